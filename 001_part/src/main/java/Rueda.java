@@ -1,0 +1,9 @@
+public class Rueda {
+    public void inflar() {
+        System.out.println("inflando...");
+    }
+
+    public void desinflar() {
+        System.out.println("desinflando...");
+    }
+}

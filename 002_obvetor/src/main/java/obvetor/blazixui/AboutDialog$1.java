@@ -1,0 +1,4 @@
+package obvetor.blazixui;
+
+class AboutDialog$1 {
+}

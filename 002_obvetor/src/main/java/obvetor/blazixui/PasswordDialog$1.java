@@ -1,0 +1,4 @@
+package obvetor.blazixui;
+
+class PasswordDialog$1 {
+}

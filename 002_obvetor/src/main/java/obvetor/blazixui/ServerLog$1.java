@@ -1,0 +1,4 @@
+package obvetor.blazixui;
+
+class ServerLog$1 {
+}

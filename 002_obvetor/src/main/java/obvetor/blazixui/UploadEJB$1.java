@@ -1,0 +1,8 @@
+package obvetor.blazixui;
+
+/**
+ * Declares no members, fields or methods; the class body is empty.
+ */
+class UploadEJB$1
+{
+}

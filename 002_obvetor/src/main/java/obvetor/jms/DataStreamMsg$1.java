@@ -1,0 +1,6 @@
+package obvetor.jms;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class DataStreamMsg$1 {}

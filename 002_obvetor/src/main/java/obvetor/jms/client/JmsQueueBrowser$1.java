@@ -1,0 +1,6 @@
+package obvetor.jms.client;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class JmsQueueBrowser$1 {}

@@ -1,0 +1,5 @@
+package obvetor.jms.manager;
+
+class SubscriberList$1
+{
+} // end class

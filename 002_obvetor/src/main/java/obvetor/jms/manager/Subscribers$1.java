@@ -1,0 +1,5 @@
+package obvetor.jms.manager;
+
+class Subscribers$1
+{
+} // end class

@@ -1,0 +1,5 @@
+package obvetor.jms.server;
+
+class JmsServer$1
+{
+} // end class

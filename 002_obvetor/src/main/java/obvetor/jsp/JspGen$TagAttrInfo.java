@@ -1,0 +1,12 @@
+package obvetor.jsp;
+
+class TagAttrInfo
+{
+	/**
+	 * Defaults: null name, not required, rtexprvalue false, no link.
+	 */
+	String attrName = null;
+	boolean required = false;
+	boolean rtexprvalue = false;
+	JspGen.TagAttrInfo link = null;
+} // end class

@@ -1,0 +1,120 @@
+package obvetor.server.servlets;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * Used for service matching
+ *
+ *
+ */
+class ConfigMatch {
+    /**
+     * Case-insensitive lookup of servlet URL patterns. It tries an exact match first, then the
+     * longest path prefix, then the extension, then the linked matcher.
+     */
+    String name = null;
+    Vector methods = null;
+    boolean needsSecure = false;
+    HashMap fullMatch = new HashMap();
+    HashMap extMatch = new HashMap();
+    /**
+     * Holds alternating prefix and value entries.
+     */
+    Vector pathMatch = new Vector();
+    ConfigMatch link = null; // consulted when nothing matches here
+
+    void addFullMatch(String ip, Object o) {
+        ip = ip.toLowerCase();
+        fullMatch.put(ip, o);
+    }
+
+    void addMethod(String m) {
+        if (methods == null) methods = new Vector();
+        methods.add(m);
+    }
+
+    void addExtMatch(String ip, Object o) {
+        ip = ip.toLowerCase();
+        extMatch.put(ip, o);
+    }
+
+    // Path entries are kept longest first, so the longest match wins
+    void addPathMatch(String ip, Object o) {
+        ip = ip.toLowerCase();
+        int len = ip.length();
+        int indx = -1;
+        // Inserts before the first stored prefix that is no longer than the new one. With "/ab/"
+        // and "/x/" stored, adding "/a/" (length 3) goes in front of "/x/", so among equal lengths
+        // the newest comes first.
+        for (int i = 0; i < pathMatch.size() - 1; i += 2) {
+            String p = (String)pathMatch.elementAt(i);
+            if (p.length() <= len) {
+                indx = i;
+                break;
+            }
+        }
+        if (indx == -1) {
+            pathMatch.addElement(ip);
+            pathMatch.addElement(o);
+        } else {
+            pathMatch.insertElementAt(ip, indx);
+            pathMatch.insertElementAt(o, indx+1);
+        }
+    }
+
+    void addMatch(String ip, Object o) {
+        ip = ip.toLowerCase();
+        if (ip.startsWith("*.")) {
+            // Only need the extension
+            addExtMatch(ip.substring(2), o);
+        } else if (ip.startsWith("/") && ip.endsWith("/*")) {
+            // Path matching, this INCLUDES the "/" part
+            addPathMatch(ip.substring(0, ip.length()-1), o);
+        } else {
+            // Default to full path
+            addFullMatch(ip, o);
+        }
+    }
+
+    void addInVector(String ip, Object o) {
+        // Collects several values under one pattern. The link is not followed, so the list always
+        // lives in this matcher.
+        Vector v = (Vector)match(ip, false);
+        if (v == null) {
+            v = new Vector();
+            addMatch(ip, v);
+        }
+        v.addElement(o);
+    }
+
+    Object match(String path) {
+        return match(path, true);
+    }
+
+    Object match(String path, boolean followLink) {
+        path = path.toLowerCase();
+        // Full match
+        Object o = fullMatch.get(path);
+        if (o != null) return o;
+
+        // Path match
+        for (int i = 0; i < pathMatch.size() - 1; i += 2) {
+            String p = (String)pathMatch.elementAt(i);
+            if (path.startsWith(p)) {
+                return pathMatch.elementAt(i+1);
+            }
+        }
+
+        // Extension match
+        int indx = path.lastIndexOf('.');
+        // A path without a dot stops here, and the link is not consulted.
+        if (indx == -1) return null;
+        String ext = path.substring(indx + 1);
+        o = extMatch.get(ext);
+        if (o != null) return o;
+
+        if (link != null && followLink) return link.match(path);
+        return null;
+    }
+}

@@ -1,0 +1,102 @@
+package obvetor.dsap;
+
+import com.sun.net.ssl.SSLContext;
+import com.sun.net.ssl.internal.ssl.Provider;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.security.Security;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * This class implements the client that access streams on
+ * a remote server using SSL.
+ * This class uses Sun specific SSL classes.
+ */
+public class ClientSsl extends Client {
+
+    /**
+     * Static, so the provider is registered once per loaded class rather than once per instance.
+     */
+    static boolean sslInitialized = false;
+
+    /**
+     * Runs from the Client constructors, so it relies only on static state.
+     */
+    protected synchronized void initialize() {
+        if (sslInitialized)
+            return;
+        sslInitialized = true;
+
+        Security.addProvider(new Provider());    // Do this only once
+
+        // Create/initialize the SSLContext with default settings
+        SSLContext ctx = null;
+        // Contexts use the default key and trust managers. Failures are only printed, so
+        // construction still succeeds.
+        try {
+            // TLS
+            ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, null, null);
+
+            // SSL also
+            ctx = SSLContext.getInstance("SSL");
+            ctx.init(null, null, null);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Used when the host string given to connect(String, String) has no parsable port.
+     */
+    protected int getDefaultPort() {
+        return 443;
+    }
+
+    /**
+     * Establish connection with remote DSAP server.
+     * This method updates input and output stream that
+     * can be used to communicate with server.
+     * @param host Hostname for DSAP connection
+     * @param port port for DSAP connection
+     * @param target Stream name
+     */
+    public void connect(String host, int port, String target) throws IOException {
+        try {
+            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+            SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
+            // The handshake completes before the CONNECT request is written, so TLS failures
+            // surface here rather than as a DSAP error.
+            socket.startHandshake();
+
+            protocol(socket, target);
+        } catch (ConnectException e) {
+            throw new IOException("Could not connect to " + host + ":" + port);
+        }
+    }
+
+    /**
+     * Establish connection with remote DSAP server.
+     * This method updates input and output stream that
+     * can be used to communicate with server.
+     * @param host Host for DSAP connection
+     * @param port port for DSAP connection
+     * @param target Stream name
+     */
+    public void connect(InetAddress host, int port, String target) throws IOException {
+        try {
+            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+            SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
+            socket.startHandshake();
+
+            protocol(socket, target);
+        } catch (ConnectException e) {
+            throw new IOException("Could not connect to " + host.getHostAddress() + ":" + port);
+        }
+    }
+}
