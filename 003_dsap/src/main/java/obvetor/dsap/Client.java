@@ -8,8 +8,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 /**
  * This class implements the client that access streams on
@@ -84,16 +83,20 @@ public class Client
     int pos = host.lastIndexOf(':');
     if (pos >= 0)
     {
+      int port = -1;
       try
       {
-        int port = Integer.parseInt(host.substring(pos + 1));
-        connect(host.substring(0, pos), port, target);
-        return;
+        port = Integer.parseInt(host.substring(pos + 1));
       }
-      catch (Exception ex)
+      catch (NumberFormatException ex)
       {
         // conversion of port number failed
-        // fallback to use default port
+        // fallback to use default port; a failure to connect is not caught here
+      }
+      if (port >= 0)
+      {
+        connect(host.substring(0, pos), port, target);
+        return;
       }
     }
 
@@ -280,11 +283,11 @@ public class Client
     {
       // encode user credentials and add to request
       bufReq.append("Authorization: Basic ");
-      CharacterEncoder enc = new BASE64Encoder();
+      Base64.Encoder enc = Base64.getEncoder();
       String cred = username;
       if (pwd != null && !pwd.equals(""))
         cred += ":" + pwd;
-      bufReq.append(enc.encode(cred.getBytes()));
+      bufReq.append(enc.encodeToString(cred.getBytes()));
       bufReq.append("\r\n");
     }
 

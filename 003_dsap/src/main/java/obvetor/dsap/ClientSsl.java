@@ -1,25 +1,22 @@
 package obvetor.dsap;
 
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
-import java.security.Security;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * This class implements the client that access streams on
  * a remote server using SSL.
- * This class uses Sun specific SSL classes.
+ * This class uses the JDK's own SSL classes.
  */
 public class ClientSsl extends Client {
 
     /**
-     * Static, so the provider is registered once per loaded class rather than once per instance.
+     * Static, so the SSL contexts are set up once per loaded class rather than once per instance.
      */
     static boolean sslInitialized = false;
 
@@ -30,8 +27,6 @@ public class ClientSsl extends Client {
         if (sslInitialized)
             return;
         sslInitialized = true;
-
-        Security.addProvider(new Provider());    // Do this only once
 
         // Create/initialize the SSLContext with default settings
         SSLContext ctx = null;
