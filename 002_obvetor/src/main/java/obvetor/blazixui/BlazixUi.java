@@ -645,7 +645,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		{
 			smd=serverManagers[i];
 			// Only managers that connected contribute their servers to serverList.
-			if (smd.connected)
+			if (smd.connected && smd.serverData!=null)
 			{
 				for (j=0;j<smd.serverData.length;j++)
 				{
@@ -1364,6 +1364,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				ServerManagerData smd=sd.manager;
 				if (smd!=null)
 				{
+					// the manager's started/failed events report here
+					sd.status=this;
 					smd.startServer(sd.index);
 					remove=true;
 					addMessage("Starting " + sd.type +

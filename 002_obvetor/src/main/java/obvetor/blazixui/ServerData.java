@@ -16,10 +16,9 @@ import java.io.FileInputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
-
-import sun.misc.BASE64Encoder;
 
 public class ServerData implements Runnable {
 
@@ -57,8 +56,6 @@ public class ServerData implements Runnable {
 	Object arg;
 
 	int runType = 1;
-
-	static BASE64Encoder enc = new BASE64Encoder();
 
 	ServerData() {
 	}
@@ -166,7 +163,8 @@ public class ServerData implements Runnable {
 		}
 
 		try {
-			output.writeUTF("6E" + enc.encodeBuffer(adminPwd.getBytes()));
+			output.writeUTF("6E" + Base64.getMimeEncoder().encodeToString(adminPwd.getBytes())
+				+ System.lineSeparator());
 			output.flush();
 			ok = input.readBoolean();
 			if (!ok) {

@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletRequest;
@@ -106,16 +105,18 @@ static FileAuthenticator instance = null;
         line = line.trim();
         if (line.equals("") || line.startsWith("#") || line.startsWith(";"))
           continue;
-     StringTokenizer tmp = new StringTokenizer(line,",");
-     String bean = tmp.nextToken();
-        String method = tmp.nextToken().toLowerCase();
+     String[] tmp = line.split(",", -1);
+     if (tmp.length < 2) throw new NoSuchElementException();
+     String bean = tmp[0];
+        String method = tmp[1].toLowerCase();
         String password = null;
         Vector roles = null;
-        if (tmp.hasMoreTokens()) {
-          password = tmp.nextToken().toLowerCase();
-          if (tmp.hasMoreTokens()) {
+        if (tmp.length > 2) {
+          // An empty password field, as addEntry writes it for a user without one, means none.
+          if (!tmp[2].equals("")) password = tmp[2].toLowerCase();
+          if (tmp.length > 3) {
             roles = new Vector();
-            while (tmp.hasMoreTokens()) roles.addElement(tmp.nextToken().toLowerCase());
+            for (int k = 3; k < tmp.length; k++) roles.addElement(tmp[k].toLowerCase());
           }
         }
         String[] entry;

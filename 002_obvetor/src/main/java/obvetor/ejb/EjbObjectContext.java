@@ -2,6 +2,7 @@ package obvetor.ejb;
 
 import obvetor.ejb.deploy.DeferredClose;
 import obvetor.ejb.deploy.TransactionManager;
+import obvetor.ejb.jndi.EjbContext;
 import obvetor.server.utils.DefaultPrincipal;
 
 import java.rmi.RemoteException;
@@ -13,8 +14,11 @@ import java.util.Vector;
 import javax.ejb.EJBContext;
 import javax.ejb.EJBException;
 import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBObject;
 import javax.ejb.SessionSynchronization;
+import javax.ejb.TimerService;
+import javax.naming.NamingException;
 import javax.transaction.Status;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.UserTransaction;
@@ -258,7 +262,9 @@ public class EjbObjectContext implements EJBContext {
       catch (Exception ex) {
         ex.printStackTrace();
       }
-      return;
+      // The transaction is over: the next call starts a new one.
+      txmgr = null;
+      currentTxmgr = null;
     }
     else {
       // If stateless then transaction must be committed.
@@ -355,6 +361,23 @@ public class EjbObjectContext implements EJBContext {
     if (removed)
       throw new IllegalStateException("Object has been deleted");
     return (EJBObject) obj;
+  }
+
+  public EJBLocalHome getEJBLocalHome() {
+    throw new IllegalStateException("No local home");
+  }
+
+  public TimerService getTimerService() {
+    throw new IllegalStateException("No timer service");
+  }
+
+  public Object lookup(String name) {
+    try {
+      return new EjbContext().lookup(name);
+    }
+    catch (NamingException ex) {
+      throw new IllegalArgumentException(name);
+    }
   }
 
   // DS extensions

@@ -179,6 +179,14 @@ public class EjbCompiler extends ClassLoader
 		out.closeEntry();
 	}
 
+	// Adds a stub, skeleton or tie class only where rmic made one
+	void addStubEntry(ZipOutputStream out, File toDirectory, String path)
+		throws IOException
+	{
+		if (new File(toDirectory, path).exists())
+			addZipEntry(out, toDirectory, path);
+	}
+
 	/** Closes input/output JAR stream and cleans up temporary files */
 	public void close()
 		throws IOException
@@ -1179,8 +1187,17 @@ public class EjbCompiler extends ClassLoader
 				bean = getContent(sub);
 			else if (field.equalsIgnoreCase("method-name"))
 				elements.addElement(getContent(sub));
-			else if (field.equalsIgnoreCase("method-param"))
-				elements.addElement(getContent(sub));
+			else if (field.equalsIgnoreCase("method-params")) {
+				// The parameter types pick one overload; an empty list picks the one without any
+				Vector params = new Vector();
+				for (XmlElement param = sub.sub; param != null; param = param.next) {
+					if (param.content.equalsIgnoreCase("method-param"))
+						params.addElement(getContent(param));
+				}
+				String types[] = new String[params.size()];
+				params.copyInto(types);
+				elements.addElement(types);
+			}
 			else if (field.equalsIgnoreCase("method-intf"))
 				intf = getContent(sub);
 		}
@@ -1220,15 +1237,15 @@ public class EjbCompiler extends ClassLoader
 
 	void processContainerTransaction(XmlElement cont_trans)
 	{
-		Vector vector = null;
+		Vector vectors = new Vector();
 		String trans = null;
 		for (XmlElement sub = cont_trans.sub; sub != null; sub = sub.next) {
 			if (sub.content.equalsIgnoreCase("method"))
-				vector = getMethodAttributes("container-transaction", sub);
+				vectors.addElement(getMethodAttributes("container-transaction", sub));
 			else if (sub.content.equalsIgnoreCase("trans-attribute"))
 				trans = getContent(sub);
 		}
-		if (vector == null) {
+		if (vectors.size() == 0) {
 			System.out.println("Error: \"method\" tag not found in \"container-transaction\"");
 			return;
 		}
@@ -1244,8 +1261,12 @@ public class EjbCompiler extends ClassLoader
 				+ "\" is unknown, must be \"NotSupported\", \"Required\", \"Supports\", \"RequiresNew\", \"Mandatory\" or \"Never\"");
 			return;
 		}
-		// Add the transType parameter to given method vector
-		vector.addElement(trans);
+		// Add the transType parameter to each given method vector
+		for (int i = 0; i < vectors.size(); i++) {
+			Vector v = (Vector)vectors.elementAt(i);
+			if (v != null)
+				v.addElement(trans);
+		}
 	}
 
 	boolean compileDescriptor(XmlElement xml)
@@ -1492,7 +1513,9 @@ public class EjbCompiler extends ClassLoader
 			errors.write(strbuf.toString().getBytes());
 			return errval == 0 ? -1 : errval;
 		}
-		System.out.println(ejbName + ": Generating RMI classes");
+		// JRMP stubs are made at run time, so rmic (gone since Java 15) runs for IIOP only
+		if (useIiop)
+			System.out.println(ejbName + ": Generating RMI classes");
 
 		// Extract IIOP-specific files
 		if (useIiop && !iiopExtracted) {
@@ -1511,7 +1534,7 @@ public class EjbCompiler extends ClassLoader
 			m_cmdArgs = new String[7];
 		else
 			m_cmdArgs = new String[6];
-		for (int i = 0; i < compilUnits.length; i++) {
+		for (int i = 0; useIiop && i < compilUnits.length; i++) {
 			nextArg = 0;
 			m_cmdArgs[nextArg++] = "rmic";
 			if (useIiop) {
@@ -1570,15 +1593,15 @@ public class EjbCompiler extends ClassLoader
 			addZipEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeImplClassFilePath());
 			addZipEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperClassFilePath());
 			if (useIiop) {
-				addZipEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperTieFilePath());
+				addStubEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperTieFilePath());
 				String iiopStubPath = compilUnits[i].getIiopStubFilePath();
 				if (iiopStubPath != null) {
-					addZipEntry(outputJarStream, tmpdir, iiopStubPath);
+					addStubEntry(outputJarStream, tmpdir, iiopStubPath);
 				}
 			}
 			else {
-				addZipEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperSkelFilePath());
-				addZipEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperStubFilePath());
+				addStubEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperSkelFilePath());
+				addStubEntry(outputJarStream, tmpdir, compilUnits[i].getRelativeWrapperStubFilePath());
 			}
 		}
 		// Add the files needed by clients to the client jar
@@ -1586,15 +1609,15 @@ public class EjbCompiler extends ClassLoader
 			System.out.println(ejbName + ": Adding to client-jar file " + clientJarFilename);
 			for (int i = 0; i < compilUnits.length; i++) {
 				if (useIiop) {
-					addZipEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeWrapperTieFilePath());
+					addStubEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeWrapperTieFilePath());
 					String iiopStubPath = compilUnits[i].getIiopStubFilePath();
 					if (iiopStubPath != null) {
-						addZipEntry(clientJarStream, tmpdir, iiopStubPath);
+						addStubEntry(clientJarStream, tmpdir, iiopStubPath);
 					}
 				}
 				else {
 					addZipEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeImplClassFilePath());
-					addZipEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeWrapperStubFilePath());
+					addStubEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeWrapperStubFilePath());
 				}
 			}
 		}
@@ -1703,7 +1726,8 @@ public class EjbCompiler extends ClassLoader
 				|| args[i].equalsIgnoreCase("/debug")) {
 				bDebugMode = true;
 			}
-			else if (args[i].startsWith("-") || args[i].startsWith("/")) {
+			else if (args[i].startsWith("-") || (args[i].startsWith("/") && File.separatorChar != '/')) {
+				// Where '/' starts an absolute path it is no option mark
 				usage();
 			}
 			else if (in == null) {

@@ -618,7 +618,8 @@ public class EjbGenerator {
     out.println( "\t\t\t\t\tthis," );
     out.println( "\t\t\t\t\t"+this.className+".class," );
     out.println( "\t\t\t\t\t"+iface.className+".class," );
-    out.println( "\t\t\t\t\tnull, false,false );" );
+    boolean session = this instanceof SessionHomeGenerator;
+    out.println( "\t\t\t\t\tnull, "+session+", "+(session && ((SessionHomeGenerator)this).stateless)+" );" );
     out.println( "\t\t}" );
     out.println( "\t\treturn _ds_metaData;" );
     out.println( "\t}" );

@@ -186,10 +186,11 @@ public class SessionHomeGenerator
 
 				if ( stateless )
 				{
-					// Double-checked creation of the shared bean. The stateless ejbCreate call
-					// takes no arguments, so any create arguments are never passed to the bean.
-					dest.println( "\t\tif ( _ds_obj == null ) synchronized (this) {" );
-					dest.println( "\t\t\tif ( _ds_obj == null )" );
+					// Double-checked creation of the shared bean, made anew once the bean was removed
+					// (idle timeout or exception). The stateless ejbCreate call takes no arguments,
+					// so any create arguments are never passed to the bean.
+					dest.println( "\t\tif ( _ds_obj == null || _ds_obj._ds_removed ) synchronized (this) {" );
+					dest.println( "\t\t\tif ( _ds_obj == null || _ds_obj._ds_removed )" );
                     dest.println( "\t\t\t\t_ds_obj =  new " + bean.getImplName() + "(this);" );
 					dest.println( "\t\t\t_ds_obj._ds_getBean().ejbCreate();" );
 					dest.println( "\t\t}" );

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.util.Date;
@@ -257,6 +258,7 @@ public class DsConnectionPool implements DataSource, DeferredClose {
             sc.setDsConnectionInfo(c);
             c.setDesiWrappedConnection(true);
         }
+        c.setLogin(username,pwd);
         Connection conn = c.getConnection();
         if (xaRsrc != null)
             c.setXAResource(xaRsrc);
@@ -327,6 +329,20 @@ public class DsConnectionPool implements DataSource, DeferredClose {
         if (dataSource != null)
             return dataSource.getLoginTimeout();
 		return timeout;
+	}
+
+	public java.util.logging.Logger getParentLogger()throws SQLFeatureNotSupportedException{
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T unwrap(Class<T> iface)throws SQLException{
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface){
+		return iface.isInstance(this);
 	}
 
     /**

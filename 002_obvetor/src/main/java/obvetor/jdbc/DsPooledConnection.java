@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * Wrapper pooled connection
@@ -81,6 +82,15 @@ public class DsPooledConnection implements PooledConnection{
             }catch(Exception e){
             }
         }
+    }
+
+    /**
+     * Statements are not pooled, so there are no statement events.
+     */
+    public void addStatementEventListener(StatementEventListener listener){
+    }
+
+    public void removeStatementEventListener(StatementEventListener listener){
     }
 
     /**

@@ -581,11 +581,10 @@ public class XmlParser
 			if(c == '&')
 			{
 				// Scans at most 20 characters for a reference ending in ';'. A leading '#' lets
-				// any character follow, and eLen includes the ';'. For "&lt;", the name is "lt",
-				// eLen is 3 and '<' is added. For "&#x3C;", the name is "#x3c", eLen is 5 and hex
-				// 3C gives '<'.
-				input.mark(20);
-				int sLen, eLen = -1;
+				// any character follow. For "&lt;", the name is "lt" and '<' is added. For "&#x3C;",
+				// the name is "#x3c" and hex 3C gives '<'.
+				int sLen;
+				boolean semi = false;
 				StringBuffer sb = new StringBuffer();
 				boolean ht = false;
 
@@ -600,28 +599,29 @@ public class XmlParser
 					else
 					if(sLen > 0 && c == ';')
 					{
-						eLen = sLen + 1;
+						semi = true;
 						break;
 					}
 					else
 					if(!ht && !Character.isLetterOrDigit((char)c))
+					{
+						// The character that ends the scan is read again as text.
+						input.unread(c);
 						break;
+					}
 
 					sb.append((char)c);
 				}
 
-				input.reset();
-				
-				// Only a reference terminated by ';' is replaced; otherwise the '&' is kept as is.
-				if(eLen >= 0)
+				int r = -1;
+				if(semi)
 				{
-					consume(eLen);
 					String str = sb.toString().toLowerCase();
 					if(str.startsWith("#x"))
 					{
 						try
 						{
-							c = (char)Integer.parseInt(str.substring(2), 16);
+							r = (char)Integer.parseInt(str.substring(2), 16);
 						}
 						catch(Exception e){}
 					}
@@ -630,28 +630,37 @@ public class XmlParser
 					{
 						try
 						{
-							c = (char)Integer.parseInt(str.substring(1));
+							r = (char)Integer.parseInt(str.substring(1));
 						}
 						catch(Exception e){}
 					}
 					else
 					if(str.equals("lt"))
-						c = '<';
+						r = '<';
 					else
 					if(str.equals("gt"))
-						c = '>';
+						r = '>';
 					else
 					if(str.equals("amp"))
-						c = '&';
+						r = '&';
 					else
 					if(str.equals("apos"))
-						c = '\'';
+						r = '\'';
 					else
 					if(str.equals("quot"))
-						c = '\"';
+						r = '\"';
 				}
 
-				tag.append((char)c);
+				// Only a recognised reference terminated by ';' is replaced; otherwise the '&' and
+				// the text after it are kept as they are.
+				if(r != -1)
+					tag.append((char)r);
+				else
+				{
+					tag.append('&').append(sb);
+					if(semi)
+						tag.append(';');
+				}
 			}
 			else
 				tag.append((char)c);

@@ -71,12 +71,15 @@ public class EjbContext extends ClassLoader implements Context {
       return (xaction);
     }
 
-    // An entry in the thread's map hides a global entry with the same name.
-    Object presult = getMap().get(name);
+    // Env entries, ejb-refs and resources are stored without the "java:comp/env/" prefix that
+    // beans look them up with. An entry in the thread's map hides a global entry with the same
+    // name.
+    String key = name.startsWith("java:comp/env/") ? name.substring(14) : name;
+    Object presult = getMap().get(key);
 
     // fall back to the global map
     if ((presult == null) && (getGlobalMap() != null))
-      presult = getGlobalMap().get(name);
+      presult = getGlobalMap().get(key);
 
     if (presult == null)
       throw (new NameNotFoundException());

@@ -300,7 +300,7 @@ public class EjbServer {
       String[] defstr = new String[1];
       String xxx = parms.lookup("authClass");
       Class mycls = ejbFileAuthenticatorClass == null ? 
-                    (ejbFileAuthenticatorClass = classForName("obvetor.deploy.EjbFileAuthenticator")) :
+                    (ejbFileAuthenticatorClass = classForName("obvetor.deploy.FileAuthenticator")) :
                     ejbFileAuthenticatorClass;
       if (xxx != null) mycls = Class.forName(xxx);
       authcheck = (AuthCheck) mycls.newInstance();
@@ -318,7 +318,7 @@ public class EjbServer {
       }
       authcheck.initialize(args2);
 
-      ctxmgr = (ServerContext) Callbacks.getJConnect().getObject("ejb.ini",null);
+      ctxmgr = (ServerContext) Callbacks.getJConnect().getObject("ejb.ini",ctxmgr);
       EjbObjectBase._ds_setCtx(ctxmgr);
       Misc.setContext(ctxmgr);
 
@@ -654,31 +654,6 @@ public class EjbServer {
    }
 
    public Vector getHomeNames() {return homeNames;}
-
-   private static class StatsKeeper extends Thread {
-      private final EjbServer obj;
-      StatsKeeper(EjbServer obj) {this.obj = obj;}
-      public void run() {
-         this.setPriority(Thread.MIN_PRIORITY);
-         obj.startTime = System.currentTimeMillis();
-         long sleepTime = 3600000-obj.startTime%3600000;
-
-         //The first collection starts at the beginning of the next hour.
-         //A collection within 15 minutes before an hour is labelled as that hour.
-         obj.lastCollectionTime = obj.startTime;
-         for ( ;; ) {
-            try {
-               Thread.sleep(sleepTime);
-               sleepTime = 3600000;
-            } catch (InterruptedException e) {
-            }
-            obj.hourlyAccess.addElement(new Integer(obj.clientAccessCount));
-            obj.clientAccessCount = 0;
-            obj.lastCollectionTime = ((System.currentTimeMillis()+900000)/3600000) * 3600000;
-            while (obj.hourlyAccess.size() > 24) obj.hourlyAccess.removeElementAt(0);
-         }
-      }
-   }
 
     static void initProps(EjbServer srv) {
         Properties props = System.getProperties();

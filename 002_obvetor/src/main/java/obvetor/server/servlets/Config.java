@@ -7,6 +7,7 @@ import obvetor.server.utils.ValueListEnumeration;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 

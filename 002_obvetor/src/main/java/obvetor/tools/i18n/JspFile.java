@@ -238,9 +238,11 @@ public class JspFile {
      */
     boolean checkForNamedTag(int i, boolean isJavaTag) throws IOException {
         // The mark lets a tag without a prefix, such as a plain HTML tag, be rewound so the main
-        // loop reads its characters again. The first name character was already read before the
-        // mark, so it is not rewound.
+        // loop reads its characters again. The '<' (or "</") and the first name character were
+        // read before the mark, so inside a translation body they are put back here and the
+        // markup stays as written.
         input.mark(256); // Read at most this many until which we can backup
+        int first = i;
         tagname.setLength(0);
         while (i != -1 && i != ':' && i != '>') {
             tagname.append((char)i);
@@ -256,6 +258,9 @@ public class JspFile {
             return(true);
         } else {
             input.reset();
+            if (capture) {
+                xldata.append(isJavaTag ? "<" : "</").append((char)first);
+            }
             return(false);
         }
     }

@@ -88,6 +88,20 @@ class ConfigMatch {
         v.addElement(o);
     }
 
+    /**
+     * The stored "/x/" prefix through which path matches here, or null when path matches
+     * exactly, by extension or not at all.
+     */
+    String pathPrefix(String path) {
+        path = path.toLowerCase();
+        if (fullMatch.get(path) != null) return null;
+        for (int i = 0; i < pathMatch.size() - 1; i += 2) {
+            String p = (String)pathMatch.elementAt(i);
+            if (path.startsWith(p)) return p;
+        }
+        return null;
+    }
+
     Object match(String path) {
         return match(path, true);
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * EJB compiler class for session beans
  */
-public class BeanGenerator extends EjbGenerator
+public class SessionBeanGenerator extends EjbGenerator
 {
 
 	/**
@@ -30,7 +30,7 @@ public class BeanGenerator extends EjbGenerator
 	static Class sessionSynchronizationClass;
 
 	/**
-	 * Constructor method for <code>BeanGenerator</code> class
+	 * Constructor method for <code>SessionBeanGenerator</code> class
 	 *
 	 * @param c	class object for the bean
 	 * @param source			File object for the founded bean source file
@@ -39,7 +39,7 @@ public class BeanGenerator extends EjbGenerator
 	 * @param reentrant			<code>boolean</code> value indicating whether or not the bean is reentrant
 	 *
 	 */
-	public BeanGenerator( Class c, File source, EjbGenerator remote_in, boolean stateful, boolean reentrant )
+	public SessionBeanGenerator( Class c, File source, EjbGenerator remote_in, boolean stateful, boolean reentrant )
 	{
 		super(c, source);
 		remote = remote_in;
@@ -503,7 +503,7 @@ public class BeanGenerator extends EjbGenerator
 
 	/**
 	 * Session bean wrapper code generation method based on remote interface
-	 * Generates code for wrapper over deployed session bean (EjbGenerator associated to this <code>BeanGenerator</code>).
+	 * Generates code for wrapper over deployed session bean (EjbGenerator associated to this <code>SessionBeanGenerator</code>).
 	 *
 	 * @exception IOException	any I/O exception
 	 */

@@ -1,0 +1,76 @@
+package obvetor.tools.i18n;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import obvetor.testutil.ChildProcess;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Xltagext in a child JVM over the sample pages: Build writes the _fr file, then an "Updates
+ * Only" Build after a page changed writes only the changed key; it exits with 1 each time.
+ */
+public class XltagextTest
+{
+    Path dir;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (dir != null)
+            Files.walk(dir).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+
+    int run(String... args) throws Exception
+    {
+        ChildProcess c = new ChildProcess(dir.toFile(), XltagextDriver.class.getName(), args);
+        try {
+            Integer rc = c.waitForExit(60000);
+            assertNotNull("Xltagext did not exit", rc);
+            return rc;
+        }
+        finally {
+            c.stop();
+        }
+    }
+
+    @Test
+    public void buildsAndUpdatesTranslationFile() throws Exception
+    {
+        dir = Files.createTempDirectory("xltagext");
+        Path app = dir.resolve("app");
+        Files.createDirectories(app.resolve("sub"));
+        Files.createDirectories(dir.resolve("public_html"));
+        Path src = new File("src/test/resources/i18n/app").toPath();
+        Files.copy(src.resolve("a.jsp"), app.resolve("a.jsp"));
+        Files.copy(src.resolve("sub/b.jsp"), app.resolve("sub/b.jsp"));
+        Files.write(dir.resolve("web.ini"), ("application.name: shop\napplication.shop.dir: "
+                                             + app + "\n").getBytes());
+
+        assertEquals(1, run("web.ini"));
+        Path fr = dir.resolve("msgs_fr.properties");
+        String nl = System.lineSeparator();
+        String out = new String(Files.readAllBytes(fr));
+        // the pages come in the folder's order
+        String keys[] = {"title=Welcome" + nl, "greeting=Hello <b>big</b>" + nl + "-world" + nl,
+                         "bye=Good bye" + nl};
+        for (String k : keys) {
+            assertTrue(out, out.contains(k));
+            out = out.replace(k, "");
+        }
+        assertEquals("", out);
+
+        Files.move(fr, dir.resolve("previous.properties"));
+        Path a = app.resolve("a.jsp");
+        Files.write(a, new String(Files.readAllBytes(a)).replace(">Welcome<", ">Welcome back<").getBytes());
+        assertEquals(1, run("web.ini", "previous.properties"));
+        assertEquals("# ** NOTE **  Changed tag" + nl + "title=Welcome back" + nl,
+                     new String(Files.readAllBytes(fr)));
+        assertTrue(new String(Files.readAllBytes(dir.resolve("previous.properties"))).contains("title=Welcome" + nl));
+    }
+}
