@@ -1,6 +1,5 @@
 package obvetor.ejbtools;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**

@@ -18,11 +18,10 @@ import java.io.PrintStream;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;
-
-import sun.misc.BASE64Encoder;
 
 public class ServerManager implements Runnable {
 	static ServerManagerConfig config;
@@ -35,7 +34,7 @@ public class ServerManager implements Runnable {
 	Object startLock = new Object();
 	Socket sock = null;
 	String serverHost = "";
-	int serverPort, adminPort, index;
+	int serverPort = -1, adminPort = -1, index;
 	String adminPwd;
 	String error = "";
 	DataOutputStream out = null;
@@ -88,12 +87,12 @@ public class ServerManager implements Runnable {
 					shsh = "localhost";
 				if ((sm.adminPort != -1) && (sm.adminPwd != null)) {
 					try {
-						BASE64Encoder enc = new BASE64Encoder();
 						Socket sock = new Socket(shsh, sm.adminPort);
 						DataOutputStream out = new DataOutputStream(
 								new BufferedOutputStream(sock.getOutputStream()));
 						out.writeUTF("6E"
-								+ enc.encodeBuffer(sm.adminPwd.getBytes()));
+								+ Base64.getMimeEncoder().encodeToString(sm.adminPwd.getBytes())
+								+ System.lineSeparator());
 						out.writeUTF("shutdown");
 						out.flush();
 					} catch (Exception e) {
@@ -253,6 +252,16 @@ public class ServerManager implements Runnable {
 			return;
 		String label = s.substring(0, n).trim();
 		String label_val = s.substring(n + 1).trim();
+		if (serverType.equalsIgnoreCase("clusterServer")) {
+			// the backup server's entries in the cluster file
+			String p = "clusterServer." + config.getClusterServerName(server) + ".";
+			if (!label.regionMatches(true, 0, p, 0, p.length()))
+				return;
+			label = label.substring(p.length());
+			label = label.equalsIgnoreCase("port") ? "server.port"
+					: label.equalsIgnoreCase("adminPort") ? "admin.port"
+					: label.equalsIgnoreCase("adminPassword") ? "admin.password" : "";
+		}
 		if (label.equalsIgnoreCase("server.port")) {
 			try {
 				serverPort = Integer.parseInt(label_val);
@@ -324,12 +333,13 @@ public class ServerManager implements Runnable {
 			String path) throws IOException {
 		out.writeUTF("logfile");
 		out.writeInt(idx);
+		int maxLines = in.readInt();
 		if (path == null) {
 			out.writeBoolean(false);
 			out.writeUTF("Log file is not available");
 			return false;
 		}
-		return sendFile(in, out, path, in.readInt());
+		return sendFile(in, out, path, maxLines);
 	}
 
 	boolean sendConfig(DataInputStream in, DataOutputStream out, int idx,
@@ -454,7 +464,7 @@ public class ServerManager implements Runnable {
 				synchronized (out) {
 					out.writeUTF("configload");
 					out.writeInt(sm.index);
-					out.writeBoolean(true);
+					out.writeBoolean(false);
 					out.writeUTF(e.toString());
 				}
 			}
@@ -496,7 +506,7 @@ public class ServerManager implements Runnable {
 						out.writeUTF(sm.serverTypeBase);
 						out.writeUTF(sm.serverHost);
 						out.writeInt(sm.serverPort);
-						out.writeUTF(sm.adminPwd);
+						out.writeUTF(sm.adminPwd == null ? "" : sm.adminPwd);
 						out.writeInt(sm.adminPort);
 						out.writeBoolean(sm.thread.isAlive());
 						out.writeLong(0L);
@@ -589,7 +599,8 @@ public class ServerManager implements Runnable {
 		if (configFile == null)
 			return;
 		try {
-			proc = Runtime.getRuntime().exec(getCommand());
+			proc = Runtime.getRuntime().exec(getCommand(), null,
+					homeDir == null ? null : new File(homeDir));
 			StreamReaderThread ostdout = new StreamReaderThread(this,
 					proc.getInputStream());
 			StreamReaderThread ostderr = new StreamReaderThread(this,

@@ -13,14 +13,12 @@ import java.util.Arrays;
 import obvetor.testutil.ChildProcess;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * The admin UI, in this JVM under a display, against servers that the test starts in child
  * JVMs; driven through its windows' components. Direct mode (-w) only so far.
  */
-@Ignore("needs the admin port listener of the servers (issue 10)")
 public class BlazixUiTest
 {
     Path dir;

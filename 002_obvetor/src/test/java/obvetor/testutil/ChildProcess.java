@@ -20,8 +20,15 @@ public class ChildProcess {
 
     /** Starts mainClass with args in dir (null: the current folder) */
     public ChildProcess(File dir, String mainClass, String... args) throws IOException {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), mainClass));
+        this(dir, new String[0], mainClass, args);
+    }
+
+    /** The same, with JVM options (e.g. "-Dname=value") before the class path */
+    public ChildProcess(File dir, String[] jvmOptions, String mainClass, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.addAll(Arrays.asList(jvmOptions));
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
         process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         Thread t = new Thread(() -> {

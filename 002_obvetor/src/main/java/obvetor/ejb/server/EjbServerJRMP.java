@@ -3,6 +3,7 @@ package obvetor.ejb.server;
 import obvetor.ejb.client.EjbHandle;
 import obvetor.ejb.client.EjbJndiRemote;
 import obvetor.ejb.config.EjbConfig;
+import obvetor.server.utils.AdminServer;
 import obvetor.server.utils.Logger;
 import obvetor.server.utils.Parameters;
 
@@ -51,6 +52,7 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
       String nameServer = parms.lookup("ejb.nameServer");
       if (nameServer != null && !nameServer.equals(""))
         ((EjbJndiRemote) Naming.lookup(nameServer)).registerHomes(ref.hostString, srv.getHomeNames());
+      AdminServer.startListener(parms, srv);
       Runtime.getRuntime().addShutdownHook(new Thread() {
         public void run() { srv.onShutdown(); }
       });

@@ -43,6 +43,7 @@ public class Generator
         Vector files = new Vector();
 
         PrintWriter pw = open( files, new File( srcDir, bean + "Bean.java" ), pkg );
+        pw.println( "import java.rmi.RemoteException;" );
         pw.println( "import javax.ejb.*;" );
         pw.println();
         pw.println( "/**" );
@@ -56,7 +57,7 @@ public class Generator
             pw.println( "    public " + c.javaType + " " + c.fieldName + ";" );
         }
         pw.println();
-        pw.println( "    public " + keyClass + " ejbCreate( " + keyParams + " ) throws CreateException" );
+        pw.println( "    public " + keyClass + " ejbCreate( " + keyParams + " ) throws CreateException, RemoteException" );
         pw.println( "    {" );
         for ( int i = 0; i < keys.size(); i++ )
         {
@@ -66,9 +67,10 @@ public class Generator
         pw.println( "        return null;" );
         pw.println( "    }" );
         pw.println();
-        pw.println( "    public void ejbPostCreate( " + keyParams + " ) {}" );
+        pw.println( "    public void ejbPostCreate( " + keyParams + " ) throws CreateException, RemoteException {}" );
         pw.println();
-        accessors( pw, cols, "public ", " { return #; }", " { this.# = #; }" );
+        accessors( pw, cols, "public ", " throws RemoteException { return #; }",
+                   " throws RemoteException { this.# = #; }" );
         pw.println();
         pw.println( "    public void setEntityContext( EntityContext context ) {}" );
         pw.println( "    public void unsetEntityContext() {}" );

@@ -4,7 +4,6 @@ import obvetor.server.servlets.Context;
 import obvetor.server.servlets.Request;
 import obvetor.server.servlets.Response;
 import obvetor.server.utils.Dispatcher;
-import obvetor.server.utils.ServerConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -189,9 +188,8 @@ public class FileHandler implements Dispatcher {
         // Files without a dot, or with an unknown extension, are sent as text/plain.
         int lastPeriod = path.lastIndexOf('.');
         if (lastPeriod >= 0) {
-            String ext = path.substring(lastPeriod+1);
             // Look up the mime type for the extension
-            String tmpType = ServerConfig.getInstance().getMimeType(ext);
+            String tmpType = ctx.getMimeType(path);
             if (tmpType != null) mimeType = tmpType;
         }
         resp.setContentType(mimeType);

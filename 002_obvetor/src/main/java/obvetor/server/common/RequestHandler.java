@@ -11,7 +11,9 @@ import java.net.Socket;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
 import javax.servlet.ServletResponse;
+import javax.servlet.ServletResponseWrapper;
 
 /**
  * Serves one client connection: reads each request's headers, runs the request (or the admin
@@ -106,7 +108,9 @@ public class RequestHandler extends Thread
         if(resp.isCommitted())
             throw new IllegalStateException("Cannot forward after the response is committed");
         resp.resetBuffer();
-        ((Request)req).setPaths(servletPath, pathInfo, query);
+        ServletRequest inner = req;
+        while(inner instanceof ServletRequestWrapper) inner = ((ServletRequestWrapper)inner).getRequest();
+        ((Request)inner).setPaths(servletPath, pathInfo, query);
         target.doService(req, resp);
     }
 
@@ -115,7 +119,9 @@ public class RequestHandler extends Thread
             throws ServletException, IOException
     {
         if(target instanceof FileHandler) ((FileHandler)target).setReusable(false);
-        Response r = (Response)resp;
+        ServletResponse inner = resp;   // a page may hand in a wrapper of the server's response
+        while(inner instanceof ServletResponseWrapper) inner = ((ServletResponseWrapper)inner).getResponse();
+        Response r = (Response)inner;
         r.setIncluding(true);
         try
         {

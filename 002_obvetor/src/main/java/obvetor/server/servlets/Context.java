@@ -6,6 +6,8 @@ import obvetor.server.utils.Dispatcher;
 import obvetor.server.utils.EmptyEnumeration;
 import obvetor.server.utils.Parameters;
 import obvetor.server.utils.ServerConfig;
+import obvetor.utils.XmlElement;
+import obvetor.utils.XmlParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +22,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
@@ -34,6 +37,8 @@ public class Context implements ServletContext {
 
     static Hashtable contexts = new Hashtable();   // lower-case name -> Context
     static Context defaultContext = null;
+    /** The servlet class of each application's JSP config (*.jsp requests); null: no JSP support */
+    public static String jspServletClass = null;
     static File classDir = null;                   // the class folder ClassPathTokens starts with
     static final int CACHE_LIMIT = 16384;          // files up to this size are kept in memory
 
@@ -51,6 +56,12 @@ public class Context implements ServletContext {
     Config jspConfig = null;
     int sessionTimeout;
     ContextLoader loader = new ContextLoader(Context.class.getClassLoader());
+    boolean served = true;                         // false when its web.xml could not be loaded
+    Hashtable filters = new Hashtable();           // filter name -> Filter, from web.xml
+    ConfigMatch filterMatch = new ConfigMatch();   // URL pattern -> Vector of Filter
+    Hashtable servletFilters = new Hashtable();    // servlet name -> Vector of Filter
+    Hashtable mimeTypes = new Hashtable();         // lower-case extension -> type, from web.xml
+    Vector welcomeFiles = new Vector();
 
     /** The base64 decoder behind authDecoder. */
     public static class AuthDecoder {
@@ -64,12 +75,17 @@ public class Context implements ServletContext {
         this.dir = dir;
         this.sessionTimeout = sessionTimeout;
         contextPath = name.equalsIgnoreCase("default") ? "" : "/" + name;
+        welcomeFiles.addElement("index.html");
+        if (jspServletClass != null)
+            Config.newConfig(null, jspServletClass, null, null, -1, this).setAsJspConfig(this);
     }
 
     /**
      * Builds the applications of the configuration: "default" (application.default.dir, else
      * public_html) and each application.name with its application.N.dir. Sessions time out after
-     * session.timeout seconds (30 minutes when it is not set).
+     * session.timeout seconds (30 minutes when it is not set). An application whose folder holds
+     * WEB-INF/web.xml is loaded from it; when that fails it is reported and not served. Then the
+     * servlets with a load-on-startup are started in its order.
      */
     public static void initContexts(ServerConfig config) {
         Parameters params = config.getParameters();
@@ -97,6 +113,165 @@ public class Context implements ServletContext {
             Context ctx = lookupContextByName(key.substring(12, p));
             if (ctx != null) ctx.initParameters.put(key.substring(p + 7), params.lookup(key));
         }
+        Vector startup = new Vector();
+        for (e = contexts.elements(); e.hasMoreElements(); ) {
+            Context ctx = (Context)e.nextElement();
+            File webXml = new File(ctx.dir, "WEB-INF" + File.separator + "web.xml");
+            if (!webXml.isFile()) continue;
+            try {
+                ctx.loadWebXml(webXml, startup);
+            } catch (Exception ex) {
+                ctx.served = false;
+                configError("Configuration Error: application " + ctx.name + " is not served: " + webXml + ": " + ex.getMessage());
+            }
+        }
+        for (int i = 0; i < startup.size(); i++) {
+            Config cfg = (Config)startup.elementAt(i);
+            if (!cfg.servletCtx.served) continue;
+            try {
+                new ServletHandler(cfg, null, null, null).getServlet();
+            } catch (Exception ex) {
+                configError("Servlet " + cfg.servletName + " of application " + cfg.servletCtx.name + " was not started: " + ex);
+            }
+        }
+    }
+
+    /**
+     * Builds the applications again from the configuration, as the server's start does (for the
+     * admin command refresh). The servlets and filters of the old ones are destroyed; each session
+     * moves to the new application of its name, or is dropped when there is none.
+     */
+    public static void reloadContexts() {
+        Hashtable old = (Hashtable)contexts.clone();
+        initContexts(ServerConfig.getInstance());
+        Config.init(defaultContext);
+        for (Enumeration e = old.elements(); e.hasMoreElements(); ) {
+            Context ctx = (Context)e.nextElement();
+            for (Enumeration c = ctx.servletsByName.elements(); c.hasMoreElements(); )
+                new ServletHandler((Config)c.nextElement(), null, null, null).discard();
+            if (ctx.jspConfig != null) new ServletHandler(ctx.jspConfig, null, null, null).discard();
+            for (Enumeration f = ctx.filters.elements(); f.hasMoreElements(); ) {
+                javax.servlet.Filter instance = ((Filter)f.nextElement()).instance;
+                if (instance != null) instance.destroy();
+            }
+        }
+        for (Enumeration e = Session.sessions.elements(); e.hasMoreElements(); ) {
+            Session s = (Session)e.nextElement();
+            Context ctx = lookupContextByName(s.ctx.name);
+            if (ctx == null) s.invalidate();
+            else s.ctx = ctx;
+        }
+    }
+
+    /**
+     * Reads web.xml: context-param, servlet (servlet-class or jsp-file, init-param,
+     * load-on-startup; those with one go into startup by its order), servlet-mapping, filter,
+     * filter-mapping (url-pattern or servlet-name), welcome-file-list, session-config and
+     * mime-mapping. The classes come from WEB-INF through a ContextLoader. Other elements, such as
+     * security-constraint and login-config, are left alone.
+     */
+    void loadWebXml(File webXml, Vector startup) throws IOException {
+        XmlParser x;
+        XmlElement root;
+        InputStream in = new FileInputStream(webXml);
+        try {
+            x = new XmlParser(in);
+            root = x.parse();
+        } finally {
+            in.close();
+        }
+        if (x.errorInFile()) throw new IOException("line " + x.getErrorLine() + ": " + x.getError());
+        if (root == null || root.eltype != 1 || !root.content.equalsIgnoreCase("web-app"))
+            throw new IOException("the root tag must be web-app");
+        loader = new ContextLoader(Context.class.getClassLoader(), webXml.getParentFile());
+        // the mappings name servlets and filters, so they are read after all of those
+        for (int pass = 0; pass < 2; pass++) {
+            for (XmlElement el = root.sub; el != null; el = el.next) {
+                if (el.eltype != 1) continue;
+                String tag = el.content.toLowerCase();
+                boolean mapping = tag.equals("servlet-mapping") || tag.equals("filter-mapping");
+                if (mapping != (pass == 1)) continue;
+                if (tag.equals("context-param")) {
+                    initParameters.put(need(el, "param-name"), need(el, "param-value"));
+                } else if (tag.equals("servlet")) {
+                    String order = text(el, "load-on-startup");
+                    String servletClass = text(el, "servlet-class");
+                    String jspFile = text(el, "jsp-file");
+                    // a jsp-file is served by the servlet that serves the application's *.jsp
+                    if (servletClass == null && jspFile != null) servletClass = jspServletClass;
+                    Config cfg = Config.newConfig(need(el, "servlet-name"), servletClass, jspFile,
+                            initParams(el), order == null ? -1 : order.length() == 0 ? 0 : Integer.parseInt(order), this);
+                    if (cfg.className == null && cfg.jspFile == null)
+                        throw new IOException("servlet " + cfg.servletName + " has neither servlet-class nor jsp-file");
+                    servletsByName.put(cfg.servletName, cfg);
+                    if (cfg.loadOrder >= 0) {
+                        int i = 0;
+                        while (i < startup.size() && ((Config)startup.elementAt(i)).loadOrder <= cfg.loadOrder) i++;
+                        startup.insertElementAt(cfg, i);
+                    }
+                } else if (tag.equals("filter")) {
+                    String filterName = need(el, "filter-name");
+                    filters.put(filterName, new Filter(this, filterName, need(el, "filter-class"), initParams(el)));
+                } else if (tag.equals("welcome-file-list")) {
+                    welcomeFiles.removeAllElements();
+                    for (XmlElement w = el.sub; w != null; w = w.next)
+                        if (w.eltype == 1 && w.content.equalsIgnoreCase("welcome-file")) welcomeFiles.addElement(text(w));
+                } else if (tag.equals("session-config")) {
+                    String timeout = text(el, "session-timeout");
+                    if (timeout != null) sessionTimeout = Integer.parseInt(timeout) * 60;
+                } else if (tag.equals("mime-mapping")) {
+                    mimeTypes.put(need(el, "extension").toLowerCase(), need(el, "mime-type"));
+                } else if (tag.equals("servlet-mapping")) {
+                    String servletName = need(el, "servlet-name");
+                    Config cfg = (Config)servletsByName.get(servletName);
+                    if (cfg == null) throw new IOException("servlet-mapping names an unknown servlet " + servletName);
+                    for (XmlElement u = el.sub; u != null; u = u.next)
+                        if (u.eltype == 1 && u.content.equalsIgnoreCase("url-pattern")) addConfig(text(u), cfg, servletName);
+                } else if (tag.equals("filter-mapping")) {
+                    Filter f = (Filter)filters.get(need(el, "filter-name"));
+                    if (f == null) throw new IOException("filter-mapping names an unknown filter " + text(el, "filter-name"));
+                    for (XmlElement u = el.sub; u != null; u = u.next) {
+                        if (u.eltype != 1) continue;
+                        if (u.content.equalsIgnoreCase("url-pattern")) {
+                            filterMatch.addInVector(text(u), f);
+                        } else if (u.content.equalsIgnoreCase("servlet-name")) {
+                            String servletName = text(u);
+                            Vector v = (Vector)servletFilters.get(servletName);
+                            if (v == null) servletFilters.put(servletName, v = new Vector());
+                            v.addElement(f);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The init-param name/value pairs inside el. */
+    static Hashtable initParams(XmlElement el) throws IOException {
+        Hashtable params = new Hashtable();
+        for (XmlElement p = el.sub; p != null; p = p.next)
+            if (p.eltype == 1 && p.content.equalsIgnoreCase("init-param")) params.put(need(p, "param-name"), need(p, "param-value"));
+        return params;
+    }
+
+    /** The trimmed text inside tag c, "" when it has none. */
+    static String text(XmlElement c) {
+        String s = c.getIncludedContent();
+        return s == null ? "" : s.trim();
+    }
+
+    /** The text of el's first child tag named tag; null without one. */
+    static String text(XmlElement el, String tag) {
+        for (XmlElement c = el.sub; c != null; c = c.next)
+            if (c.eltype == 1 && c.content.equalsIgnoreCase(tag)) return text(c);
+        return null;
+    }
+
+    /** The text of el's child tag named tag, which must be there. */
+    static String need(XmlElement el, String tag) throws IOException {
+        String s = text(el, tag);
+        if (s == null) throw new IOException("<" + el.content + "> without <" + tag + ">");
+        return s;
     }
 
     public static Context lookupContextByName(String name) {
@@ -124,6 +299,7 @@ public class Context implements ServletContext {
         String path = sb.toString();
         Context ctx = defaultContext;
         int slash = path.indexOf('/', 1);
+        if (slash < 0) slash = path.length();   // "/N", the root of application N without its slash
         if (slash > 1) {
             Context c = lookupContextByName(path.substring(1, slash));
             if (c != null && c != defaultContext) {
@@ -132,7 +308,25 @@ public class Context implements ServletContext {
             }
         }
         request.setTarget(ctx, uri, query);
-        return ctx.findTarget(path, query, request);
+        if (!ctx.served) return notFound(path);
+        Dispatcher target = ctx.findTarget(path, query, request);
+        Vector filters = ctx.getFilters(path, request.servletName);
+        return filters == null ? target : new FilterHandler(filters, target);
+    }
+
+    /**
+     * The filters of a request, in the order they run: those of the URL pattern that matches path
+     * (chosen as a servlet's pattern is), then those mapped to the servlet's name, each in
+     * web.xml order; null when there are none.
+     */
+    Vector getFilters(String path, String servletName) {
+        Vector v = (Vector)filterMatch.match(path);
+        Vector byName = servletName == null ? null : (Vector)servletFilters.get(servletName);
+        if (byName == null) return v;
+        if (v == null) return byName;
+        v = new Vector(v);
+        v.addAll(byName);
+        return v;
     }
 
     /**
@@ -166,7 +360,12 @@ public class Context implements ServletContext {
                     request.setUtilType(1);
                     return UtilServlet.getInstance();
                 }
-                path = path + "index.html";
+                // the first welcome file that the folder holds
+                for (int i = 0; i < welcomeFiles.size(); i++) {
+                    String welcome = path + welcomeFiles.elementAt(i);
+                    if (getFile(welcome).isFile()) return findTarget(welcome, query, request);
+                }
+                return notFound(path);
             }
             if (fileExistsReadable(path)) {
                 FileHandler fh = new FileHandler();
@@ -286,7 +485,9 @@ public class Context implements ServletContext {
 
     public String getMimeType(String file) {
         int dot = file.lastIndexOf('.');
-        return dot < 0 ? null : ServerConfig.getInstance().getMimeType(file.substring(dot + 1));
+        if (dot < 0) return null;
+        String type = (String)mimeTypes.get(file.substring(dot + 1).toLowerCase());
+        return type != null ? type : ServerConfig.getInstance().getMimeType(file.substring(dot + 1));
     }
 
     public Set getResourcePaths(String path) {

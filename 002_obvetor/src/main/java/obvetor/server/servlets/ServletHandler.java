@@ -60,8 +60,15 @@ public class ServletHandler implements Dispatcher {
         RequestHandler.doForward(this, req, resp, servletPath, pathInfo, query);
     }
 
+    /** The target sees its own servlet path in javax.servlet.include.servlet_path while it runs. */
     public void include(ServletRequest req, ServletResponse resp) throws ServletException, IOException {
-        RequestHandler.doInclude(this, req, resp);
+        Object old = req.getAttribute("javax.servlet.include.servlet_path");
+        req.setAttribute("javax.servlet.include.servlet_path", servletPath);
+        try {
+            RequestHandler.doInclude(this, req, resp);
+        } finally {
+            req.setAttribute("javax.servlet.include.servlet_path", old);
+        }
     }
 
     /** Destroys the servlet and drops it, so that the next request loads it again. */

@@ -63,6 +63,35 @@ public class Session implements HttpSession {
         }
     }
 
+    /** For the admin port: the live sessions of application (of all with null), id -> expiry in ms. */
+    public static Hashtable getExpiries(String application) {
+        Hashtable expiries = new Hashtable();
+        long now = System.currentTimeMillis();
+        Enumeration e = sessions.elements();
+        while (e.hasMoreElements()) {
+            Session s = (Session)e.nextElement();
+            if (!s.expired(now) && (application == null || s.ctx.name.equalsIgnoreCase(application)))
+                expiries.put(s.id, Long.valueOf(s.lastAccessedTime + s.maxInactiveInterval * 1000L));
+        }
+        return expiries;
+    }
+
+    /**
+     * For the admin port: the session id gets remaining ms to live; an id that this server does
+     * not hold becomes a session of application (none when there is no such application).
+     */
+    public static void setExpiry(String application, String id, long remaining) {
+        Session s = (Session)sessions.get(id);
+        if (s == null) {
+            Context ctx = Context.lookupContextByName(application);
+            if (ctx == null) return;
+            s = new Session(ctx);
+            s.id = id;
+            sessions.put(id, s);
+        }
+        s.lastAccessedTime = System.currentTimeMillis() + remaining - s.maxInactiveInterval * 1000L;
+    }
+
     boolean expired(long now) {
         return maxInactiveInterval > 0 && now - lastAccessedTime > maxInactiveInterval * 1000L;
     }

@@ -1,6 +1,7 @@
 package obvetor.server.utils;
 
 import obvetor.cluster.ClusterConfig;
+import obvetor.jsp.JspGen;
 import obvetor.server.common.HttpStream;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.servlets.Config;
@@ -22,7 +23,7 @@ public class DefaultConnect implements JniConnect {
     public static boolean defaultLoad = true;
 
     public void initContextConfig() {
-        // the JSP configuration is added by the JSP support
+        JspGen.initEngine();
     }
 
     public void initFactory(ServerConfig config, ClusterConfig clusterConfig) {
@@ -31,11 +32,12 @@ public class DefaultConnect implements JniConnect {
         HttpStream.initLogging(config);
     }
 
-    /** Listens, prints the "operational at" line, then starts the periodic cleanup */
+    /** Listens (and on admin.port when it is set), prints the "operational at" line, then starts the periodic cleanup */
     public void javaMain(ServerConfig config) {
         ServerThread st;
         try {
             st = new ServerThread(config);
+            AdminServer.startListener(config.getParameters(), null);
         } catch (IOException e) {
             throw new RuntimeException("Cannot listen: " + e.getMessage(), e);
         }
@@ -55,15 +57,15 @@ public class DefaultConnect implements JniConnect {
     }
 
     public void debugLoad(Object[] jspClasses) {
-        System.err.println("JSP support is not available");
+        JspGen.debugLoad(jspClasses);
     }
 
     public boolean checkFileModified(Object request, String jspFile, long mod) {
-        return false;
+        return JspGen.checkFileModified(request, jspFile, mod);
     }
 
     public File jcomp(File file, String ext, File dir, String name, Vector opts) throws IOException {
-        throw new IOException("JSP compiler is not available");
+        return JspGen.jcomp(file, ext, dir, name, opts);
     }
 
     /** No engine holds objects in pure Java */

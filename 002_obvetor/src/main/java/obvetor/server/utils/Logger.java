@@ -108,6 +108,18 @@ public class Logger
         }
     }
 
+    /** Starts the log file again, empty */
+    public static void restartLog() throws IOException
+    {
+        flushLogger();
+        synchronized (Logger.class)
+        {
+            if (logFile == null) throw new IOException("there is no log file");
+            if (file != null) file.close();
+            file = new FileOutputStream(logFile);
+        }
+    }
+
     /** The log written so far, or null when there is no log file */
     public static InputStream getLogReader() throws IOException
     {

@@ -120,6 +120,11 @@ public class ServerConfig {
         }
     }
 
+    /** The data sources made by validate(), by JNDI name */
+    public Hashtable getDataSources() {
+        return dataSources;
+    }
+
     /** The MIME type of a file extension: mime.<ext>, else the usual type, else null */
     public String getMimeType(String ext) {
         String s = parameters.lookup("mime." + ext);

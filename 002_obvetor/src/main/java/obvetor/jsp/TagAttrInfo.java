@@ -8,5 +8,5 @@ class TagAttrInfo
 	String attrName = null;
 	boolean required = false;
 	boolean rtexprvalue = false;
-	JspGen.TagAttrInfo link = null;
+	TagAttrInfo link = null;
 } // end class
