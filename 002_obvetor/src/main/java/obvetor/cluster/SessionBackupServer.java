@@ -148,21 +148,27 @@ public class SessionBackupServer extends UnicastRemoteObject
 	{
 	    for (;;) {
 		Thread.sleep(10 * 60 * 1000);
-		long now = System.currentTimeMillis();
-
-		for (int i = 0; i < NUM_SLOTS; i++) {
-		    Hashtable slot = storage[i];
-
-		    for (Enumeration e = slot.keys(); e.hasMoreElements(); ) {
-			String s = (String)e.nextElement();
-			SessionData sd = (SessionData)slot.get(s);
-			if (sd != null && now > sd.timeout)
-			    slot.remove(s);
-		    }
-		}
+		purge(System.currentTimeMillis());
 	    }
 	}
 	catch (InterruptedException ex) { }
+    }
+
+    //
+    //  Delete the sessions timed out by now
+    //
+    void purge(long now)
+    {
+	for (int i = 0; i < NUM_SLOTS; i++) {
+	    Hashtable slot = storage[i];
+
+	    for (Enumeration e = slot.keys(); e.hasMoreElements(); ) {
+		String s = (String)e.nextElement();
+		SessionData sd = (SessionData)slot.get(s);
+		if (sd != null && now > sd.timeout)
+		    slot.remove(s);
+	    }
+	}
     }
 
     //
@@ -281,8 +287,12 @@ public class SessionBackupServer extends UnicastRemoteObject
 		Thread.sleep(5000);
 		try
 		{
-		    registryProcess =
-			Runtime.getRuntime().exec("rmiregistry " + port);
+		    // the registry loads SessionStorage from CLASSPATH
+		    ProcessBuilder pb = new ProcessBuilder
+			("rmiregistry", "" + port);
+		    pb.environment().put("CLASSPATH",
+					 System.getProperty("java.class.path"));
+		    registryProcess = pb.start();
 		}
 		catch (Exception e)
 		{

@@ -197,7 +197,6 @@ public class ServerManagerTest {
 
     @Test
     public void configRefusesUnknownKeysAndNeedsPort() throws Exception {
-        dir = dir == null ? Files.createTempDirectory("mgr").toFile() : dir;
         write("bad.ini", "password: x\nwebServer.name: w\nwebServer.w.confFile: web.ini\n");
         ServerManagerConfig c = new ServerManagerConfig(new String[] { "-c", new File(dir, "bad.ini").getPath() });
         ByteArrayOutputStream err = new ByteArrayOutputStream();

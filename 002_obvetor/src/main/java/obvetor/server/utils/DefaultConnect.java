@@ -7,6 +7,7 @@ import obvetor.server.conn.ServerThread;
 import obvetor.server.servlets.Config;
 import obvetor.server.servlets.Context;
 import obvetor.server.servlets.ResourceMaintenance;
+import obvetor.server.servlets.Session;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,10 +27,14 @@ public class DefaultConnect implements JniConnect {
         JspGen.initEngine();
     }
 
+    /** The applications; sessions are clustered when a cluster file is found and validates with a backup.type */
     public void initFactory(ServerConfig config, ClusterConfig clusterConfig) {
         Context.initContexts(config);
         Config.init(Context.lookupContextByName("default"));
         HttpStream.initLogging(config);
+        if (clusterConfig != null && !clusterConfig.getParameters().noConfigFile()
+            && clusterConfig.validateIniFile(System.err) && clusterConfig.isWebConfigured())
+            Session.initCluster(clusterConfig);
     }
 
     /** Listens (and on admin.port when it is set), prints the "operational at" line, then starts the periodic cleanup */
@@ -73,7 +78,14 @@ public class DefaultConnect implements JniConnect {
         return dflt;
     }
 
+    /** The session backup server of this process (its host:port, its port and itself) */
+    String backupServer;
+    int backupPort;
+    Object backupStorage;
+
     public void backup(String server, int port, Object obj) {
-        // session backup is added by the cluster support
+        backupServer = server;
+        backupPort = port;
+        backupStorage = obj;
     }
 }

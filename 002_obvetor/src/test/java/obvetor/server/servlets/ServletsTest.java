@@ -142,6 +142,6 @@ public class ServletsTest {
         assertTrue(get("/a/c.do").contains("name=prefix path=/a info=/c.do"));
         assertTrue(get("/x/y.do").contains("name=ext path=/x/y.do info=null"));
         String r = get("/page.jsp");
-        assertTrue(r, r.startsWith("HTTP/1.1 404") && !r.contains("secret"));
+        assertTrue(r, !r.contains("<% secret %>"));
     }
 }

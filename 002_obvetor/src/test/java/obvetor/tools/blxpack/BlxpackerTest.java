@@ -9,6 +9,8 @@ import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
@@ -42,13 +44,15 @@ public class BlxpackerTest
         new File(app, "img").mkdir();
         write(new File(app, "index.html"), "<html>shop</html>");
         write(new File(app, "img/a.gif"), "GIF89a");
+        write(new File(app, "img/b.svg"), "<svg/>");
         write(new File(app, "page.jsp"), "<html><%= 6 * 7 %></html>");
         ini = new File(tmp.getRoot(), "web.ini");
         write(ini, "session.timeout: 90\nmime.svg: image/svg+xml\n"
             + "application.name: shop\napplication.shop.dir: " + app.getPath() + "\n"
             + "application.shop.param.color: blue\n"
             + "application.name: jaronly\napplication.jaronly.jarFile: jaronly.jar\n"
-            + "servlet.name: hello\nservlet.hello.className: x.Hello\n"
+            + "servlet.name: hello\nservlet.hello.className: obvetor.server.servlets.SampleServlet\n"
+            + "servlet.hello.param.greeting: hi\n"
             + "servlet.hello.url: /hello/*\nservlet.hello.application: shop\n"
             + "role.name: admin\nrole.admin.application: shop\nrole.admin.url: /admin/*\n");
     }
@@ -100,14 +104,14 @@ public class BlxpackerTest
     public void listsEditsAndWritesWebXml() throws Exception
     {
         Blxpacker p = open(ini.getPath(), "shop");
-        for (int n = 0; n < 100 && p.itemlist.getItemCount() < 3; n++)
+        for (int n = 0; n < 100 && p.itemlist.getItemCount() < 4; n++)
             Thread.sleep(50);
-        assertEquals("[/img/a.gif, /index.html, /page.jsp]", items(p.itemlist));
+        assertEquals("[/img/a.gif, /img/b.svg, /index.html, /page.jsp]", items(p.itemlist));
 
         select(p.itemlist, Arrays.asList(p.itemlist.getItems()).indexOf("/index.html"));
         click(p.remove);
         answer("Remove item \"/index.html\" from package?", "Yes");
-        assertEquals("[/img/a.gif, /page.jsp]", items(p.itemlist));
+        assertEquals("[/img/a.gif, /img/b.svg, /page.jsp]", items(p.itemlist));
 
         // Cancel adds nothing, OK adds the URL; a resource goes under /WEB-INF
         click(p.addUrl);
@@ -125,7 +129,7 @@ public class BlxpackerTest
         d.fields[0].setText("lib/x.jar");
         d.fields[1].setText(ini.getPath());
         close(d, "OK");
-        assertEquals("[/WEB-INF/lib/x.jar, /extra.html, /img/a.gif, /page.jsp]", items(p.itemlist));
+        assertEquals("[/WEB-INF/lib/x.jar, /extra.html, /img/a.gif, /img/b.svg, /page.jsp]", items(p.itemlist));
 
         click(p.createWebXml);
         answer("This command will create a WEB-INF/web.xml file", "OK");
@@ -133,10 +137,24 @@ public class BlxpackerTest
         assertFalse(p.createWebXml.isEnabled());
         String xml = new String(Files.readAllBytes(new File(app, "WEB-INF/web.xml").toPath()));
         for (String s : new String[] {"<display-name>shop</display-name>", "<param-name>color</param-name>",
-                "<servlet-class>x.Hello</servlet-class>", "<url-pattern>/hello/*</url-pattern>",
+                "<url-pattern>/hello/*</url-pattern>",
                 "<url-pattern>/admin/*</url-pattern>", "<role-name>admin</role-name>",
                 "<extension>svg</extension>", "<session-timeout>2</session-timeout>"})
             assertTrue(s + " in " + xml, xml.contains(s));
+
+        // The web server loads the application from it: its servlet and MIME type come from web.xml
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        write(new File(tmp.getRoot(), "server.ini"), "server.port: " + port + "\nserver.address: 127.0.0.1\n"
+            + "application.name: shop\napplication.shop.dir: " + app.getPath() + "\n");
+        child = new ChildProcess(tmp.getRoot(), "obvetor.server.ServerMain", "-c", "server.ini");
+        assertTrue(child.output(), child.waitFor("operational at", 30000));
+        URL base = new URL("http://127.0.0.1:" + port + "/shop/");
+        String body = new String(new URL(base, "hello/x").openStream().readAllBytes());
+        assertTrue(body, body.contains("name=hello path=/hello info=/x") && body.contains("init=hi"));
+        assertEquals("image/svg+xml", new URL(base, "img/b.svg").openConnection().getContentType());
     }
 
     @Test
