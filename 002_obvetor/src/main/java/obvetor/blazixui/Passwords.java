@@ -27,7 +27,7 @@ import java.awt.event.WindowEvent;
  */
 public class Passwords extends Frame
 {
-    Image logo = null;
+    Image blazix = null;
     Image icon = null;
     int nServerManagers = 0;
     String hosts[] = null;
@@ -156,7 +156,7 @@ public class Passwords extends Frame
     {
         public Dimension getPreferredSize()
         {
-            int h = logo == null ? -1 : logo.getHeight(this);
+            int h = blazix == null ? -1 : blazix.getHeight(this);
             return new Dimension(100, h < 0 ? 0 : h);
         }
 
@@ -164,8 +164,8 @@ public class Passwords extends Frame
         {
             g.setColor(Color.black);
             g.fillRect(0, 0, getWidth(), getHeight());
-            if (logo != null)
-                g.drawImage(logo, (getWidth() - logo.getWidth(this)) / 2, 0, this);
+            if (blazix != null)
+                g.drawImage(blazix, (getWidth() - blazix.getWidth(this)) / 2, 0, this);
         }
     }
 }
