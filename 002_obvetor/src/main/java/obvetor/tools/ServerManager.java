@@ -292,6 +292,10 @@ public class ServerManager implements Runnable {
 			parms.addElement("-Djava.library.path=\""
 					+ System.getProperty("java.library.path") + "\"");
 		}
+		// the backup server's RMI security manager needs the policy
+		if (System.getProperty("java.security.policy") != null)
+			parms.addElement("-Djava.security.policy="
+					+ System.getProperty("java.security.policy"));
 		if (serverType.equalsIgnoreCase("webServer")) {
 			parms.addElement("obvetor.server.ServerMain");
 			parms.addElement("-c");

@@ -27,15 +27,16 @@ import static org.junit.Assert.*;
 
 /**
  * The server manager in a child JVM, with a web server (run in its homeDir, stopped through its
- * admin port), an EJB server without admin settings and a backup server that cannot start, driven
- * by a client speaking the UI protocol as ServerManagerData does.
+ * admin port), an EJB server without admin settings, a backup server that cannot start and one that
+ * runs with the policy the manager hands on, driven by a client speaking the UI protocol as
+ * ServerManagerData does.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerManagerTest {
 
     static File dir;
     static ChildProcess manager;
-    static int mgrPort, webPort, webAdmin, ejbPort;
+    static int mgrPort, webPort, webAdmin, ejbPort, bakPort, bakAdmin;
     static Socket sock;
     static DataInputStream in;
     static DataOutputStream out;
@@ -47,20 +48,29 @@ public class ServerManagerTest {
         webPort = freePort();
         webAdmin = freePort();
         ejbPort = freePort();
+        bakPort = freePort();
+        bakAdmin = freePort();
         write("web/conf/web.ini", "server.port: " + webPort + "\nserver.address: 127.0.0.1\nadmin.port: "
                 + webAdmin + "\nadmin.password: pw1\n");
         write("ejb.ini", "server.port: " + ejbPort + "\nserver.address: 127.0.0.1\n");
-        write("backup/cluster.ini", "clusterServer.name: s2\nclusterServer.s2.port: 7003\n"
+        write("backup/cluster.ini", "backup.type: server\nloadBalancer.type: smart\n"
                 + "clusterServer.name: s1\nclusterServer.s1.host: 127.0.0.1\nclusterServer.s1.port: 7001\n"
-                + "clusterServer.s1.adminPort: 7002\nclusterServer.s1.adminPassword: pw2\n");
+                + "clusterServer.s1.adminPort: 7002\nclusterServer.s1.adminPassword: pw2\n"
+                + "clusterServer.name: s2\nclusterServer.s2.host: 127.0.0.1\n"
+                + "clusterServer.s2.port: " + bakPort + "\nclusterServer.s2.adminPort: " + bakAdmin
+                + "\nclusterServer.s2.adminPassword: pw3\n");
         write("servermanager.ini", "port: " + mgrPort + "\naddress: 127.0.0.1\npassword: mpw\njavaexe: "
                 + System.getProperty("java.home") + "/bin/java\n"
                 + "webServer.name: w1\nwebServer.w1.homeDir: web\nwebServer.w1.configFile: conf/web.ini\n"
                 + "ejbServer.name: e1\nejbServer.e1.configFile: ejb.ini\n"
                 + "clusterServer.name: c1\nclusterServer.c1.configFile: backup/cluster.ini\n"
-                + "clusterServer.c1.serverName: s1\nclusterServer.c1.classpath: none\n");
-        manager = new ChildProcess(dir, "obvetor.tools.ServerManager", "-service");
-        for (String s : new String[] { "\"webServer.w1\" started", "\"ejbServer.e1\" started", "up \"c1\"" })
+                + "clusterServer.c1.serverName: s1\nclusterServer.c1.classpath: none\n"
+                + "clusterServer.name: c2\nclusterServer.c2.configFile: backup/cluster.ini\n"
+                + "clusterServer.c2.serverName: s2\n");
+        manager = new ChildProcess(dir, new String[] { "-Djava.security.policy="
+                + new File("conf/cluster.policy").getAbsolutePath() }, "obvetor.tools.ServerManager", "-service");
+        for (String s : new String[] { "\"webServer.w1\" started", "\"ejbServer.e1\" started", "up \"c1\"",
+                "\"clusterServer.c2\" started" })
             assertTrue(manager.output(), manager.waitFor(s, 60000));
         sock = new Socket("127.0.0.1", mgrPort);
         sock.setSoTimeout(30000);
@@ -128,10 +138,11 @@ public class ServerManagerTest {
     @Test
     public void a_listStartViewAndNewConfig() throws Exception {
         send("list");
-        assertEquals(3, in.readInt());
+        assertEquals(4, in.readInt());
         // index, type, host, port, admin password, admin port, running, last
         String[] expected = { "0 web 127.0.0.1 " + webPort + " pw1 " + webAdmin + " true 0",
-            "1 ejb 127.0.0.1 " + ejbPort + "  -1 true 0", "2 cluster  7001 pw2 7002 false 0" };
+            "1 ejb 127.0.0.1 " + ejbPort + "  -1 true 0", "2 cluster  7001 pw2 7002 false 0",
+            "3 cluster  " + bakPort + " pw3 " + bakAdmin + " true 0" };
         for (String e : expected)
             assertEquals(e, in.readInt() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readInt() + " "
                     + in.readUTF() + " " + in.readInt() + " " + in.readBoolean() + " " + in.readLong());
@@ -184,12 +195,12 @@ public class ServerManagerTest {
     @Test
     public void b_xOnStdinStopsEveryServer() throws Exception {
         List<ProcessHandle> servers = manager.process.descendants().collect(Collectors.toList());
-        assertEquals(2, servers.size());
+        assertEquals(4, servers.size());   // with the backup server's rmiregistry
         OutputStream stdin = manager.process.getOutputStream();
         stdin.write("x\n".getBytes());
         stdin.flush();
         assertEquals("mgrexit", in.readUTF());
-        // the web server is stopped through its admin port, else the manager waits a minute
+        // the web and backup servers are stopped through their admin ports, else the manager waits a minute
         assertEquals(manager.output(), Integer.valueOf(0), manager.waitForExit(30000));
         for (ProcessHandle p : servers) assertFalse(p.isAlive());
         assertTrue(manager.output(), manager.output().contains("initiating shutdown on all servers"));
