@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
@@ -55,6 +56,7 @@ public class JspGen extends GenericServlet
 	File appDir;
 	File outDir;
 	URLClassLoader appLoader;	// the application's WEB-INF classes and jars; Jasper needs a URLClassLoader
+	ClassLoader parent = JspGen.class.getClassLoader();	// in a server: also the application's own loader
 	JspCServletContext sctx;	// the pages' files as Jasper reads them
 	Options options;
 	JspRuntimeContext rctxt;
@@ -132,6 +134,14 @@ public class JspGen extends GenericServlet
 	public void init(ServletConfig config) throws ServletException
 	{
 		super.init(config);
+		final Context ctx = (Context)config.getServletContext();
+		// classes the application's servlets have loaded are the same classes on its pages
+		parent = new ClassLoader(parent) {
+			protected Class findClass(String name) throws ClassNotFoundException
+			{
+				return ctx.loadClass(name);
+			}
+		};
 		String app = config.getServletContext().getServletContextName();
 		try {
 			setup(new File(config.getServletContext().getRealPath("/")),
@@ -167,7 +177,7 @@ public class JspGen extends GenericServlet
 			if (jars[i].getName().toLowerCase().endsWith(".jar"))
 				urls.addElement(jars[i].toURI().toURL());
 		}
-		appLoader = new URLClassLoader((URL[])urls.toArray(new URL[urls.size()]), JspGen.class.getClassLoader());
+		appLoader = new URLClassLoader((URL[])urls.toArray(new URL[urls.size()]), parent);
 		Hashtable params = new Hashtable();
 		params.put("scratchdir", this.outDir.getPath());
 		sctx = new JspCServletContext(new PrintWriter(System.out), this.appDir.toURI().toURL());
@@ -259,7 +269,7 @@ public class JspGen extends GenericServlet
 		StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
 		URL[] urls = appLoader.getURLs();
 		for (int i = 0; i < urls.length; i++)
-			cp.append(File.pathSeparator).append(urls[i].getPath());
+			cp.append(File.pathSeparator).append(new File(URI.create(urls[i].toString())).getPath());
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		DiagnosticCollector diags = new DiagnosticCollector();
 		StandardJavaFileManager fm = javac.getStandardFileManager(diags, null, null);

@@ -65,7 +65,7 @@ public class SessionBackupServerTest
     {
         port = freePort();
         adminPort = freePort();
-        write("cluster.ini", "backup.type: server\nloadBalancer.type: smart\nclusterServer.name: b1\n"
+        write("cluster.ini", "backup.type: server\nloadBalancer.type: random\nclusterServer.name: b1\n"
               + "clusterServer.b1.host: 127.0.0.1\nclusterServer.b1.port: " + port + "\n"
               + "clusterServer.b1.adminPort: " + adminPort + "\nclusterServer.b1.adminPassword: pw\n");
         String policy = new File("conf/cluster.policy").getAbsolutePath();
@@ -146,8 +146,11 @@ public class SessionBackupServerTest
         }
     }
 
-    /** A session made through the first web server is found through the second, as cluster.ini says */
-    void sessionMoves() throws Exception
+    /**
+     * A session made through the first web server is found through the second, as cluster.ini says;
+     * behind a random balancer, the first then takes the newer backup of the session it holds
+     */
+    void sessionMoves(boolean random) throws Exception
     {
         int[] web = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -163,6 +166,10 @@ public class SessionBackupServerTest
         String cookie = "Cookie: " + r.substring(at, r.indexOf(';', at)) + "\r\n";
         r = get(web[1], cookie);
         assertTrue(r, r.contains("count=2"));
+        if (random) {
+            r = get(web[0], cookie);
+            assertTrue(r, r.contains("count=3"));
+        }
         r = get(web[1], "Cookie: JSESSIONID=unknown\r\n");
         assertTrue(r, r.contains("count=1"));
     }
@@ -171,13 +178,13 @@ public class SessionBackupServerTest
     public void webServersShareSessionsThroughBackupServerOrFiles() throws Exception
     {
         startBackupServer();
-        sessionMoves();
+        sessionMoves(true);
         stop();
         processes.clear();
 
         tmp.newFolder("sessions");
         write("cluster.ini", "backup.type: file\nbackup.location: sessions\n");
-        sessionMoves();
+        sessionMoves(false);
         assertEquals(2, new File(tmp.getRoot(), "sessions").list().length);
     }
 }

@@ -28,7 +28,8 @@ public class JmsManager extends java.awt.Frame
         add(subscribers);
         subscribers.addActionListener(new EvtListener());
         addWindowListener(new WinAdapter());
-        setSize(320, 120);
+        // SubscriberList centres itself over this frame: placed at 0,0 it would start off screen
+        setBounds(100, 100, 320, 120);
     }
 
     private class EvtListener implements ActionListener

@@ -67,7 +67,8 @@ public class Session implements HttpSession {
 
     /**
      * The live session of that id, or null; an expired one is dropped here. In a cluster, one that
-     * this server does not hold comes from the backup.
+     * this server does not hold comes from the backup; behind a random load balancer, which may have
+     * sent the last requests to another server, so does a newer generation of one it holds.
      */
     public static Session lookupSession(String id) {
         Session s = (Session)sessions.get(id);
@@ -75,7 +76,10 @@ public class Session implements HttpSession {
             s.invalidate();
             return null;
         }
-        if (s == null && cluster != null) s = fetch(id);
+        if (cluster != null && (s == null || !cluster.hasSmartBalancer())) {
+            Session b = fetch(id, s == null ? 0 : s.generation);
+            if (b != null) s = b;
+        }
         return s;
     }
 
@@ -96,12 +100,12 @@ public class Session implements HttpSession {
         return new File(cluster.getSessionDir(), URLEncoder.encode(id, "UTF-8"));
     }
 
-    /** The session of that id from the backup, now held here too; null when there is none */
-    static Session fetch(String id) {
+    /** The session of that id from the backup, newer than generation held (if not 0), now held here; else null */
+    static Session fetch(String id, int held) {
         try {
             SessionBytes b;
             if (cluster.getLiveSessionManager()) {
-                b = storage(id).get(id, 0);
+                b = storage(id).get(id, held);
             } else {
                 ObjectInputStream in = new ObjectInputStream(new FileInputStream(backupFile(id)));
                 SessionData sd = (SessionData)in.readObject();

@@ -138,7 +138,7 @@ public class Xltagext extends Frame {
     void initialize(String[] args, WaitingWindow wait)
     {
         ServerConfig c = new ServerConfig(args);
-        String appNames[] = c.getParameters().lookupAll("application.name");
+        String appNames[] = c.getParameters().getParameters("application.name");
         boolean needDefault = true;
 
         for (int i = 0; i < appNames.length; ++i) {

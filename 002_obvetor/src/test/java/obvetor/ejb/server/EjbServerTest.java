@@ -149,6 +149,8 @@ public class EjbServerTest {
     } catch (java.rmi.RemoteException e) {
       assertTrue(e.toString(), e instanceof NoSuchObjectException || e.getCause() instanceof NoSuchObjectException);
     }
+    // The stateless home makes a new bean in place of its removed one
+    assertEquals("Hello, Bob", call(call(home("Greeter"), "create"), "greet", "Bob"));
   }
 
   @Test

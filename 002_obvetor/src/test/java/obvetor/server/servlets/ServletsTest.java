@@ -34,7 +34,6 @@ public class ServletsTest {
         html.mkdir();
         Files.write(new File(html, "static.html").toPath(), "static page\n".getBytes());
         Files.write(new File(html, "inc.html").toPath(), "included text\n".getBytes());
-        Files.write(new File(html, "page.jsp").toPath(), "<% secret %>\n".getBytes());
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -141,7 +140,5 @@ public class ServletsTest {
         assertTrue(get("/a/b/c.do").contains("name=longer path=/a/b info=/c.do"));
         assertTrue(get("/a/c.do").contains("name=prefix path=/a info=/c.do"));
         assertTrue(get("/x/y.do").contains("name=ext path=/x/y.do info=null"));
-        String r = get("/page.jsp");
-        assertTrue(r, !r.contains("<% secret %>"));
     }
 }

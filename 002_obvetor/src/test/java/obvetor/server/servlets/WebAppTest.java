@@ -36,6 +36,7 @@ public class WebAppTest {
             + "  public void init() {\n"
             + "    Object o = getServletContext().getAttribute(\"started\");\n"
             + "    getServletContext().setAttribute(\"started\", (o == null ? \"\" : o + \",\") + getServletName());\n"
+            + "    getServletContext().setAttribute(\"self\", this);\n"
             + "  }\n"
             + "  protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws java.io.IOException {\n"
             + "    javax.servlet.ServletContext c = getServletContext();\n"
@@ -110,6 +111,7 @@ public class WebAppTest {
         build.mkdirs();
         write(new File(shop, "WEB-INF/web.xml"), WEB_XML);
         write(new File(shop, "welcome.html"), "welcome page\n");
+        write(new File(shop, "cast.jsp"), "<%= application.getAttribute(\"self\") instanceof webtest.HelloServlet %>");
         compile(write(new File(dir, "HelloServlet.java"), SERVLET), classes);
         compile(write(new File(dir, "MarkFilter.java"), FILTER), build);
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(lib, "filters.jar")))) {
@@ -173,6 +175,9 @@ public class WebAppTest {
             assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith(expect));
             assertTrue(r, r.contains("X-Mark: outer") && r.contains("X-Mark: wrap"));
         }
+        // a page of the application sees the classes its servlets were loaded with
+        String r = get("/shop/cast.jsp");
+        assertTrue(r, r.endsWith("true"));
     }
 
     @Test

@@ -22,9 +22,9 @@ public class XltagextDriver
             if (f instanceof Xltagext)
                 x = (Xltagext)f;
         final Xltagext xt = x;
-        // the application "shop" (the default one has no pages); its one base file is then picked
-        EventQueue.invokeAndWait(() -> xt.apps.select("shop"));
-        post(new ItemEvent(xt.apps, ItemEvent.ITEM_STATE_CHANGED, "shop", ItemEvent.SELECTED));
+        // the default application; its one base file is then picked
+        EventQueue.invokeAndWait(() -> xt.apps.select("default"));
+        post(new ItemEvent(xt.apps, ItemEvent.ITEM_STATE_CHANGED, "default", ItemEvent.SELECTED));
         EventQueue.invokeAndWait(() -> {
             xt.langCode.setText("fr");
             if (args.length > 1) {

@@ -45,12 +45,11 @@ public class XltagextTest
         dir = Files.createTempDirectory("xltagext");
         Path app = dir.resolve("app");
         Files.createDirectories(app.resolve("sub"));
-        Files.createDirectories(dir.resolve("public_html"));
         Path src = new File("src/test/resources/i18n/app").toPath();
         Files.copy(src.resolve("a.jsp"), app.resolve("a.jsp"));
         Files.copy(src.resolve("sub/b.jsp"), app.resolve("sub/b.jsp"));
-        Files.write(dir.resolve("web.ini"), ("application.name: shop\napplication.shop.dir: "
-                                             + app + "\n").getBytes());
+        // no application.name: the default application alone is scanned
+        Files.write(dir.resolve("web.ini"), ("application.default.dir: " + app + "\n").getBytes());
 
         assertEquals(1, run("web.ini"));
         Path fr = dir.resolve("msgs_fr.properties");
