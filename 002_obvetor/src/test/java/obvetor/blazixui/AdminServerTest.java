@@ -23,6 +23,8 @@ import javax.naming.InitialContext;
 
 import org.junit.After;
 import org.junit.Test;
+import static obvetor.testutil.ChildProcess.freePort;
+import static obvetor.testutil.ChildProcess.delete;
 
 /**
  * The admin port of the web and EJB servers (obvetor.server.utils.AdminServer), in child JVMs,
@@ -54,22 +56,6 @@ public class AdminServerTest implements UpdateStatus
             p.stop();
         for (File d : dirs)
             delete(d);
-    }
-
-    static void delete(File f)
-    {
-        File[] fs = f.listFiles();
-        if (fs != null)
-            for (File c : fs)
-                delete(c);
-        f.delete();
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** A temp folder with these subfolders, deleted after the test */

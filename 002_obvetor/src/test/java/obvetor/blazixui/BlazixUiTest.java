@@ -18,6 +18,7 @@ import obvetor.testutil.ChildProcess;
 
 import org.junit.After;
 import org.junit.Test;
+import static obvetor.testutil.ChildProcess.freePort;
 
 /**
  * The admin UI, in this JVM under a display, against servers that the test starts in child
@@ -43,13 +44,6 @@ public class BlazixUiTest
         }
         if (dir != null)
             Files.walk(dir).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** A web server with an admin port, started in dir */

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import static obvetor.testutil.ChildProcess.freePort;
 
 /**
  * The session backup server in a child JVM with its rmiregistry, its admin port, and two web
@@ -42,13 +43,6 @@ public class SessionBackupServerTest
         for (ChildProcess p : processes) {
             p.process.descendants().forEach(ProcessHandle::destroyForcibly);   // the rmiregistry
             p.stop();
-        }
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 

@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
+import static obvetor.testutil.ChildProcess.freePort;
+import static obvetor.testutil.ChildProcess.delete;
 
 /**
  * The JSP jobs through a server started by ServerMain in a child JVM: pages, the SQL tags on an
@@ -76,18 +78,6 @@ public class JspTest {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
-    }
-
-    static void delete(File f) {
-        File[] fs = f == null ? null : f.listFiles();
-        if (fs != null) for (File c : fs) delete(c);
-        if (f != null) f.delete();
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** The whole response (status line, headers, body) to a GET with the extra header lines */

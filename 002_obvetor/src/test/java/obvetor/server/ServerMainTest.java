@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
+import static obvetor.testutil.ChildProcess.freePort;
+import static obvetor.testutil.ChildProcess.delete;
 
 /** The web server's jobs, through a server started by ServerMain in a child JVM. */
 public class ServerMainTest {
@@ -54,18 +56,6 @@ public class ServerMainTest {
         File f = new File(d, name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
-    }
-
-    static void delete(File f) {
-        File[] fs = f == null ? null : f.listFiles();
-        if (fs != null) for (File c : fs) delete(c);
-        if (f != null) f.delete();
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     static String line(InputStream in) throws IOException {

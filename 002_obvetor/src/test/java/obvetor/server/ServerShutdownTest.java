@@ -20,12 +20,12 @@ public class ServerShutdownTest {
     @After
     public void stop() {
         if (server != null) server.stop();
-        ServerMainTest.delete(dir);
+        ChildProcess.delete(dir);
     }
 
     @Test
     public void debugMainServesUntilAdminShutdown() throws Exception {
-        ServerMainTest.port = ServerMainTest.freePort();
+        ServerMainTest.port = ChildProcess.freePort();
         dir = ServerMainTest.makeSite(ServerMainTest.port, "");
         server = new ChildProcess(dir, "obvetor.server.DebugMainRunner", "-c", "web.ini");
         assertTrue(server.output(), server.waitFor("operational at", 30000));

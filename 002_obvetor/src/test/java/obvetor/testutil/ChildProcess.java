@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,5 +70,19 @@ public class ChildProcess {
 
     public void stop() {
         process.destroyForcibly();
+    }
+
+    /** A port that is free on this machine now */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Deletes a file, or a folder with all it holds */
+    public static void delete(File f) {
+        File[] fs = f == null ? null : f.listFiles();
+        if (fs != null) for (File c : fs) delete(c);
+        if (f != null) f.delete();
     }
 }

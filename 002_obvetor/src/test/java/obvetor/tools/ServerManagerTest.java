@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
+import static obvetor.testutil.ChildProcess.freePort;
+import static obvetor.testutil.ChildProcess.delete;
 
 /**
  * The server manager in a child JVM, with a web server (run in its homeDir, stopped through its
@@ -91,12 +93,6 @@ public class ServerManagerTest {
         delete(dir);
     }
 
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     static void write(String name, String text) throws IOException {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
@@ -105,12 +101,6 @@ public class ServerManagerTest {
 
     static String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(dir, name).toPath()), "ISO-8859-1");
-    }
-
-    static void delete(File f) {
-        File[] fs = f == null ? null : f.listFiles();
-        if (fs != null) for (File c : fs) delete(c);
-        if (f != null) f.delete();
     }
 
     static void send(String cmd, int... ints) throws IOException {
