@@ -21,7 +21,6 @@ public class FileTransmit extends Dialog implements UpdateStatus
     long total;
     long sent = 0;
     int nDone = 0;
-    int failed = 0;
     Label progress = new Label();
     List lines = new List(6);
     Button closeButton = new Button("Close");
@@ -54,10 +53,9 @@ public class FileTransmit extends Dialog implements UpdateStatus
         lines.add(msg);
     }
 
-    public synchronized void setStatus(boolean ok)
+    public void setStatus(boolean ok)
     {
-        if (!ok)
-            failed++;
+        // each transfer reports its result as a line (addMessage, done)
     }
 
     synchronized void sentData(int n)

@@ -128,8 +128,6 @@ public class Passwords extends Frame
 
     String getPassword(int i)
     {
-        if (fields == null || i < 0 || i >= fields.length)
-            return "";
         return fields[i].getText();
     }
 

@@ -63,8 +63,6 @@ public class EjbTls {
 
   public static void setCurrentSessionBean(EjbSessionObject so) { get().bean = so; }
 
-  public static EjbObjectContext getObjectContext() { return get().objectContext; }
-
   public static void setObjectContext(EjbObjectContext oc) { get().objectContext = oc; }
 
   public static UserTransaction getCurrentUserTransaction() { return get().userTransaction; }

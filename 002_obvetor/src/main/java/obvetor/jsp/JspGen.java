@@ -91,11 +91,6 @@ public class JspGen extends GenericServlet
 			return super.getTldLocation(uri);
 		}
 
-		public String getRealPath(String path)
-		{
-			return path.endsWith(BLX_TLD) ? null : super.getRealPath(path);
-		}
-
 		public InputStream getResourceAsStream(String res)
 		{
 			if (res.endsWith(BLX_TLD))

@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.util.StringTokenizer;
 
 /**
  * Modal message box shared by the tools: the text (one line per '\n', tabs shown as spaces) and
@@ -31,18 +30,10 @@ public class Message extends Dialog
         super(parent, title, true);
         setBackground(Color.lightGray);
         setLayout(new BorderLayout());
-        StringTokenizer st = new StringTokenizer(text.replace("\t", "    "), "\n", true);
+        String rows[] = text.replace("\t", "    ").split("\n");
         Panel lines = new Panel(new GridLayout(0, 1));
-        String last = "\n";
-        while (st.hasMoreTokens()) {
-            String s = st.nextToken();
-            // An empty line between two line breaks stays an empty line.
-            if (!s.equals("\n"))
-                lines.add(new Label(s));
-            else if (last.equals("\n"))
-                lines.add(new Label(""));
-            last = s;
-        }
+        for (int i = 0; i < rows.length; i++)
+            lines.add(new Label(rows[i]));
         add("Center", lines);
         Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER, 12, 6));
         buttons.add(okButton);
@@ -67,8 +58,6 @@ public class Message extends Dialog
 
     public void setOkCancel()
     {
-        okButton.setLabel("OK");
-        cancelButton.setLabel("Cancel");
         cancelButton.setVisible(true);
         pack();
     }

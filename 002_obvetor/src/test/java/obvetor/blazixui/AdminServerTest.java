@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;

@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -43,7 +42,7 @@ public class BlazixUiTest
             child.stop();
         }
         if (dir != null)
-            Files.walk(dir).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            ChildProcess.delete(dir.toFile());
     }
 
     /** A web server with an admin port, started in dir */

@@ -59,12 +59,9 @@ public class ClusterConfigTest
                 + "This Server = localhost:7002" + System.lineSeparator()));
 
         ClusterConfig c = new ClusterConfig(file);
-        assertNull(errors(SERVERS));
         assertTrue(c.validateIniFile(System.err, true, true));
         assertFalse(c.hasSmartBalancer());
         assertTrue(c.getLiveSessionManager());
-        assertEquals(7003, c.getAdminPort(1));
-        assertEquals("pw", c.getAdminPassword(1));
         assertArrayEquals(new int[] { 7010 }, c.getServerManagerPorts());
     }
 

@@ -70,8 +70,9 @@ public class GuiDriver
         for (Component k : c.getComponents()) {
             if (k instanceof Button && label.equals(((Button)k).getLabel()))
                 return (Button)k;
-            if (k instanceof Container && button((Container)k, label) != null)
-                return button((Container)k, label);
+            Button b = k instanceof Container ? button((Container)k, label) : null;
+            if (b != null)
+                return b;
         }
         return null;
     }

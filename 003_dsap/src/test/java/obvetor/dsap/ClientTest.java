@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,8 +12,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The client against a small responder on a loopback port: it reads the request head, answers
@@ -65,6 +70,9 @@ public class ClientTest {
             return head;
         }
     }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     ServerSocket server;
     Client client;
@@ -132,5 +140,31 @@ public class ClientTest {
         int port = server.getLocalPort();
         server.close();
         failure(client, "127.0.0.1:" + port, "Could not connect to 127.0.0.1:" + port);
+    }
+
+    /**
+     * ClientSsl behind TLS, with a self-signed certificate that keytool makes for the test. Both
+     * sides take it from the javax.net.ssl system properties, which must be set before the first
+     * use of the default SSL factories.
+     */
+    @Test
+    public void ssl() throws Exception {
+        String ks = new File(tmp.getRoot(), "ks.p12").getPath();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "dsap", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", ks, "-storepass", "secret",
+                "-keypass", "secret").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        System.setProperty("javax.net.ssl.keyStore", ks);
+        System.setProperty("javax.net.ssl.keyStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStore", ks);
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        server = SSLServerSocketFactory.getDefault().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Responder r = new Responder(server, "_1\r\n");
+        client = new ClientSsl();
+        client.connect("127.0.0.1:" + server.getLocalPort(), "feed");
+        echo(client);
+        client.close();
+        assertEquals("CONNECT feed DSAP/1.0\r\n\r\n", r.head());
     }
 }

@@ -13,15 +13,12 @@ import javax.ejb.HomeHandle;
  * bean's key in that home.
  */
 public class EjbHandle implements Handle, HomeHandle {
-  boolean jrmp, home, session, stateless;
+  boolean session;
   String hostString, homeName, key;
 
   public EjbHandle(boolean jrmp, boolean home, boolean session, boolean stateless,
                    String hostString, String homeName, String key) {
-    this.jrmp = jrmp;
-    this.home = home;
     this.session = session;
-    this.stateless = stateless;
     this.hostString = hostString;
     this.homeName = homeName;
     this.key = key;

@@ -47,11 +47,6 @@ public class DataSourceFrame extends WizardStep
             DsConnectionPool pool = new DsConnectionPool( driver.getText().trim(), url.getText().trim() );
             tableFrame.setDataSource( pool, username.getText(), password.getText() );
         }
-        catch( ClassNotFoundException e )
-        {
-            new Message( this, "Driver not found", "JDBC driver class " + e.getMessage() + " not found" ).setVisible( true );
-            return;
-        }
         catch( Exception e )
         {
             new Message( this, "Connection error", "Could not connect to the database: " + e ).setVisible( true );

@@ -46,17 +46,8 @@ public class Generator
         pw.println( "import java.rmi.RemoteException;" );
         pw.println( "import javax.ejb.*;" );
         pw.println();
-        pw.println( "/**" );
-        pw.println( " * Entity bean for table " + table + ", whose public fields the container persists" );
-        pw.println( " */" );
-        pw.println( "public class " + bean + "Bean implements EntityBean" );
-        pw.println( "{" );
-        for ( int i = 0; i < cols.size(); i++ )
-        {
-            TableColumn c = (TableColumn)cols.elementAt( i );
-            pw.println( "    public " + c.javaType + " " + c.fieldName + ";" );
-        }
-        pw.println();
+        head( pw, "Entity bean for table " + table + ", whose public fields the container persists",
+              "public class " + bean + "Bean implements EntityBean", cols );
         pw.println( "    public " + keyClass + " ejbCreate( " + keyParams + " ) throws CreateException, RemoteException" );
         pw.println( "    {" );
         for ( int i = 0; i < keys.size(); i++ )
@@ -86,11 +77,8 @@ public class Generator
         pw.println( "import java.rmi.RemoteException;" );
         pw.println( "import javax.ejb.EJBObject;" );
         pw.println();
-        pw.println( "/**" );
-        pw.println( " * Remote interface of the entity bean for table " + table );
-        pw.println( " */" );
-        pw.println( "public interface " + bean + " extends EJBObject" );
-        pw.println( "{" );
+        head( pw, "Remote interface of the entity bean for table " + table,
+              "public interface " + bean + " extends EJBObject", null );
         accessors( pw, cols, "", " throws RemoteException;", " throws RemoteException;" );
         pw.println( "}" );
         pw.close();
@@ -99,11 +87,8 @@ public class Generator
         pw.println( "import java.rmi.RemoteException;" );
         pw.println( "import javax.ejb.*;" );
         pw.println();
-        pw.println( "/**" );
-        pw.println( " * Home interface of the entity bean for table " + table );
-        pw.println( " */" );
-        pw.println( "public interface " + bean + "Home extends EJBHome" );
-        pw.println( "{" );
+        head( pw, "Home interface of the entity bean for table " + table,
+              "public interface " + bean + "Home extends EJBHome", null );
         pw.println( "    " + bean + " create( " + keyParams + " ) throws CreateException, RemoteException;" );
         pw.println( "    " + bean + " findByPrimaryKey( " + keyClass + " key ) throws FinderException, RemoteException;" );
         pw.println( "}" );
@@ -112,17 +97,8 @@ public class Generator
         if ( compound )
         {
             pw = open( files, new File( srcDir, keyClass + ".java" ), pkg );
-            pw.println( "/**" );
-            pw.println( " * Primary key of the entity bean for table " + table );
-            pw.println( " */" );
-            pw.println( "public class " + keyClass + " implements java.io.Serializable" );
-            pw.println( "{" );
-            for ( int i = 0; i < keys.size(); i++ )
-            {
-                TableColumn c = (TableColumn)keys.elementAt( i );
-                pw.println( "    public " + c.javaType + " " + c.fieldName + ";" );
-            }
-            pw.println();
+            head( pw, "Primary key of the entity bean for table " + table,
+                  "public class " + keyClass + " implements java.io.Serializable", keys );
             pw.println( "    public " + keyClass + "() {}" );
             pw.println();
             pw.println( "    public " + keyClass + "( " + keyParams + " )" );
@@ -187,6 +163,27 @@ public class Generator
         }
         pw.close();
         return files;
+    }
+
+    /**
+     * Writes the class comment, the declaration and, where fields is given, a public field for
+     * each of those columns.
+     */
+    static void head( PrintWriter pw, String comment, String declaration, Vector fields )
+    {
+        pw.println( "/**" );
+        pw.println( " * " + comment );
+        pw.println( " */" );
+        pw.println( declaration );
+        pw.println( "{" );
+        if ( fields == null )
+            return;
+        for ( int i = 0; i < fields.size(); i++ )
+        {
+            TableColumn c = (TableColumn)fields.elementAt( i );
+            pw.println( "    public " + c.javaType + " " + c.fieldName + ";" );
+        }
+        pw.println();
     }
 
     /** "type name, type name" of the columns */

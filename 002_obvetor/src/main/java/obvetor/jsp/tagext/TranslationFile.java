@@ -21,10 +21,6 @@ public class TranslationFile extends TagSupport {
     Hashtable table = null;
     static final String nl = System.getProperty("line.separator");
 
-    public String getFile() {
-	return file;
-    }
-
     public void setFile(String name) {
 	file = name;
     }

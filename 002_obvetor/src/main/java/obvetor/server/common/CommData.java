@@ -59,9 +59,4 @@ public class CommData
     {
         get().currentUri = uri;
     }
-
-    public static String getCurrentUri()
-    {
-        return get().currentUri;
-    }
 }

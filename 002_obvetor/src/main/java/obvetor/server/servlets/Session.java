@@ -110,7 +110,7 @@ public class Session implements HttpSession {
                 ObjectInputStream in = new ObjectInputStream(new FileInputStream(backupFile(id)));
                 SessionData sd = (SessionData)in.readObject();
                 in.close();
-                b = sd.timeout < System.currentTimeMillis() ? null : sd.data;
+                b = sd.timeout < System.currentTimeMillis() || sd.generation <= held ? null : sd.data;
             }
             final Context ctx = b == null ? null : Context.lookupContextByName(b.application);
             if (ctx == null) return null;

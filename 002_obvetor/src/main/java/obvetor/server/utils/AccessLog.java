@@ -60,10 +60,7 @@ public class AccessLog {
         sb.append(n);
     }
 
-    /**
-     * Sets the day that now (null: the current time) falls in, and the time of its end. A given
-     * log opens the file of that day on its next line.
-     */
+    /** Sets the day that now (null: the current time) falls in, and the time of its end. */
     public static synchronized void computeTurnover(AccessLog al, Date now) {
         Calendar c = Calendar.getInstance();
         if (now != null) c.setTime(now);
@@ -80,6 +77,5 @@ public class AccessLog {
         dayString = fileDay.substring(0, 4) + "-" + fileDay.substring(4, 6) + "-" + fileDay.substring(6) + " ";
         c.add(Calendar.DAY_OF_MONTH, 1);
         turnover = c.getTimeInMillis();
-        if (al != null) al.fileName = null;
     }
 }

@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * A server's initialization (.ini) file: one "name: value" per line, lines starting with '#'
@@ -89,17 +88,10 @@ public class Parameters
         return props.get(name);
     }
 
-    /**
-     * All values of name, or null when there are none. The values go into the given array when
-     * it is large enough, as in Collection.toArray.
-     */
+    /** All values of name, or null when there are none; a is not used */
     public String[] lookup(String name, String[] a)
     {
-        String[] v = props.getValues(name);
-        if (v == null) return null;
-        Vector list = new Vector();
-        for (int i = 0; i < v.length; i++) list.addElement(v[i]);
-        return (String[])list.toArray(a);
+        return props.getValues(name);
     }
 
     /** All values of name, or null when there are none */

@@ -16,7 +16,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.rmi.NoSuchObjectException;
@@ -47,10 +46,7 @@ public class EjbServerTest {
     folder.create();
     File dir = folder.getRoot();
     File outJar = BeanJars.outJar(dir);
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    int port = ChildProcess.freePort();
     String url = "jdbc:h2:mem:ejbtest;DB_CLOSE_DELAY=-1";
     try (FileWriter w = new FileWriter(new File(dir, "users.txt"))) {
       w.write("*,alice,secret\n");

@@ -7,7 +7,6 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -141,10 +140,7 @@ public class EntityBeanWizardTest
         // The EJB server serves it against the same table, with the ini lines the wizard wrote
         ((DsConnectionPool)tf.ds).closeAll();
         conn.close();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = ChildProcess.freePort();
         Files.writeString(new File(dir, "ejb.ini").toPath(), "server.port: " + port
             + "\nserver.address: 127.0.0.1\nejbJar: out.jar\ndefaultDataSource: db\ndataSource.name: db\n"
             + "dataSource.db.driverClass: org.h2.Driver\ndataSource.db.url: " + url + "\n"

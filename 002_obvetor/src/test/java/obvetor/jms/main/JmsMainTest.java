@@ -5,13 +5,14 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import obvetor.testutil.ChildProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class JmsMainTest
         for (Process p : procs)
             p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
         for (Path d : dirs)
-            Files.walk(d).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            ChildProcess.delete(d.toFile());
     }
 
     Process start(String cp, String jmsIni) throws Exception
@@ -66,10 +67,7 @@ public class JmsMainTest
         for (String e : cp.split(File.pathSeparator))
             if (!new File(e).getName().matches("jms.*\\.jar"))
                 noJms.append(e).append(File.pathSeparator);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = ChildProcess.freePort();
         Process server = start(cp, "server.port: " + port + "\n");
         Process noApi = start(noJms.toString(), "server.port: " + port + "\n");
         Process invalid = start(cp, "server.port: none\n");

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -34,9 +33,7 @@ public class ServletsTest {
         html.mkdir();
         Files.write(new File(html, "static.html").toPath(), "static page\n".getBytes());
         Files.write(new File(html, "inc.html").toPath(), "included text\n".getBytes());
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = ChildProcess.freePort();
         String classFile = new File(SampleServlet.class.getResource("SampleServlet.class").toURI()).getPath();
         String cls = SampleServlet.class.getName();
         String ini = "server.port: " + port + "\nserver.address: 127.0.0.1\nprintAllAccess: false\nsession.timeout: 2\n"
@@ -54,6 +51,7 @@ public class ServletsTest {
     @AfterClass
     public static void stop() {
         if (server != null) server.stop();
+        ChildProcess.delete(dir);
     }
 
     /** Sends one HTTP/1.0 request and returns the whole answer, headers and body */

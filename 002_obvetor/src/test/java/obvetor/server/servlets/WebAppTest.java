@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
@@ -30,6 +29,7 @@ public class WebAppTest {
 
     static ChildProcess server;
     static int port;
+    static File dir;
 
     static final String SERVLET = "package webtest;\n"
             + "public class HelloServlet extends javax.servlet.http.HttpServlet {\n"
@@ -101,7 +101,7 @@ public class WebAppTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = Files.createTempDirectory("webapps").toFile();
+        dir = Files.createTempDirectory("webapps").toFile();
         File shop = new File(dir, "shop");
         File classes = new File(shop, "WEB-INF/classes");
         File lib = new File(shop, "WEB-INF/lib");
@@ -123,9 +123,7 @@ public class WebAppTest {
         write(new File(dir, "bad/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>x</servlet-name>\n");
         write(new File(dir, "bad/page.html"), "bad page\n");
         write(new File(dir, "public_html/plain.html"), "plain page\n");
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = ChildProcess.freePort();
         write(new File(dir, "web.ini"), "server.port: " + port + "\nserver.address: 127.0.0.1\nprintAllAccess: false\n"
                 + "application.name: shop\napplication.shop.dir: " + shop + "\n"
                 + "application.name: bad\napplication.bad.dir: " + new File(dir, "bad") + "\n");
@@ -136,6 +134,7 @@ public class WebAppTest {
     @AfterClass
     public static void stop() {
         if (server != null) server.stop();
+        ChildProcess.delete(dir);
     }
 
     static File write(File f, String text) throws Exception {

@@ -9,7 +9,6 @@ import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -143,10 +142,7 @@ public class BlxpackerTest
             assertTrue(s + " in " + xml, xml.contains(s));
 
         // The web server loads the application from it: its servlet and MIME type come from web.xml
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = ChildProcess.freePort();
         write(new File(tmp.getRoot(), "server.ini"), "server.port: " + port + "\nserver.address: 127.0.0.1\n"
             + "application.name: shop\napplication.shop.dir: " + app.getPath() + "\n");
         child = new ChildProcess(tmp.getRoot(), "obvetor.server.ServerMain", "-c", "server.ini");

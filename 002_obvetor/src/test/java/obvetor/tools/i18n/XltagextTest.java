@@ -23,7 +23,7 @@ public class XltagextTest
     public void tearDown() throws Exception
     {
         if (dir != null)
-            Files.walk(dir).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            ChildProcess.delete(dir.toFile());
     }
 
     int run(String... args) throws Exception
