@@ -58,7 +58,7 @@ public class Context implements ServletContext {
     ContextLoader loader = new ContextLoader(Context.class.getClassLoader());
     boolean served = true;                         // false when its web.xml could not be loaded
     Hashtable filters = new Hashtable();           // filter name -> Filter, from web.xml
-    ConfigMatch filterMatch = new ConfigMatch();   // URL pattern -> Vector of Filter
+    Vector filterMatches = new Vector();           // a ConfigMatch of one URL pattern -> Filter each, in web.xml order
     Hashtable servletFilters = new Hashtable();    // servlet name -> Vector of Filter
     Hashtable mimeTypes = new Hashtable();         // lower-case extension -> type, from web.xml
     Vector welcomeFiles = new Vector();
@@ -233,7 +233,9 @@ public class Context implements ServletContext {
                     for (XmlElement u = el.sub; u != null; u = u.next) {
                         if (u.eltype != 1) continue;
                         if (u.content.equalsIgnoreCase("url-pattern")) {
-                            filterMatch.addInVector(text(u), f);
+                            ConfigMatch m = new ConfigMatch();
+                            m.addMatch(text(u), f);
+                            filterMatches.addElement(m);
                         } else if (u.content.equalsIgnoreCase("servlet-name")) {
                             String servletName = text(u);
                             Vector v = (Vector)servletFilters.get(servletName);
@@ -315,18 +317,18 @@ public class Context implements ServletContext {
     }
 
     /**
-     * The filters of a request, in the order they run: those of the URL pattern that matches path
-     * (chosen as a servlet's pattern is), then those mapped to the servlet's name, each in
-     * web.xml order; null when there are none.
+     * The filters of a request, in the order they run: those of each URL pattern that matches
+     * path, then those mapped to the servlet's name, each in web.xml order; null when there are none.
      */
     Vector getFilters(String path, String servletName) {
-        Vector v = (Vector)filterMatch.match(path);
+        Vector v = new Vector();
+        for (int i = 0; i < filterMatches.size(); i++) {
+            Object f = ((ConfigMatch)filterMatches.elementAt(i)).match(path, false);
+            if (f != null) v.addElement(f);
+        }
         Vector byName = servletName == null ? null : (Vector)servletFilters.get(servletName);
-        if (byName == null) return v;
-        if (v == null) return byName;
-        v = new Vector(v);
-        v.addAll(byName);
-        return v;
+        if (byName != null) v.addAll(byName);
+        return v.isEmpty() ? null : v;
     }
 
     /**

@@ -78,7 +78,7 @@ public class WebAppTest {
             + "<filter-mapping><filter-name>outer</filter-name><url-pattern>/*</url-pattern></filter-mapping>\n"
             + "<filter-mapping><filter-name>wrap</filter-name><servlet-name>hello</servlet-name></filter-mapping>\n"
             + "<filter-mapping><filter-name>wrap</filter-name><url-pattern>/elsewhere/*</url-pattern></filter-mapping>\n"
-            + "<filter-mapping><filter-name>inner</filter-name><url-pattern>/*</url-pattern></filter-mapping>\n"
+            + "<filter-mapping><filter-name>inner</filter-name><url-pattern>/hello/*</url-pattern></filter-mapping>\n"
             + "<servlet><servlet-name>hello</servlet-name><servlet-class>webtest.HelloServlet</servlet-class>\n"
             + "  <init-param><param-name>greeting</param-name><param-value>hi</param-value></init-param></servlet>\n"
             + "<servlet><servlet-name>first</servlet-name><servlet-class>webtest.HelloServlet</servlet-class>"
@@ -166,7 +166,7 @@ public class WebAppTest {
 
     @Test
     public void servletWithParametersBehindFilters() throws Exception {
-        // URL-pattern filters in mapping order, then the one mapped to the servlet's name, which
+        // every matching URL-pattern filter (/* and /hello/*) in mapping order, then the one mapped to the servlet's name, which
         // wraps the output; "second" and "first" were started with the server by load-on-startup
         String expect = "<CTX=OPEN INIT=HI PATH=/SHOP/HELLO CHAIN=OUTER,INNER,WRAP STARTED=SECOND,FIRST,HELLO FILTERS=3>";
         for (int i = 0; i < 2; i++) {
@@ -183,7 +183,7 @@ public class WebAppTest {
     public void welcomeFileThroughFilters() throws Exception {
         String r = get("/shop/");
         assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("welcome page\n"));
-        assertTrue(r, r.contains("X-Mark: outer") && !r.contains("X-Mark: wrap") && r.toLowerCase().contains("content-type: text/x-shop"));
+        assertTrue(r, r.contains("X-Mark: outer") && !r.contains("X-Mark: inner") && !r.contains("X-Mark: wrap") && r.toLowerCase().contains("content-type: text/x-shop"));
         r = get("/shop");
         assertTrue(r, r.startsWith("HTTP/1.1 302") && r.contains("/shop/\r\n"));
     }
