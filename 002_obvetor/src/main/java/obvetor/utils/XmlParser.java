@@ -580,13 +580,12 @@ public class XmlParser
 			else
 			if(c == '&')
 			{
-				// Scans at most 20 characters for a reference ending in ';'. A leading '#' lets
-				// any character follow. For "&lt;", the name is "lt" and '<' is added. For "&#x3C;",
+				// Scans at most 20 characters for a reference ending in ';': an optional leading '#',
+				// then letters and digits. For "&lt;", the name is "lt" and '<' is added. For "&#x3C;",
 				// the name is "#x3c" and hex 3C gives '<'.
 				int sLen;
 				boolean semi = false;
 				StringBuffer sb = new StringBuffer();
-				boolean ht = false;
 
 				for(sLen = 0; sLen < 20; sLen++)
 				{
@@ -594,16 +593,13 @@ public class XmlParser
 					if(c == -1)
 						break;
 					
-					if(sLen == 0 && c == '#')
-						ht = true;
-					else
 					if(sLen > 0 && c == ';')
 					{
 						semi = true;
 						break;
 					}
 					else
-					if(!ht && !Character.isLetterOrDigit((char)c))
+					if(!Character.isLetterOrDigit((char)c) && !(sLen == 0 && c == '#'))
 					{
 						// The character that ends the scan is read again as text.
 						input.unread(c);

@@ -80,6 +80,7 @@ public class XmlParserTest
         assertEquals("R&D", text("R&D"));
         assertEquals("<&>'\"AB", text("&lt;&amp;&GT;&apos;&quot;&#65;&#x42;"));
         assertEquals("&nbsp; &x", text("&nbsp; &x"));
+        assertEquals("Item &#1 of 3", text("Item &#1 of 3"));
     }
 
     @Test
