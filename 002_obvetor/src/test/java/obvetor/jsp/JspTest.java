@@ -61,6 +61,10 @@ public class JspTest {
         write("xlt/msgs_fr.txt", "# French\nhello=Bonjour\n-le monde\n");
         write("public_html/xlt.jsp", blx + "<blx:xltFile file=\"" + new File(dir, "xlt/msgs.txt").getAbsolutePath()
                 + "\"><blx:xlt ref=\"hello\">Hello</blx:xlt></blx:xltFile>");
+        // Xltagext writes the file of <blx:xltFile file="Mixed.txt"> under the lower-cased name
+        write("xlt/mixed_fr.txt", "hello=Salut\n");
+        write("public_html/mixed.jsp", blx + "<blx:xltFile file=\"" + new File(dir, "xlt/Mixed.txt").getAbsolutePath()
+                + "\"><blx:xlt ref=\"hello\">Hello</blx:xlt></blx:xltFile>");
         write("public_html/info.jsp", "<%= JspFactory.getDefaultFactory().getEngineInfo().getSpecificationVersion() %>");
         server = new ChildProcess(dir, new String[] {"-Dmail.smtp.port=" + smtp.getLocalPort()},
                 "obvetor.server.ServerMain", "-c", "web.ini");
@@ -163,6 +167,7 @@ public class JspTest {
     public void translationTagsFollowTheRequestLanguage() throws Exception {
         assertTrue(get(port, "/xlt.jsp", "Accept-Language: fr-CA\r\n").endsWith("Bonjour" + System.lineSeparator() + "le monde"));
         assertTrue(get(port, "/xlt.jsp", "Accept-Language: de\r\n").endsWith("Hello"));
+        assertTrue(get(port, "/mixed.jsp", "Accept-Language: fr\r\n").endsWith("Salut"));
     }
 
     @Test

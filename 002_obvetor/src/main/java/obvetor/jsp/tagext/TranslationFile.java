@@ -32,23 +32,34 @@ public class TranslationFile extends TagSupport {
 
     public int doStartTag() throws JspTagException {
 	table = null;
-	int p = file.lastIndexOf('.');
-	// the extension is the part after the last dot of the file name, not of a folder
-	if (p < file.lastIndexOf('/') || p < file.lastIndexOf(File.separatorChar))
-	    p = -1;
-	String base = p < 0 ? file : file.substring(0, p);
-	String ext = p < 0 ? "" : file.substring(p);
 	Enumeration locales = pageContext.getRequest().getLocales();
 	while (table == null && locales.hasMoreElements()) {
 	    Locale l = (Locale)locales.nextElement();
 	    if (l.getLanguage().equals(""))
 		continue;
 	    if (!l.getCountry().equals(""))
-		table = read(new File(base + "_" + l.getLanguage() + "_" + l.getCountry() + ext));
+		table = read("_" + l.getLanguage() + "_" + l.getCountry());
 	    if (table == null)
-		table = read(new File(base + "_" + l.getLanguage() + ext));
+		table = read("_" + l.getLanguage());
 	}
 	return EVAL_BODY_INCLUDE;
+    }
+
+    /**
+     * The pairs of the file with suffix before its extension, else of that name made from the file
+     * lower-cased as JspFile reads it, which Xltagext writes; null when neither exists
+     */
+    Hashtable read(String suffix) throws JspTagException {
+	Hashtable t = read(new File(name(file, suffix)));
+	return t != null ? t : read(new File(name(file.toLowerCase().trim(), suffix)));
+    }
+
+    static String name(String f, String suffix) {
+	int p = f.lastIndexOf('.');
+	// the extension is the part after the last dot of the file name, not of a folder
+	if (p < f.lastIndexOf('/') || p < f.lastIndexOf(File.separatorChar))
+	    p = -1;
+	return p < 0 ? f + suffix : f.substring(0, p) + suffix + f.substring(p);
     }
 
     /** The pairs of a translation file, null when there is no such file */
