@@ -374,6 +374,7 @@ public class Blxpacker extends Frame {
    */
   void populateApp(String appName) throws IOException {
     items.removeAllElements();
+    homeDir = null;
 
     String s = params.lookup("application." + appName + ".dir");
     String jarFile = params.lookup("application." + appName + ".jarFile");
@@ -858,9 +859,15 @@ public class Blxpacker extends Frame {
 
       pw.println("</web-app>");
       pw.close();
-      // Marks the file as present, which disables the Create web.xml button through resetUi.
+      // Marks the file as present, which disables the Create web.xml button through resetUi, and
+      // lists it first, as populateAppFromDir would.
       webXmlExists = true;
-      resetUi();
+      PackItem item = new PackItem();
+      item.type = "url";
+      item.url = "/WEB-INF/web.xml";
+      item.path = f.getAbsolutePath();
+      items.insertElementAt(item, 0);
+      redisplay();
     } catch (Exception e) {
       e.printStackTrace();
       (new Message(this, "Error writing web.xml",
@@ -927,18 +934,13 @@ public class Blxpacker extends Frame {
     // Cleared before createWebIni so that only a WEB-INF directory made during this run is removed
     // afterwards.
     createdWebInfDir = null;
-    // A web.xml is generated only for this archive when none exists. It is put first in the item
-    // list, so it is the first archive entry, and it is deleted again after packaging.
+    // A web.xml is generated only for this archive when none exists. createWebIni puts it first in
+    // the item list, so it is the first archive entry, and it is deleted again after packaging.
     if (!webXmlExists) {
       webFile = createWebIni();
       if (webFile == null) {
         return;
       }
-      PackItem item = new PackItem();
-      item.type = "url";
-      item.url = "/WEB-INF/web.xml";
-      item.path = webFile.getAbsolutePath();
-      items.insertElementAt(item, 0);
     }
 
     // From here on progress and errors go to the console, and the process always exits once the

@@ -4,6 +4,7 @@ import static obvetor.tools.GuiDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Choice;
+import java.awt.EventQueue;
 import java.awt.List;
 import java.awt.Window;
 import java.awt.event.ItemEvent;
@@ -156,16 +157,27 @@ public class BlxpackerTest
     @Test
     public void refusesAnApplicationWithOnlyAJarFile() throws Exception
     {
-        Blxpacker p = open(ini.getPath(), "jaronly");
+        // the application chosen before is no longer the one packaged
+        Blxpacker p = open(ini.getPath(), "shop");
+        EventQueue.invokeAndWait(() -> { });
+        choose(p.apps, "jaronly");
         answer("Cannot load from jarFile", "OK");
         assertEquals(0, p.itemlist.getItemCount());
         assertFalse(p.packApp.isEnabled());
     }
 
-    /** Child JVM side of packagesTheApplication: packages application "shop" of the ini args[0] */
+    /**
+     * Child JVM side of the packaging tests: packages application "shop" of the ini args[0], after
+     * Create web.xml when a second argument is given
+     */
     public static void main(String args[]) throws Exception
     {
         Blxpacker p = open(args[0], "shop");
+        if (args.length > 1) {
+            click(p.createWebXml);
+            answer("This command will create a WEB-INF/web.xml file", "OK");
+            answer("Created file", "OK");
+        }
         click(p.packApp);
         MakeWar mw = waitFor(MakeWar.class);
         assertEquals(new File("shop.war").getAbsolutePath(), mw.getPath());
@@ -175,15 +187,30 @@ public class BlxpackerTest
     @Test
     public void packagesTheApplication() throws Exception
     {
-        child = new ChildProcess(tmp.getRoot(), BlxpackerTest.class.getName(), ini.getPath());
+        packages(false);
+        // The web.xml made for the archive is removed again
+        assertFalse(new File(app, "WEB-INF").exists());
+    }
+
+    @Test
+    public void packagesAWebXmlCreatedInTheSameRun() throws Exception
+    {
+        packages(true);
+        assertTrue(new File(app, "WEB-INF/web.xml").exists());
+    }
+
+    /** Packages application shop in a child JVM, after Create web.xml when create is set, and checks the war */
+    void packages(boolean create) throws Exception
+    {
+        String name = BlxpackerTest.class.getName();
+        child = create ? new ChildProcess(tmp.getRoot(), name, ini.getPath(), "create")
+            : new ChildProcess(tmp.getRoot(), name, ini.getPath());
         // The RETURN it waits for after packaging may come before its prompt
         assertTrue(child.output(), child.waitFor("Saving archive in", 60000));
         OutputStream in = child.process.getOutputStream();
         in.write('\n');
         in.flush();
         assertEquals(child.output(), Integer.valueOf(1), child.waitForExit(60000));
-        // The web.xml made for the archive is removed again
-        assertFalse(new File(app, "WEB-INF").exists());
         File war = new File(tmp.getRoot(), "shop.war");
         Assume.assumeFalse("no JSP compiler", child.output().contains("JSP compiler is not available"));
         assertTrue(child.output(), child.output().contains("Files have been successfully saved in archive"));
