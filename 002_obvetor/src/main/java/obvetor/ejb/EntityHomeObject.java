@@ -281,6 +281,8 @@ public abstract class EntityHomeObject extends HomeObject {
       else if (kind == 2) obj._ds_setUpdateData(stmt);
       else obj._ds_setFindData(stmt);
       stmt.executeUpdate();
+      TransactionManager tm = EjbTls.getTransactionManager();
+      if (tm != null && tm.inTransaction()) tm.written(beans, getFullKey(obj._ds_getKeyString()));
     } catch (SQLException ex) {
       throw new CreateException("SQL Error: " + ex.getMessage());
     } finally {

@@ -8,4 +8,5 @@ public interface Counter extends EJBObject
 {
 	int add(int n) throws RemoteException;
 	int total() throws RemoteException;
+	void renameAndFail(int id, String name) throws RemoteException;
 }

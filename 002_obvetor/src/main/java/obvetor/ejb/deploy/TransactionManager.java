@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.sql.DataSource;
 import javax.transaction.RollbackException;
@@ -18,6 +19,7 @@ import javax.transaction.UserTransaction;
 public class TransactionManager implements UserTransaction {
   public int status = Status.STATUS_NO_TRANSACTION;
   Hashtable connections = new Hashtable();
+  Vector written = new Vector(); // cache and key of each entity bean written, alternating
 
   public synchronized void begin() {
     // A caller's transaction that is already running is joined as it is.
@@ -39,6 +41,12 @@ public class TransactionManager implements UserTransaction {
     return c;
   }
 
+  /** Notes a bean written through this transaction: unless it commits, key leaves cache. */
+  public synchronized void written(Hashtable cache, String key) {
+    written.addElement(cache);
+    written.addElement(key);
+  }
+
   public synchronized void commit() throws RollbackException, SystemException {
     if (status == Status.STATUS_MARKED_ROLLBACK) {
       rollback();
@@ -55,7 +63,8 @@ public class TransactionManager implements UserTransaction {
 
   /**
    * Commits (after a failed commit: rolls back) or rolls back every connection, gives each back
-   * and ends the transaction; returns the first failure.
+   * and ends the transaction; returns the first failure. Without a commit, the beans written
+   * leave their caches, so they are read from their tables again.
    */
   SQLException end(boolean commit) {
     SQLException failure = null;
@@ -74,6 +83,9 @@ public class TransactionManager implements UserTransaction {
       }
     }
     connections.clear();
+    for (int i = 0; (!commit || failure != null) && i < written.size(); i += 2)
+      ((Hashtable) written.elementAt(i)).remove(written.elementAt(i + 1));
+    written.clear();
     status = Status.STATUS_NO_TRANSACTION;
     return failure;
   }

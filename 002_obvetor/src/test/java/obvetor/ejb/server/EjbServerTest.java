@@ -179,5 +179,13 @@ public class EjbServerTest {
       fail();
     } catch (FinderException e) {
     }
+
+    // A change that a Counter transaction rolls back is read from the table again
+    try {
+      call(call(home("Counter"), "create", 0), "renameAndFail", 1, "changed");
+      fail();
+    } catch (java.rmi.RemoteException e) {
+    }
+    assertEquals("washer", call(call(home, "findByPrimaryKey", 1), "getName"));
   }
 }
