@@ -41,7 +41,7 @@ public class TransactionManager implements UserTransaction {
     return c;
   }
 
-  /** Notes a bean written through this transaction: unless it commits, key leaves cache. */
+  /** Notes a bean written through this transaction: unless the transaction commits, its key leaves cache. */
   public synchronized void written(Hashtable cache, String key) {
     written.addElement(cache);
     written.addElement(key);

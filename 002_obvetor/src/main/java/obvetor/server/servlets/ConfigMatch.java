@@ -78,25 +78,14 @@ class ConfigMatch {
     }
 
     void addInVector(String ip, Object o) {
-        // Collects several values under one pattern: the list stored under ip itself, not under
-        // another pattern that ip would match.
-        Vector v = (Vector)lookup(ip);
+        // Collects several values under one pattern. The link is not followed, so the list always
+        // lives in this matcher.
+        Vector v = (Vector)match(ip, false);
         if (v == null) {
             v = new Vector();
             addMatch(ip, v);
         }
         v.addElement(o);
-    }
-
-    /** The value stored under the pattern ip, as addMatch files it; null when there is none. */
-    Object lookup(String ip) {
-        ip = ip.toLowerCase();
-        if (ip.startsWith("*.")) return extMatch.get(ip.substring(2));
-        if (ip.startsWith("/") && ip.endsWith("/*")) {
-            int i = pathMatch.indexOf(ip.substring(0, ip.length() - 1));
-            return i < 0 ? null : pathMatch.elementAt(i + 1);
-        }
-        return fullMatch.get(ip);
     }
 
     /**

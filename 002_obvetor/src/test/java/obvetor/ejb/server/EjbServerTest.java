@@ -185,6 +185,7 @@ public class EjbServerTest {
       call(call(home("Counter"), "create", 0), "renameAndFail", 1, "changed");
       fail();
     } catch (java.rmi.RemoteException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("EJBException"));
     }
     assertEquals("washer", call(call(home, "findByPrimaryKey", 1), "getName"));
   }

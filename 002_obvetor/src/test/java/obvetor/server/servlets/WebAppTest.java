@@ -166,8 +166,9 @@ public class WebAppTest {
 
     @Test
     public void servletWithParametersBehindFilters() throws Exception {
-        // every matching URL-pattern filter (/* and /hello/*) in mapping order, then the one mapped to the servlet's name, which
-        // wraps the output; "second" and "first" were started with the server by load-on-startup
+        // each matching URL-pattern filter (/* and /hello/*) in mapping order, then the one mapped
+        // to the servlet's name, which wraps the output; "second" and "first" were started with
+        // the server by load-on-startup
         String expect = "<CTX=OPEN INIT=HI PATH=/SHOP/HELLO CHAIN=OUTER,INNER,WRAP STARTED=SECOND,FIRST,HELLO FILTERS=3>";
         for (int i = 0; i < 2; i++) {
             String r = get("/shop/hello/x");
