@@ -80,7 +80,8 @@ public class Ejercicio9 extends JFrame {
     }
 
     /**
-     * 1000 swaps of two random cells, which may be the same cell.
+     * 1000 swaps of two different tiles, never the blank: an even number of swaps keeps the board
+     * solvable.
      */
     public void desordenar() {
         Random rand = new Random();
@@ -89,6 +90,10 @@ public class Ejercicio9 extends JFrame {
             int y1 = Math.abs(rand.nextInt()) % 4;
             int x2 = Math.abs(rand.nextInt()) % 4;
             int y2 = Math.abs(rand.nextInt()) % 4;
+            if (x1 == x2 && y1 == y2 || array[x1][y1] == 0 || array[x2][y2] == 0) {
+                z--;
+                continue;
+            }
             int t = array[x1][y1];
             array[x1][y1] = array[x2][y2];
             array[x2][y2] = t;

@@ -96,5 +96,17 @@ public class VentanasTest {
         assertNotNull(d);
         assertEquals("Tu ganas", d.getTitle());
         assertEquals(0, e.array[3][3]);
+        d.dispose();
+        // a shuffled board stays solvable: the inversions among the tiles plus the blank's row,
+        // counted from the bottom, are odd
+        for (int k = 0; k < 20; k++) {
+            clic(e.barajar);
+            int n = 0;
+            for (int a = 0; a < 16; a++)
+                for (int b = a + 1; b < 16; b++)
+                    if (e.array[b / 4][b % 4] > 0 && e.array[a / 4][a % 4] > e.array[b / 4][b % 4])
+                        n++;
+            assertEquals(1, (n + 4 - e.blancaI) % 2);
+        }
     }
 }

@@ -5,6 +5,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -65,8 +66,10 @@ public class ClientSsl extends Client {
         try {
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
+            verifyHost(socket);
             // The handshake completes before the CONNECT request is written, so TLS failures
-            // surface here rather than as a DSAP error.
+            // surface here rather than as a DSAP error; close() releases the socket then.
+            sock = socket;
             socket.startHandshake();
 
             protocol(socket, target);
@@ -87,11 +90,22 @@ public class ClientSsl extends Client {
         try {
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
+            verifyHost(socket);
+            sock = socket;
             socket.startHandshake();
 
             protocol(socket, target);
         } catch (ConnectException e) {
             throw new IOException("Could not connect to " + host.getHostAddress() + ":" + port);
         }
+    }
+
+    /**
+     * The handshake checks that the server's certificate names the host connected to.
+     */
+    static void verifyHost(SSLSocket socket) {
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
     }
 }

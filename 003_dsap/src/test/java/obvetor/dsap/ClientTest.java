@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.After;
@@ -160,9 +161,19 @@ public class ClientTest {
         System.setProperty("javax.net.ssl.trustStore", ks);
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
         server = SSLServerSocketFactory.getDefault().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Responder r = new Responder(server, "_1\r\n");
+        new Responder(server, "_1\r\n");
         client = new ClientSsl();
-        client.connect("127.0.0.1:" + server.getLocalPort(), "feed");
+        // the certificate names localhost, not the address
+        try {
+            client.connect("127.0.0.1:" + server.getLocalPort(), "feed");
+            fail("connected");
+        } catch (SSLHandshakeException e) {
+        }
+        client.close();
+        server.close();
+        server = SSLServerSocketFactory.getDefault().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Responder r = new Responder(server, "_1\r\n");
+        client.connect("localhost:" + server.getLocalPort(), "feed");
         echo(client);
         client.close();
         assertEquals("CONNECT feed DSAP/1.0\r\n\r\n", r.head());
