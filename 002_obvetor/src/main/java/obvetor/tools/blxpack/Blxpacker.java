@@ -515,10 +515,12 @@ public class Blxpacker extends Frame {
   }
 
   /**
-   * Choosing the blank entry empties the list without loading anything.
+   * Choosing the blank entry empties the list without loading anything, and leaves no directory to
+   * package.
    */
   void apps_ItemStateChanged(java.awt.event.ItemEvent event) {
     items.removeAllElements();
+    homeDir = null;
     appName = apps.getSelectedItem();
     webAppName = appName;
     if (!appName.equals("")) {
@@ -713,6 +715,9 @@ public class Blxpacker extends Frame {
         continue;
       }
       String urls[] = params.lookupAll("role."+role+".url");
+      if (urls == null) {
+        continue;
+      }
       if (roleNames.length == 1) {
         writeSingleRole(pw, role, urls);
         return;
@@ -842,8 +847,9 @@ public class Blxpacker extends Frame {
       createdWebInfDir = d;
     }
     File f = new File(d, "web.xml");
+    PrintWriter pw = null;
     try {
-      PrintWriter pw = new PrintWriter(new FileOutputStream(f));
+      pw = new PrintWriter(new FileOutputStream(f));
       pw.println("<?xml version=\"1.0\"?>");
       pw.println("<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.2//EN\" \"http://java.sun.com/j2ee/dtds/web-app_2_2.dtd\">");
       pw.println("<web-app>");
@@ -859,6 +865,9 @@ public class Blxpacker extends Frame {
 
       pw.println("</web-app>");
       pw.close();
+      if (pw.checkError()) {
+        throw new IOException("Error writing web.xml");
+      }
       // Marks the file as present, which disables the Create web.xml button through resetUi, and
       // lists it first, as populateAppFromDir would.
       webXmlExists = true;
@@ -869,6 +878,9 @@ public class Blxpacker extends Frame {
       items.insertElementAt(item, 0);
       redisplay();
     } catch (Exception e) {
+      if (pw != null) {
+        pw.close();
+      }
       e.printStackTrace();
       (new Message(this, "Error writing web.xml",
                    "Failed to create web.xml: "+f.getAbsolutePath()+"\n"+e.toString())).setVisible(true);
@@ -1123,10 +1135,10 @@ public class Blxpacker extends Frame {
     try {
       ByteArrayOutputStream stringOut = new ByteArrayOutputStream();
       PrintStream psOut = new PrintStream(stringOut);
-      String cmdLn = "javac -d " +
-                      wLocStr.getAbsolutePath() + " " +
-                      "-classpath " + System.getProperty("java.class.path") + " " +
-                      changedJavaFile.getAbsolutePath();
+      String cmdLn[] = {"javac", "-d",
+                        wLocStr.getAbsolutePath(),
+                        "-classpath", System.getProperty("java.class.path"),
+                        changedJavaFile.getAbsolutePath()};
 
       Process proc = Runtime.getRuntime().exec(cmdLn);
       // The whole error stream is drained before waitFor, so javac never blocks on a full pipe
@@ -1183,16 +1195,17 @@ public class Blxpacker extends Frame {
     int plen = missingFilePath.length();
     while ((idx = line2UC.indexOf(missingFilePathUC, dx)) != -1) {
       line2 = line2.substring(0, idx) + serverFilePath + line2.substring(idx+plen);
-      // The search resumes just inside the end of the replaced span, so each match is handled once
-      // and the loop ends.
-      dx = idx + plen - 1;
+      line2UC = line2.toUpperCase();
+      // The search resumes after the replacement, so each match is handled once and the loop ends.
+      dx = idx + serverFilePath.length();
     }
     line2UC = line2.toUpperCase();
     dx = 0;
     plen = missingFileName.length();
     while ((idx = line2UC.indexOf(missingFileNameUC, dx)) != -1) {
       line2 = line2.substring(0, idx) + serverFileName + line2.substring(idx+plen);
-      dx = idx + plen - 1;
+      line2UC = line2.toUpperCase();
+      dx = idx + serverFileName.length();
     }
     errBuf.append(line2);
   }

@@ -49,12 +49,13 @@ public class BlxpackerTest
         ini = new File(tmp.getRoot(), "web.ini");
         write(ini, "session.timeout: 90\nmime.svg: image/svg+xml\n"
             + "application.name: shop\napplication.shop.dir: " + app.getPath() + "\n"
-            + "application.shop.param.color: blue\n"
+            + "application.shop.param.color: blue\napplication.shop.jspDir: jsp temp\n"
             + "application.name: jaronly\napplication.jaronly.jarFile: jaronly.jar\n"
             + "servlet.name: hello\nservlet.hello.className: obvetor.server.servlets.SampleServlet\n"
             + "servlet.hello.param.greeting: hi\n"
             + "servlet.hello.url: /hello/*\nservlet.hello.application: shop\n"
-            + "role.name: admin\nrole.admin.application: shop\nrole.admin.url: /admin/*\n");
+            + "role.name: admin\nrole.admin.application: shop\nrole.admin.url: /admin/*\n"
+            + "role.name: guest\nrole.guest.application: shop\n");
     }
 
     @After
@@ -164,6 +165,17 @@ public class BlxpackerTest
         answer("Cannot load from jarFile", "OK");
         assertEquals(0, p.itemlist.getItemCount());
         assertFalse(p.packApp.isEnabled());
+    }
+
+    @Test
+    public void theBlankChoiceLeavesNothingToPackage() throws Exception
+    {
+        Blxpacker p = open(ini.getPath(), "shop");
+        EventQueue.invokeAndWait(() -> { });
+        choose(p.apps, "");
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(p.packApp.isEnabled());
+        assertFalse(p.createWebXml.isEnabled());
     }
 
     /**
