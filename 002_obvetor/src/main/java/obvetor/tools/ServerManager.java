@@ -456,8 +456,11 @@ public class ServerManager implements Runnable {
 				fileNew.delete();
 				fileOld.renameTo(fileNew);
 				fos = new FileOutputStream(sm.configFile);
-				fos.write(b);
-				fos.close();
+				try {
+					fos.write(b);
+				} finally {
+					fos.close();
+				}
 				synchronized (out) {
 					out.writeUTF("configload");
 					out.writeInt(sm.index);
@@ -501,11 +504,11 @@ public class ServerManager implements Runnable {
 					break;
 				}
 				if (req.equals("list")) {
+					synchronized(out) {
 					out.writeInt(serverList.size());
 					for (int i = 0; i < serverList.size(); i++) {
 						ServerManager sm = (ServerManager) serverList
 								.elementAt(i);
-						synchronized(out) {
 						out.writeInt(i);
 						out.writeUTF(sm.serverTypeBase);
 						out.writeUTF(sm.serverHost);
@@ -514,9 +517,9 @@ public class ServerManager implements Runnable {
 						out.writeInt(sm.adminPort);
 						out.writeBoolean(sm.thread.isAlive());
 						out.writeLong(0L);
-						}
 					}
 					out.flush();
+					}
 				} else if (req.equals("waitfor")) {
 					ServerManager sm = (ServerManager) serverList
 							.elementAt(in.readInt());
@@ -543,14 +546,18 @@ public class ServerManager implements Runnable {
 					int idx = in.readInt();
 					ServerManager sm = (ServerManager) serverList
 							.elementAt(idx);
+					synchronized(out) {
 					sendLog(in, out, idx, sm.logFilePath);
 					out.flush();
+					}
 				} else if (req.equalsIgnoreCase("viewconfig")) {
 					int idx = in.readInt();
 					ServerManager sm = (ServerManager) serverList
 							.elementAt(idx);
+					synchronized(out) {
 					sendConfig(in, out, idx, sm.configFile);
 					out.flush();
+					}
 				} else if (req.equalsIgnoreCase("newconfig")) {
 					loadConfig(in, out);
 					out.flush();
@@ -615,7 +622,8 @@ public class ServerManager implements Runnable {
 			ostdout.start();
 			ostderr.start();
 			long s1 = System.currentTimeMillis() + 180000L;
-			while ((!success) && ((ostdout.running) || (ostderr.running))) {
+			while ((!success) && ((ostdout.running) || (ostderr.running))
+					&& (System.currentTimeMillis() < s1)) {
 				synchronized (lock) {
 					try {
 						lock.wait(5000L);

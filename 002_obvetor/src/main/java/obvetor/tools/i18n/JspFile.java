@@ -52,16 +52,19 @@ public class JspFile {
         tdata.setLength(0);
         tagname.setLength(0);
         this.input = input;
-        while ((i = input.read()) != -1) {
-            if (i == '<') {
-                checkForTags();
-            } else {
-                if (capture) {
-                    xldata.append((char)i);
+        try {
+            while ((i = input.read()) != -1) {
+                if (i == '<') {
+                    checkForTags();
+                } else {
+                    if (capture) {
+                        xldata.append((char)i);
+                    }
                 }
             }
+        } finally {
+            input.close();
         }
-        input.close();
     }
 
     void checkForTags() throws IOException {
@@ -149,7 +152,7 @@ public class JspFile {
      * Splits tdata into a first word (content) and name=value pairs with lower-cased names. For
      * example, taglib prefix="b" uri='/t/blx.tld' gives content "taglib" and props prefix=b and
      * uri=/t/blx.tld. A backslash inside quotes skips the next character, but the backslash stays
-     * in the value. Trailing text without '=' is dropped.
+     * in the value. Trailing text without '=', or a name with no value after its '=', is dropped.
      */
     void parseNameProps() {
         int i = 0;
@@ -158,6 +161,7 @@ public class JspFile {
             i++;
         }
         if (i >= len) {
+            content = "";
             return;
         }
         int start = i++;
@@ -179,6 +183,9 @@ public class JspFile {
             i++;        // just past end of name
             while (i < len && Character.isWhitespace(tdata.charAt(i))) {
                 i++;
+            }
+            if (i >= len) {
+                break;
             }
             ch = tdata.charAt(i);
             if (ch == '\"' || ch == '\'') {
@@ -322,7 +329,8 @@ public class JspFile {
         parseNameProps();
         tdata.setLength(0);
         if (content.equalsIgnoreCase("xltFile")) {
-            if (isJavaTag) {
+            // An opening tag without a file ends the current file as a closing one does.
+            if (isJavaTag && props.get("file") != null) {
                 xltFile = (String)props.get("file");
                 xltFile = xltFile.toLowerCase().trim();
                 xltVec = new Vector();

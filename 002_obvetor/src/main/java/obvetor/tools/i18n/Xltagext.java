@@ -193,6 +193,9 @@ public class Xltagext extends Frame {
                         String appName, WaitingWindow wait)
     {
         String fns[] = root.list();
+        // A missing or unreadable folder lists nothing.
+        if (fns == null)
+            return;
 
         for (int i = 0; i < fns.length; ++i) {
             File f = new File(root, fns[i]);
@@ -748,7 +751,7 @@ public class Xltagext extends Frame {
             else
                 new Message(this, "Completed",
                             "Tags have been saved in " + fn).setVisible(true);
-            System.exit(1);
+            System.exit(0);
         } catch (Exception e) {
             new Message(this, "I/O Error",
                         "Error saving to " + fn + "\n"

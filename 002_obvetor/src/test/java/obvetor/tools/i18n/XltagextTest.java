@@ -2,18 +2,22 @@ package obvetor.tools.i18n;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import obvetor.server.utils.DefaultConnect;
 import obvetor.testutil.ChildProcess;
+import obvetor.tools.GuiDriver;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Xltagext in a child JVM over the sample pages: Build writes the _fr file, then an "Updates
- * Only" Build after a page changed writes only the changed key; it exits with 1 each time.
+ * Only" Build after a page changed writes only the changed key; it exits with 0 each time.
+ * In this JVM: a default application whose folder is missing is listed without files.
  */
 public class XltagextTest
 {
@@ -51,7 +55,7 @@ public class XltagextTest
         // no application.name: the default application alone is scanned
         Files.write(dir.resolve("web.ini"), ("application.default.dir: " + app + "\n").getBytes());
 
-        assertEquals(1, run("web.ini"));
+        assertEquals(0, run("web.ini"));
         Path fr = dir.resolve("msgs_fr.properties");
         String nl = System.lineSeparator();
         String out = new String(Files.readAllBytes(fr));
@@ -67,9 +71,27 @@ public class XltagextTest
         Files.move(fr, dir.resolve("previous.properties"));
         Path a = app.resolve("a.jsp");
         Files.write(a, new String(Files.readAllBytes(a)).replace(">Welcome<", ">Welcome back<").getBytes());
-        assertEquals(1, run("web.ini", "previous.properties"));
+        assertEquals(0, run("web.ini", "previous.properties"));
         assertEquals("# ** NOTE **  Changed tag" + nl + "title=Welcome back" + nl,
                      new String(Files.readAllBytes(fr)));
         assertTrue(new String(Files.readAllBytes(dir.resolve("previous.properties"))).contains("title=Welcome" + nl));
+    }
+
+    @Test
+    public void missingFolderListsNoFiles() throws Exception
+    {
+        dir = Files.createTempDirectory("xltagext");
+        Files.write(dir.resolve("web.ini"), ("application.default.dir: " + dir.resolve("none") + "\n").getBytes());
+        Thread t = new Thread(() -> new Xltagext(new String[] {"-c", dir.resolve("web.ini").toString()}));
+        t.start();
+        try {
+            GuiDriver.answer("tags were found", "OK");
+            t.join(10000);
+        }
+        finally {
+            DefaultConnect.defaultLoad = true;
+            for (Window w : Window.getWindows())
+                w.dispose();
+        }
     }
 }
