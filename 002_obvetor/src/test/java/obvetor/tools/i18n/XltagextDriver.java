@@ -37,7 +37,7 @@ public class XltagextDriver
                            xt.updatesOnly.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
         click(xt.build);
         answer("Tags have been saved in", "OK");
-        // Xltagext exits with 1 once the message is closed
+        // Xltagext exits with 0 once the message is closed
         Thread.sleep(10000);
         System.exit(4);
     }
