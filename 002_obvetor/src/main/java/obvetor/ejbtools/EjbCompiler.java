@@ -321,8 +321,10 @@ public class EjbCompiler extends ClassLoader
 			catch (Exception exx) {
 			}
 		}
-		if (finderStream != null)
+		if (finderStream != null) {
 			processFinderFile(finderStream);
+			finderStream.close();
+		}
 		for (XmlElement clientjar = root.sub; clientjar != null; clientjar = clientjar.next) {
 			if (clientjar.content.equalsIgnoreCase("ejb-client-jar")) {
 				clientJarFilename = clientjar.getIncludedContent();
@@ -999,7 +1001,8 @@ public class EjbCompiler extends ClassLoader
 				if (!have2) {
 					errorWriter.println("Either both \"Remote\" and \"Home\" classes, or \"Local\" or \"Local-Home\" classes must " 
 						+ " be specified in entity beans.");
-					mightSurvive = false;
+					errorWriter.flush();
+					return false;
 				}
 				localCount = 1;
 			}
@@ -1007,7 +1010,8 @@ public class EjbCompiler extends ClassLoader
 		else {
 			if (home == null || remote == null) {
 				errorWriter.println("Both \"Remote\" and \"Home\" classes must be specified in EJB 1.1 entity beans.");
-				mightSurvive = false;
+				errorWriter.flush();
+				return false;
 			}
 		}
 		// Get computed compiler attributes
@@ -1609,7 +1613,7 @@ public class EjbCompiler extends ClassLoader
 			System.out.println(ejbName + ": Adding to client-jar file " + clientJarFilename);
 			for (int i = 0; i < compilUnits.length; i++) {
 				if (useIiop) {
-					addStubEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeWrapperTieFilePath());
+					addZipEntry(clientJarStream, tmpdir, compilUnits[i].getRelativeImplClassFilePath());
 					String iiopStubPath = compilUnits[i].getIiopStubFilePath();
 					if (iiopStubPath != null) {
 						addStubEntry(clientJarStream, tmpdir, iiopStubPath);

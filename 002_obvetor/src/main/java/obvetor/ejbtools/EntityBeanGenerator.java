@@ -426,7 +426,7 @@ public class EntityBeanGenerator extends EjbGenerator {
     pw.println( "\t{" );
     pw.println( "\t\tif ( ! _ds_removed ) {" );
     pw.println( "\t\t\tif ( _ds_ejbHandle != null ) _ds_ejbHome.removeBeanHandle( _ds_ejbHandle );" );
-    pw.println( "\t\t\t_ds_bean.ejbRemove();" );
+    pw.println( "\t\t\t_ds_bean.ejbPassivate();" );
     pw.println( "\t\t}" );
     pw.println( "\t}" );
     pw.println();
@@ -467,7 +467,7 @@ public class EntityBeanGenerator extends EjbGenerator {
       // Result columns are read in cmpFields order starting at index 1. The query's column list
       // must use the same order.
       int numField = 1;
-      for ( j = 0; j < cmpFields.length; j++ ) {
+      for ( j = 0; cmpFields != null && j < cmpFields.length; j++ ) {
         pw.print( "\t\t" );
 	pw.println( cmpFields[j].getSqlRetrieveString( "_ds_bean", "rs", numField++ ));
       }
@@ -515,7 +515,7 @@ public class EntityBeanGenerator extends EjbGenerator {
     pw.println( "\t{" );
     pw.println( "\t\t" + primKey.className + " _ds_key = (" +
                 primKey.className + ") _ds_keyObj;" );
-    for( j = 0; j < keyFields.length; j++ ) {
+    for( j = 0; keyFields != null && j < keyFields.length; j++ ) {
 	pw.print( "\t\t_ds_bean." );
         pw.print( keyFields[j].getName() );
         // For a single-field key the key object is assigned directly. If the field type differs
@@ -576,7 +576,7 @@ public class EntityBeanGenerator extends EjbGenerator {
     // always follow the CMP parameters in the same statement.
     numField = 1;
     if ( cmp && ! cmpSkipped ) {
-      for ( i = 0; i < cmpFields.length; i++ ) {
+      for ( i = 0; cmpFields != null && i < cmpFields.length; i++ ) {
         if ( withKeyFields || ! cmpFields[i].isKeyField() ) {
 	  pw.print( "\t\tstmt.set" );
           pw.print( cmpFields[i].getSqlMethodName() );

@@ -169,11 +169,12 @@ Vector makeInVector( String name, int nArgs )
 	v.addElement("L");
 	v.addElement(" IN (");
 
-	// One P/L pair per argument, numbered from 1. With nArgs 0 only the opening and closing
-	// literals are added.
+	// One P per argument, numbered from 1, with a "," literal between them. With nArgs 0 only the
+	// opening and closing literals are added.
 	for ( int i=1; i<=nArgs; ++i ) {
 		v.addElement("P");
 		v.addElement(String.valueOf( i ));
+		if ( i == nArgs ) break;
 		v.addElement("L");
 		v.addElement(",");
 	}
@@ -536,6 +537,7 @@ void genBmpFinder( PrintWriter ds, Method method ) throws IOException
 
 			ds.println("\t\t} catch (" +
 				exceptions[i].getName() + " _ds_exception) {");
+			ds.println("\t\t\treturnToPool( _ds_obj );");
 			ds.println("\t\t\tthrow _ds_exception;");
 		}
 	}
@@ -735,6 +737,7 @@ public void generateInterface() throws IOException
 					
 					ds.println("\t\t} catch (" +
 						exceptions[j].getName() + " _ds_exception) {");
+					ds.println("\t\t\treturnToPool( _ds_obj );" );
 					ds.println("\t\t\tthrow _ds_exception;" );
 				}
 			}

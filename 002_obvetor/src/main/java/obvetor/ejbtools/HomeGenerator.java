@@ -105,16 +105,16 @@ public class HomeGenerator extends EjbGenerator
       // Each entry gets its own try, so a failing constructor is reported with that entry's key.
       out.println("\t\ttry {");
       out.print("\t\t\t_ds_env.put( \"");
-      out.print(key);
+      out.print(Utils.quoteString(key));
       out.print("\", new ");
       out.print(envTypes.get(key));
       out.print("( \"");
-      out.print(envValues.get(key));
+      out.print(Utils.quoteString((String)envValues.get(key)));
       out.println("\" ));");
       out.println("\t\t} catch (Exception ex) {");
       out.println("\t\t\tex.printStackTrace();");
       out.println( "\t\t\tthrow new java.rmi.RemoteException( "+
-                   "\"Error initializing \\\""+key+"\\\": \" + ex.toString());");
+                   "\"Error initializing \\\""+Utils.quoteString(key)+"\\\": \" + ex.toString());");
       out.println("\t\t}");
     }
   }

@@ -158,14 +158,19 @@ public class SessionBeanGenerator extends EjbGenerator
 								"\" must not start with \"ejb\"" );
 			else if ( mt.getDeclaringClass() != (
 						ejbObjectClass != null ? ejbObjectClass : ( ejbObjectClass = loadClass( "javax.ejb.EJBObject" ))) &&
-					  classObj.isAssignableFrom(
-						  sessionSynchronizationClass != null ?
+					  (sessionSynchronizationClass != null ?
 						  sessionSynchronizationClass :
 						  (sessionSynchronizationClass = loadClass( "javax.ejb.SessionSynchronization" ))
-						) ) {
+						).isAssignableFrom( classObj ) ) {
+				// Only the business methods, those of the remote interface, need the attribute.
+				try {
+					remote.classObj.getMethod( mn, mt.getParameterTypes() );
+				} catch (NoSuchMethodException e) {
+					continue;
+				}
 				String s;
 				Vector atr = AssemblyLocator.getAttributes(
-										  "method-permission",
+										  "container-transaction",
 										  ejbName,
 										  "Remote",
 										  mt );

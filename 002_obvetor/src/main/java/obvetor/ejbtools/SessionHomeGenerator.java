@@ -190,9 +190,10 @@ public class SessionHomeGenerator
 					// (idle timeout or exception). The stateless ejbCreate call takes no arguments,
 					// so any create arguments are never passed to the bean.
 					dest.println( "\t\tif ( _ds_obj == null || _ds_obj._ds_removed ) synchronized (this) {" );
-					dest.println( "\t\t\tif ( _ds_obj == null || _ds_obj._ds_removed )" );
+					dest.println( "\t\t\tif ( _ds_obj == null || _ds_obj._ds_removed ) {" );
                     dest.println( "\t\t\t\t_ds_obj =  new " + bean.getImplName() + "(this);" );
-					dest.println( "\t\t\t_ds_obj._ds_getBean().ejbCreate();" );
+					dest.println( "\t\t\t\t_ds_obj._ds_getBean().ejbCreate();" );
+					dest.println( "\t\t\t}" );
 					dest.println( "\t\t}" );
 				}
 				else
