@@ -507,6 +507,7 @@ public class ServerData implements Runnable {
 			return;
 		}
 
+		FileInputStream fis = null;
 		try {
 			output.writeUTF("file");
 			output.writeUTF(fxtype);
@@ -529,7 +530,7 @@ public class ServerData implements Runnable {
 						+ input.readUTF());
 				return;
 			}
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			int sz = size;
 			if (sz > 4096) {
 				sz = 4096;
@@ -578,6 +579,13 @@ public class ServerData implements Runnable {
 			fx.addMessage("Error: " + type + " server at " + host + ":" + port + ": " + ex.toString());
 		}
 		finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				}
+				catch (Exception ex) {
+				}
+			}
 			disconnect();
 		}
 	}
@@ -700,6 +708,7 @@ public class ServerData implements Runnable {
 		}
 		catch (Exception ex) {
 			new Message(frame, "Connection error", "I/O Error: " + ex.toString()).setVisible(true);
+			disconnect();
 		}
 	}
 
@@ -721,6 +730,7 @@ public class ServerData implements Runnable {
 		}
 		catch (Exception ex) {
 			new Message(frame, "Connection error", "I/O Error: " + ex.toString()).setVisible(true);
+			disconnect();
 		}
 		return false;
 	}

@@ -213,9 +213,10 @@ public class ServerManagerData implements Runnable
 
     void startServer (int ndx)
     {
-        // Locking on the stream keeps commands from different callers from interleaving their
-        // fields. Write errors are ignored.
-        synchronized (out)
+        // Locking on this object, as close does, keeps commands from different callers from
+        // interleaving their fields. After close, out is null and the write fails like any other;
+        // write errors are ignored.
+        synchronized (this)
         {
             try
             {
@@ -231,7 +232,7 @@ public class ServerManagerData implements Runnable
 
     void getLog (int ndx, int nLines)
     {
-        synchronized (out)
+        synchronized (this)
         {
             try
             {
@@ -248,7 +249,7 @@ public class ServerManagerData implements Runnable
 
     void getConfig (int ndx)
     {
-        synchronized (out)
+        synchronized (this)
         {
             try
             {
@@ -270,7 +271,7 @@ public class ServerManagerData implements Runnable
      */
     boolean sendConfig (Vector vec, int len, byte [] dat) 
     {
-        synchronized (out)
+        synchronized (this)
         {
             try
             {
@@ -396,6 +397,8 @@ public class ServerManagerData implements Runnable
             runType = 2;
             new Thread (this).start ();
         }
+        else
+            close ();
     }
 
     void setStatus ()

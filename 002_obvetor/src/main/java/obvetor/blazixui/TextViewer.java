@@ -1,5 +1,7 @@
 package obvetor.blazixui;
 
+import obvetor.ejbtools.Message;
+
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Component;
@@ -281,8 +283,8 @@ public class TextViewer extends Dialog implements UpdateStatus
         }
         catch (Exception ex)
         {
-            // A failed save is only printed; the displayed log is kept.
-            ex.printStackTrace();
+            // A failed save is reported; the displayed log is kept.
+            new Message((Frame)getParent(), "Save failed", "I/O Error: " + ex.toString()).setVisible(true);
         }
     }
 }

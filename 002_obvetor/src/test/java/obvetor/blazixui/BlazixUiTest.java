@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Vector;
 
 import obvetor.ejbtools.BeanJars;
 import obvetor.testutil.ChildProcess;
@@ -101,6 +102,18 @@ public class BlazixUiTest
         assertEquals("[Error: Web server at " + server + ": Wrong password]",
                      Arrays.toString(s.lines.getItems()));
         assertTrue(s.okButton.isEnabled());
+    }
+
+    @Test
+    public void managerCommandsAfterItsConnectionClosed() throws Exception
+    {
+        // As after the manager exits: the streams are closed, each command fails quietly
+        ServerManagerData smd = new ServerManagerData("127.0.0.1", freePort(), "mpw");
+        smd.close();
+        smd.startServer(0);
+        smd.getLog(0, 5);
+        smd.getConfig(0);
+        assertFalse(smd.sendConfig(new Vector(), 0, new byte[0]));
     }
 
     @Test

@@ -145,6 +145,7 @@ public class TableFrame extends java.awt.Frame
         }
         catch( Exception e )
         {
+            conn.close();
             return true;        // we can still manually say table name
         }
 
@@ -331,6 +332,7 @@ public class TableFrame extends java.awt.Frame
         {
             try {
                 stmt.close();
+                conn.close();
             }
             catch( Throwable t ) {}
             Message msg = new Message( this, "Table access error", 

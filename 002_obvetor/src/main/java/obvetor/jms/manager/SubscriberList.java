@@ -84,8 +84,7 @@ class SubscriberList extends Dialog
 
 		// Because the dialog is modal, setVisible(true) blocks until it is hidden again.
 		setModal(true);
-		try {
-			Statement stmt = mgr.dbms.createStatement();
+		try (Statement stmt = mgr.dbms.createStatement()) {
 			// DISTINCT is needed because a subscriber has one row per subscription, so without it
 			// the same ID would be listed repeatedly.
 			ResultSet rs = stmt.executeQuery("SELECT DISTINCT SUBSCRIBER FROM JMSSUBS");
@@ -93,7 +92,6 @@ class SubscriberList extends Dialog
 			    clientIds.add(rs.getString(1));
 			}
 			rs.close();
-			stmt.close();
 		}
 		catch (SQLException e) {
 			// On failure the dialog is still built, with an empty client list.
@@ -217,17 +215,15 @@ class SubscriberList extends Dialog
 			// A blank client name leaves the subscription list empty.
 			if (name == null || name.equals(""))
 				return;
-			try {
-				PreparedStatement pstmt = 
+			try (PreparedStatement pstmt = 
 					mgr.dbms.prepareStatement
-			 		("SELECT SUBSCRIPTION FROM JMSSUBS WHERE SUBSCRIBER=?");
+			 		("SELECT SUBSCRIPTION FROM JMSSUBS WHERE SUBSCRIBER=?")) {
 				pstmt.setString(1, name);
 				ResultSet rs = pstmt.executeQuery();
 				while (rs.next()) {
 					subscriptions.add(rs.getString(1));
 				}
 				rs.close();
-				pstmt.close();
 			}
 			catch (SQLException e) {
 				new Message(mgr,"Failed to load subscriptions:\n\t" + e.toString())
@@ -279,12 +275,10 @@ class SubscriberList extends Dialog
 	    cdialog.setVisible(true);
    		if (!cdialog.confirm)
             return;
-		try {
-			PreparedStatement pstmt = mgr.dbms.prepareStatement(
-			 "DELETE FROM JMSSUBS WHERE SUBSCRIBER=?");
+		try (PreparedStatement pstmt = mgr.dbms.prepareStatement(
+			 "DELETE FROM JMSSUBS WHERE SUBSCRIBER=?")) {
 			pstmt.setString(1, name);
 			pstmt.executeUpdate();
-			pstmt.close();
 		}
 		catch (SQLException e) {
 			new Message(mgr,"Failed to delete client:\n\t" + e.toString())
@@ -321,13 +315,11 @@ class SubscriberList extends Dialog
 	    cdialog.setVisible(true);
    		if (!cdialog.confirm)
             return;
-		try {
-			PreparedStatement pstmt = mgr.dbms.prepareStatement(
-				"DELETE FROM JMSSUBS WHERE SUBSCRIBER=? AND SUBSCRIPTION=?");
+		try (PreparedStatement pstmt = mgr.dbms.prepareStatement(
+				"DELETE FROM JMSSUBS WHERE SUBSCRIBER=? AND SUBSCRIPTION=?")) {
 			pstmt.setString(1, name);
 			pstmt.setString(2, subscriptionName);
 			pstmt.executeUpdate();
-			pstmt.close();
 		}
 		catch (SQLException e) {
 			new Message(mgr,"Failed to delete subscription:\n\t" + e.toString())

@@ -91,12 +91,18 @@ public class EntityBeanWizardTest
         throw new NoSuchMethodException(name);
     }
 
-    @Test
-    public void makesABeanThatTheEjbServerServes() throws Exception
+    /** Next on the data source step with the test database; the table step */
+    TableFrame tableStep() throws Exception
     {
         start.url.setText(url);
         click(start.next);
-        TableFrame tf = waitFor(TableFrame.class);
+        return waitFor(TableFrame.class);
+    }
+
+    @Test
+    public void makesABeanThatTheEjbServerServes() throws Exception
+    {
+        TableFrame tf = tableStep();
         tf.table.select("CUSTOMER");
         assertEquals("CUSTOMER", tf.table.getSelectedItem());
         click(tf.next);
@@ -159,6 +165,20 @@ public class EntityBeanWizardTest
         ResultSet rs = conn.createStatement().executeQuery("SELECT ID, NAME FROM CUSTOMER");
         assertTrue(rs.next());
         assertEquals("7 Ann", rs.getInt(1) + " " + rs.getString(2));
+    }
+
+    @Test
+    public void missingTableLeavesNoConnectionOpen() throws Exception
+    {
+        TableFrame tf = tableStep();
+        tf.tableText.setText("NOSUCH");
+        click(tf.next);
+        answer("Could not access table NOSUCH", "OK");
+        // Only the pool's idle connection was left open, and closeAll closes it
+        ((DsConnectionPool)tf.ds).closeAll();
+        ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
     }
 
     @Test
