@@ -63,17 +63,20 @@ public class EjbJarLoader extends java.lang.ClassLoader
     ZipEntry ze;
     String name;
     boolean foundMetaInf = false;
-    while (en.hasMoreElements()) {
-      ze = (ZipEntry)en.nextElement();
-      name = ze.getName();
-      if (name.endsWith(".class")) {
-        loadClassBytes(f, ze);
-      } else if (name.equalsIgnoreCase("META-INF/ejb-jar.xml") || name.equalsIgnoreCase("META-INF\\ejb-jar.xml")) {
-        foundMetaInf = true;
-        loadMetaInf(f, ze);
+    try {
+      while (en.hasMoreElements()) {
+        ze = (ZipEntry)en.nextElement();
+        name = ze.getName();
+        if (name.endsWith(".class")) {
+          loadClassBytes(f, ze);
+        } else if (name.equalsIgnoreCase("META-INF/ejb-jar.xml") || name.equalsIgnoreCase("META-INF\\ejb-jar.xml")) {
+          foundMetaInf = true;
+          loadMetaInf(f, ze);
+        }
       }
+    } finally {
+      f.close();
     }
-    f.close();
     if (!foundMetaInf) throw new IOException("Deployment descriptor (META-INF/ejb-jar.xml) not found in EJB jar file");
   }
 
@@ -172,6 +175,7 @@ public class EjbJarLoader extends java.lang.ClassLoader
       b = new byte[sz];
       while (sz > 0) {
         tx = inp.read(b, ajustp, sz);
+        if (tx < 0) throw new IOException("Truncated entry "+ze.getName()+" in \""+jarFile+"\"");
         ajustp += tx;
         sz -= tx;
       }
@@ -214,6 +218,7 @@ public class EjbJarLoader extends java.lang.ClassLoader
       b = new byte[sz];
       while (sz > 0) {
         tx = inp.read(b, ajustp, sz);
+        if (tx < 0) throw new IOException("Truncated entry "+ze.getName()+" in \""+jarFile+"\"");
         ajustp += tx;
         sz -= tx;
       }

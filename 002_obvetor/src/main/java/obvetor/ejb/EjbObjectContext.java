@@ -21,6 +21,7 @@ import javax.ejb.TimerService;
 import javax.naming.NamingException;
 import javax.transaction.Status;
 import javax.transaction.TransactionRequiredException;
+import javax.transaction.TransactionRolledbackException;
 import javax.transaction.UserTransaction;
 
 /**
@@ -202,6 +203,7 @@ public class EjbObjectContext implements EJBContext {
     // call "beforeCompletion", and if still active
     // commit or rollback depending upon markedRollback flag
     // and call "afterCompletion" if implemented
+    TransactionRolledbackException failure = null;
     if (newTransaction && !beanManagedTx) {
       if (sync != null) {
         try {
@@ -216,9 +218,10 @@ public class EjbObjectContext implements EJBContext {
             throw new RemoteException("Exception in beforeCompletion", ex);
         }
       }
-      // Whatever escapes the rollback/commit and afterCompletion steps is caught by the catch
-      // below and only printed. A RemoteException thrown after a successful commit is also caught
-      // by the inner catch, so afterCompletion(false) runs as well.
+      // A failed commit reaches the caller once the call is cleaned up; whatever else escapes the
+      // rollback/commit and afterCompletion steps is caught by the catch below and only printed. A
+      // RemoteException thrown after a successful commit is also caught by the inner catch, so
+      // afterCompletion(false) runs as well.
       try {
         if (markedRollback) {
           // Marked rollback
@@ -243,6 +246,9 @@ public class EjbObjectContext implements EJBContext {
             }
           }
           catch (Exception ex) {
+            // commit throws no RemoteException: such a one comes from afterCompletion(true)
+            if (!(ex instanceof RemoteException))
+              failure = new TransactionRolledbackException("Transaction not committed: " + ex);
             if (sync != null) {
               try {
                 sync.afterCompletion(false);
@@ -300,6 +306,8 @@ public class EjbObjectContext implements EJBContext {
         deferCloseList.removeAllElements();
       }
     }
+    if (failure != null)
+      throw failure;
   }
 
   // EJBContext Methods

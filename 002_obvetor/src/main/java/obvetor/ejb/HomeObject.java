@@ -199,8 +199,8 @@ public abstract class HomeObject {
     }
     catch (Exception ex) {
     }
-    // Each row is {reference name, ejb name, remote class name, bean type}. A name with no home in
-    // ejbHomes ends in the generic catch and counts as an error.
+    // Each row is {reference name, home class name, remote class name, bean type}. A name with no
+    // home in ejbHomes ends in the generic catch and counts as an error.
     for (int i = 0; i < requiredEjbRefs.length; i++) {
       String[] refentry = requiredEjbRefs[i];
       String refname = refentry[0];
@@ -246,7 +246,7 @@ public abstract class HomeObject {
         err.println("Error referencing EJB home \"" + ejbname + "\": " + ex2.toString());
         Throwable detail = ex2.detail;
         // Only an exact ClassNotFoundException detail gets the classpath hint; subclasses do not.
-        if (detail.getClass() == (classClassNotFoundException == null ?
+        if (detail != null && detail.getClass() == (classClassNotFoundException == null ?
                 (classClassNotFoundException = HomeObject.classForName(
                     "java.lang.ClassNotFoundException")) :
                 classClassNotFoundException)) {

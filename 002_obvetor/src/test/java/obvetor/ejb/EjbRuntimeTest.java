@@ -19,6 +19,7 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.ejb.EJBHome;
+import javax.transaction.TransactionRolledbackException;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Rule;
@@ -100,6 +101,14 @@ public class EjbRuntimeTest {
     assertEquals(2, count(ds));
     call(bean, ds, true);
     assertEquals(2, count(ds));
+    // A called bean marked the shared transaction for rollback: the commit fails and says so
+    bean._ds_context.attachInstance(bean, EjbObjectBase.TX_REQUIRED);
+    EjbTls.getTransactionManager().setRollbackOnly();
+    try {
+      bean._ds_context.detachInstance();
+      fail();
+    } catch (TransactionRolledbackException e) {
+    }
     assertNull(EjbTls.getTransactionManager());
   }
 

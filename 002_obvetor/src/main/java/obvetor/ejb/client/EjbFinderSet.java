@@ -191,12 +191,13 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable {
   }
 
   public Object[] toArray (Object[] array) {
-    // The element type is taken from array[0]'s class, so an empty array returns null. Only
-    // members assignable to that class are copied. A larger Object[] is allocated when they do not
-    // fit, and unused trailing slots are set to null.
+    // The element type is taken from array[0]'s class (the array's own element type when that
+    // slot is null), so an empty array returns null. Only members assignable to that class are
+    // copied. A larger Object[] is allocated when they do not fit, and unused trailing slots are
+    // set to null.
     if (array.length == 0)
       return (null);
-    Class cls = array[0].getClass();
+    Class cls = (array[0] != null) ? array[0].getClass() : array.getClass().getComponentType();
     int numSuitable = 0;
     for (int i = 0; i < members.size(); i++) {
       if (cls.isAssignableFrom(members.elementAt(i).getClass()))

@@ -169,12 +169,13 @@ public class EjbServer {
          }
          return null;
       }
-      Object getNextHome() {
+      synchronized Object getNextHome() {
+         if (mhomes.isEmpty()) return null;
          int j = index++;
          if (index >= mhomes.size()) index = 0;
          return mhomes.elementAt(j % mhomes.size());
       }
-      void removeHome(Object obj) {
+      synchronized void removeHome(Object obj) {
          mhomes.remove(obj);
       }
       int size() {
@@ -397,7 +398,8 @@ public class EjbServer {
          String[] files = fld.list();
          int deployCount = 0;
          for (int i = 0; i < files.length; i++) {
-            if (files[i].toLowerCase().endsWith(".jar")) { 
+            if (files[i].toLowerCase().endsWith(".jar") ||
+                files[i].toLowerCase().endsWith(".ear")) { 
                File file = new File(fld,files[i]);
                String jarf = file.getAbsolutePath();
                long modTime = file.lastModified();
@@ -502,6 +504,7 @@ public class EjbServer {
          oo = mh.lookupHomeObject();
          if (oo == null) oo = mh.getNextHome();
       }
+      if (oo == null) return null;
       if (oo instanceof String) return "Server:" + (String)oo;
       String cls = oo.getClass().getName();
       if (cls.endsWith("Ctx")) cls = cls.substring(0,cls.length()-3);
@@ -518,6 +521,7 @@ public class EjbServer {
 
    public EJBHome getEjbHomeByClassName(String homeClassName,String userId, String credential) throws RemoteException {
        HomeObject ctx = (HomeObject) homeObjects.get(homeClassName);
+       if (ctx == null) throw new RemoteException(homeClassName + ": not found on this server");
        return addCtxRef(ctx, userId,credential);
    }
 
@@ -562,7 +566,9 @@ public class EjbServer {
 
    public EJBHome locateEJBHome(EjbHandle handle, String userId,
                                            String credential) throws RemoteException {
-      return lookupLocalHome(handle.getHomeName()).getHomeCtx(userId,credential);
+      HomeObject ref = lookupLocalHome(handle.getHomeName());
+      if (ref == null) throw new RemoteException("Home instance not found");
+      return ref.getHomeCtx(userId,credential);
    }
    
     public String getHostString() {
@@ -614,12 +620,12 @@ public class EjbServer {
             homes.remove(classLoc);
          }
       }
-      Vector vec = (Vector) registeredServers.get(sref);
+      Vector vec = registeredServers == null ? null : (Vector) registeredServers.get(sref);
       if (vec != null) vec.remove(classLoc);
    }
    
    public void unregisterAll(String sref) throws RemoteException {
-      Vector vec = (Vector) registeredServers.get(sref);
+      Vector vec = registeredServers == null ? null : (Vector) registeredServers.get(sref);
       if (vec == null) {
          return;
       }

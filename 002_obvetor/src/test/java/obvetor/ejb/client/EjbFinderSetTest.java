@@ -53,6 +53,8 @@ public class EjbFinderSetTest {
     EjbFinderSet s = set("a", 1, "b");
     Object[] a = s.toArray(new String[] { "x", "y", "z" });
     assertArrayEquals(new Object[] { "a", "b", null }, a);
+    // A new array's null slots: its element type chooses the members
+    assertArrayEquals(new Object[] { "a", "b" }, s.toArray(new String[2]));
     assertNull(s.toArray(new String[0]));
   }
 }
