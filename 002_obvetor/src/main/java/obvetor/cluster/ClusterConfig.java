@@ -154,6 +154,7 @@ public class ClusterConfig
 	//
 	//  Not specified on command line, use IP address to find it
 	//
+	if (serverHosts == null) return -1;
 	try
 	{
 	    InetAddress ia = InetAddress.getLocalHost();
@@ -371,7 +372,7 @@ public class ClusterConfig
 	    //
 	    String type = cfg.lookup("backup.type");
 	    if (type == null || type.equals(""))
-                return true;
+                return !managed || validateIniFile(pw, false, true);
 
 	    if (type.equalsIgnoreCase("file"))
 		fileBased = true;

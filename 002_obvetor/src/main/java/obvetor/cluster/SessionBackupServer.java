@@ -107,7 +107,7 @@ public class SessionBackupServer extends UnicastRemoteObject
     //
     // Put the specified key into the backup server
     //
-    public void put(String name, int generation, SessionBytes buf,
+    public synchronized void put(String name, int generation, SessionBytes buf,
                     long timeout)
         throws RemoteException
     { 
@@ -157,7 +157,7 @@ public class SessionBackupServer extends UnicastRemoteObject
     //
     //  Delete the sessions timed out by now
     //
-    void purge(long now)
+    synchronized void purge(long now)
     {
 	for (int i = 0; i < NUM_SLOTS; i++) {
 	    Hashtable slot = storage[i];

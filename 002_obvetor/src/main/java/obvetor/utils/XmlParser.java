@@ -405,6 +405,8 @@ public class XmlParser
 		topElement = elem;
 		elem.sub = readContent();
 		topElement = parent;
+		if(haveError)
+			return null;
 	
 		return elem;
 	}
@@ -845,7 +847,8 @@ public String getXmlDoctype()
 
 			XmlElement elem = tc.parse();
 
-			printElement(elem, "  ");
+			if(elem != null)
+				printElement(elem, "  ");
 		}catch(Exception e){e.printStackTrace();}
 	}
 }

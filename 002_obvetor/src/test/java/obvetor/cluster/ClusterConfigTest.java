@@ -66,6 +66,14 @@ public class ClusterConfigTest
     }
 
     @Test
+    public void noServerListGivesNoIndex() throws IOException
+    {
+        ClusterConfig c = new ClusterConfig(ini("backup.type: file\nbackup.location: x\n"));
+        assertTrue(c.validateIniFile(System.err));
+        assertEquals(-1, c.getLocalServerIndex(new String[0]));
+    }
+
+    @Test
     public void reportsEachKindOfError() throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -83,6 +91,7 @@ public class ClusterConfigTest
             { SERVERS.replace("7002", "x"), "clusterServer.b.port is not defined" },
             { SERVERS.replace("localhost", "no-such-host.invalid"), "Unknown cluster server host" },
             { SERVERS + MANAGER + "serverManager.m.port: 1\n", "serverManager.m.host is not defined" },
+            { MANAGER + "serverManager.m.port: 1\n", "serverManager.m.host is not defined" },
             { SERVERS + MANAGER + "serverManager.m.host: 127.0.0.1\n", "serverManager.m.port is not defined" },
             { SERVERS + MANAGER + "serverManager.m.host: no-such-host.invalid\nserverManager.m.port: 1\n",
               "Unknown Server Manager host" } };

@@ -53,6 +53,8 @@ public class JspTest {
                 + "<blx:sqlQuery id=\"q\">select id, name from t order by id</blx:sqlQuery>"
                 + "<blx:sqlExecuteQuery resultSet=\"rs\" queryRef=\"q\">[<%= rs.getInt(1) %>:<%= rs.getString(2) %>]</blx:sqlExecuteQuery>"
                 + "</blx:sqlConnection> count=<blx:sqlGet connection=\"db\" query=\"select count(*) from t\"/>");
+        write("public_html/sqlnull.jsp", blx + "<blx:sqlExecuteQuery resultSet=\"rs\" connection=\"db\" query=\"select 1\">"
+                + "[<blx:sqlGet connection=\"db\" query=\"select null\"/>]</blx:sqlExecuteQuery>");
         write("public_html/nodb.jsp", blx + "<blx:sqlGet connection=\"nosuch\" query=\"select 1\"/>");
         write("public_html/mail.jsp", "<%@ taglib uri=\"http://any.where/blx.tld\" prefix=\"blx\" %>"
                 + "<blx:email host=\"127.0.0.1\" from=\"a@x.test\" to=\"b@x.test\" subject=\"Hi\">"
@@ -146,6 +148,7 @@ public class JspTest {
     public void sqlTagsLoopUpdateGetAndReportAMissingConnection() throws Exception {
         String r = get(port, "/sql.jsp", "");
         assertTrue(r, r.contains("[1:a][2:b][3:c] count=3"));
+        assertTrue(get(port, "/sqlnull.jsp", "").endsWith("[]"));
         r = get(port, "/nodb.jsp", "");
         assertTrue(r, r.contains("Error getting connection \"java:comp/env/jdbc/nosuch\""));
     }

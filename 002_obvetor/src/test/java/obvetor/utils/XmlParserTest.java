@@ -87,13 +87,13 @@ public class XmlParserTest
     public void errorsGiveMessageAndLine() throws IOException
     {
         XmlParser p = parser("<a>\n  <b>x</c>\n</a>");
-        p.parse();
+        assertNull(p.parse());
         assertTrue(p.errorInFile());
         assertEquals("Tag name mismatch, expecting &lt;/b&gt; instead of &lt;/c&gt;", p.getError());
         assertEquals(2, p.getErrorLine());
 
         p = parser("<a>\n<b>\n");
-        p.parse();
+        assertNull(p.parse());
         assertTrue(p.errorInFile());
         assertEquals("Missing end tag &lt;/b&gt;", p.getError());
         assertEquals(3, p.getErrorLine());

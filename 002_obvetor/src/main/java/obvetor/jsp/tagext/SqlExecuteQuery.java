@@ -193,6 +193,7 @@ public class SqlExecuteQuery extends BodyTagSupport {
 	    // that row's output is lost.
 	    bodyContent.writeOut(getPreviousOut());
 	} catch (IOException e) {
+	    cleanup();
 	    throw new JspTagException("I/O Error: " + e.toString()) ;
 	}
 

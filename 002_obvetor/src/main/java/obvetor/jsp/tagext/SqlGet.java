@@ -159,7 +159,9 @@ public class SqlGet extends TagSupport {
 	    return SKIP_BODY;
 	  }
           // Only column 1 of the first row is written; any further rows and columns are ignored.
-          pageContext.getOut().write(result.getString(1));
+          String value = result.getString(1);
+          if (value != null)
+            pageContext.getOut().write(value);
 	  cleanup();
 
 	  // The body is included after the value, with the connection already closed.

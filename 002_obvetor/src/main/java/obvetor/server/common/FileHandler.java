@@ -119,7 +119,7 @@ public class FileHandler implements Dispatcher {
             if (acceptLang.indexOf(',') != -1) {
                 StringTokenizer tok = new StringTokenizer(acceptLang, ",");
                 while (tok.hasMoreTokens()) {
-                    String nextToken = tok.nextToken();
+                    String nextToken = tok.nextToken().trim();
                     // Languages are tried in header order. q-values are discarded rather than used
                     // for ranking.
                     int i = nextToken.indexOf(';'); // Strip off q=?, if any, we just take first

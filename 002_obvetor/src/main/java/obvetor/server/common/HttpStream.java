@@ -267,7 +267,7 @@ public class HttpStream extends SockStream
             if(curpos>=last)
                 return false;
 
-            protocol=rline.substring(curpos+1,last+1);
+            protocol=rline.substring(curpos+1,last+1).toLowerCase();
             file=rline.substring(cpos,curpos).trim();
         }
         if(protocol.startsWith("dsap"))

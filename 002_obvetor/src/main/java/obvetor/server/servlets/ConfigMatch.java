@@ -78,9 +78,18 @@ class ConfigMatch {
     }
 
     void addInVector(String ip, Object o) {
-        // Collects several values under one pattern. The link is not followed, so the list always
-        // lives in this matcher.
-        Vector v = (Vector)match(ip, false);
+        // Collects several values under one pattern: the list filed under ip itself, as addMatch
+        // files it, not the list of a broader pattern that ip would match.
+        ip = ip.toLowerCase();
+        Vector v;
+        if (ip.startsWith("*.")) {
+            v = (Vector)extMatch.get(ip.substring(2));
+        } else if (ip.startsWith("/") && ip.endsWith("/*")) {
+            int i = pathMatch.indexOf(ip.substring(0, ip.length()-1));
+            v = i < 0 ? null : (Vector)pathMatch.elementAt(i+1);
+        } else {
+            v = (Vector)fullMatch.get(ip);
+        }
         if (v == null) {
             v = new Vector();
             addMatch(ip, v);
@@ -122,10 +131,7 @@ class ConfigMatch {
 
         // Extension match
         int indx = path.lastIndexOf('.');
-        // A path without a dot stops here, and the link is not consulted.
-        if (indx == -1) return null;
-        String ext = path.substring(indx + 1);
-        o = extMatch.get(ext);
+        o = indx == -1 ? null : extMatch.get(path.substring(indx + 1));
         if (o != null) return o;
 
         if (link != null && followLink) return link.match(path);

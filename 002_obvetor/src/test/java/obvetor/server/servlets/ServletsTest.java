@@ -133,6 +133,20 @@ public class ServletsTest {
     }
 
     @Test
+    public void listsStayUnderTheirOwnPatternAndTheLinkServesPathsWithoutADot() {
+        ConfigMatch m = new ConfigMatch();
+        m.addInVector("/a/*", "p");
+        m.addInVector("/a/b/*", "q");
+        m.addInVector("*.do", "e");
+        m.addInVector("/a/x.do", "f");
+        assertEquals("[q]", m.match("/a/b/c").toString());
+        assertEquals("[f]", m.match("/A/X.DO").toString());
+        m.link = new ConfigMatch();
+        m.link.addMatch("/other", "o");
+        assertEquals("o", m.match("/other"));
+    }
+
+    @Test
     public void patternsExactThenLongestPrefixThenExtension() throws Exception {
         assertTrue(get("/A/B.DO").contains("name=exact path=/A/B.DO info=null"));
         assertTrue(get("/a/b/c.do").contains("name=longer path=/a/b info=/c.do"));
