@@ -298,20 +298,20 @@ public class Client
     out.flush();
 
     // protocol signature
-    int i1;
-    int i2;
-    int i3;
-    int i4;
+    int signature;
+    int status;
+    int cr;
+    int lf;
 
     // receive the server response
-    i1 = in.read();
-    i2 = in.read();
-    i3 = in.read();
-    i4 = in.read();
+    signature = in.read();
+    status = in.read();
+    cr = in.read();
+    lf = in.read();
 
     // The reply must be '_', one status byte, CR, LF. End of stream (-1) in any position also
     // fails this check.
-    if (i1 != (int) '_' || i3 != 13 || i4 != 10)
+    if (signature != '_' || cr != 13 || lf != 10)
     {
       // does not support DSAP
       throw new IOException("Server does not support DSAP protocol");
@@ -319,7 +319,7 @@ public class Client
 
     // Status '1' means success; any other status byte is a refusal whose reason is the rest of the
     // line.
-    if (i2 != (int) '1')
+    if (status != '1')
     {
       // failure
       bufReq.setLength(0);
