@@ -8,7 +8,7 @@ public class FechaHora {
     /**
      * Seconds per day: 24 * 60 * 60 = 86400.
      */
-    private static final long SPD = 24*60*60;
+    private static final long SEGUNDOS_POR_DIA = 24*60*60;
 
     public FechaHora() {
         _fecha = new Fecha();
@@ -51,9 +51,9 @@ public class FechaHora {
      * 82800.
      */
     public long menos(FechaHora fh) {
-        long sd = _fecha.diasEntre(fh.fecha());
-        long sh = _hora.segundosDesde(fh._hora);
-        return sd * SPD + sh;
+        long dias = _fecha.diasEntre(fh.fecha());
+        long segundos = _hora.segundosDesde(fh._hora);
+        return dias * SEGUNDOS_POR_DIA + segundos;
     }
 
     public long menos(Hora h) {

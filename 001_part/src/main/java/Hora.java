@@ -94,10 +94,10 @@ public class Hora {
     /**
      * Splits seconds into fields; -1 maps to 86399, which is 23:59:59.
      */
-    private void deSegundos(long l) {
+    private void deSegundos(long segundos) {
         long r;
         // normaliza a [0, 86400) para que las horas negativas vuelvan al dia anterior
-        r = ((l % 86400) + 86400) % 86400;
+        r = ((segundos % 86400) + 86400) % 86400;
         _horas = (int) r / 3600;
         r = r % 3600;
         _minutos = (int) r / 60;
