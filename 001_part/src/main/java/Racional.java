@@ -52,13 +52,12 @@ public class Racional {
 	    b = _numerador;
 	}
 	
-	long t,q = a/b,r = a % b;
+	long t,r = a % b;
 	
 	// algoritmo de Euclides: al terminar, b es el máximo común divisor
 	while (r!=0) {
 	    t = b;
 	    b = r;
-	    q = t/b;
 	    r = t % b;
 	}
 	
