@@ -1,4 +1,0 @@
-package obvetor.blazixui;
-
-class Passwords$1 {
-}

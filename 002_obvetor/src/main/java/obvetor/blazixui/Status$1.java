@@ -1,8 +1,0 @@
-package obvetor.blazixui;
-
-/**
- * Declares no members, fields or methods; the class body is empty.
- */
-class Status$1
-{
-}

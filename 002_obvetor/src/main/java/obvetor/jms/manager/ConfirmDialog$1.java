@@ -1,8 +1,0 @@
-package obvetor.jms.manager;
-
-/**
- * Declares no fields or methods, so it carries no state or behaviour.
- */
-class ConfirmDialog$1
-{
-} // end class

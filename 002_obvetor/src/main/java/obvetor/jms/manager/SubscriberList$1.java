@@ -1,5 +1,0 @@
-package obvetor.jms.manager;
-
-class SubscriberList$1
-{
-} // end class
