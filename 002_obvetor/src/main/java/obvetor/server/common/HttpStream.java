@@ -559,7 +559,7 @@ public class HttpStream extends SockStream
             throws IOException
     {
         String[] params;
-        Object dispatchObject;
+        Server dispatchObject;
         String cstring;
         String passwd;
         String authcode;
@@ -642,7 +642,7 @@ public class HttpStream extends SockStream
 
         try
         {
-            authOk = ((Server)dispatchObject).authCheck(cstring,passwd);
+            authOk = dispatchObject.authCheck(cstring,passwd);
         }
         catch(Exception e)
         {
@@ -661,7 +661,7 @@ public class HttpStream extends SockStream
         
         try
         {
-            ((Server)dispatchObject).onConnect(params != null ? params[ 0 ] : null,this,httpResponse);
+            dispatchObject.onConnect(params != null ? params[ 0 ] : null,this,httpResponse);
         }
         catch(Throwable t)
         {
@@ -701,11 +701,11 @@ public class HttpStream extends SockStream
         String zIp="Unknown";
         String prefix;
         StringBuffer sb;
-        Object s;
+        Dispatcher s;
         String refer;
         long stime;
         long etime;
-        Object exceptionHandler;
+        Dispatcher exceptionHandler;
 
         try
         {
@@ -781,12 +781,12 @@ public class HttpStream extends SockStream
 
         try
         {
-            ((Dispatcher)s).doService(httpRequest, httpResponse);
+            s.doService(httpRequest, httpResponse);
         }
         catch(Throwable t)
         {
             if(t instanceof UnavailableException && s != null)
-                RequestHandler.discardServlet((Dispatcher)s);// try to prevent the problem
+                RequestHandler.discardServlet(s);// try to prevent the problem
             setExceptionAttributes(t, file);
             // let's process the exception
             if(httpRequest.getCtx() != null)
@@ -808,7 +808,7 @@ public class HttpStream extends SockStream
             }
             try
             {
-                ((Dispatcher)exceptionHandler).doService(httpRequest, httpResponse);
+                exceptionHandler.doService(httpRequest, httpResponse);
             }
             catch(Throwable e)
             {
