@@ -349,17 +349,17 @@ public class HttpStream extends SockStream
     {
         InputStream logReader;
         String rline;
-        String cpword;
+        String adminPassword;
         byte[] buffer;
         int count;
 
-        cpword=ServerConfig.getServerParameters().lookup("admin.password");
-        if(cpword==null || cpword.equals(""))
+        adminPassword=ServerConfig.getServerParameters().lookup("admin.password");
+        if(adminPassword==null || adminPassword.equals(""))
         {
             writeLine("0 Server is not configured for remote administration");
             return;
         }
-        if(!method.equals("admin") || !file.equals(cpword))
+        if(!method.equals("admin") || !file.equals(adminPassword))
         {
             writeLine("0 Authentication error");
             return;
@@ -698,10 +698,10 @@ public class HttpStream extends SockStream
             throws IOException
     {
         PrintWriter pw;
-        String zIp="Unknown";
+        String remoteAddr="Unknown";
         String prefix;
         StringBuffer sb;
-        Dispatcher s;
+        Dispatcher dispatcher;
         String refer;
         long stime;
         long etime;
@@ -709,7 +709,7 @@ public class HttpStream extends SockStream
 
         try
         {
-            zIp = net.getHostAddress();
+            remoteAddr = net.getHostAddress();
         }
         catch(Exception e)
         {
@@ -720,7 +720,7 @@ public class HttpStream extends SockStream
         pw = getAccessLog(stime, sb, currentHost);
         prefix = sb.toString();
         sb.append("  ");
-        sb.append(zIp);
+        sb.append(remoteAddr);
         sb.append("  ");
         if(isDsap)
             sb.append("DSAP Connection");
@@ -744,7 +744,7 @@ public class HttpStream extends SockStream
         httpResponse.init(this);
         try
         {
-            s = Context.getDispatcher(file, httpRequest, currentHost);
+            dispatcher = Context.getDispatcher(file, httpRequest, currentHost);
         }
         catch(Throwable t)
         {
@@ -755,18 +755,18 @@ public class HttpStream extends SockStream
             {
                 try
                 {
-                    s = httpRequest.getCtx().getExceptionHandler(httpRequest, t);
+                    dispatcher = httpRequest.getCtx().getExceptionHandler(httpRequest, t);
                 }
                 catch(Throwable e)
                 {  // This should NEVER happen
                     httpRequest.setUtilType(5);
-                    s = UtilServlet.getInstance();
+                    dispatcher = UtilServlet.getInstance();
                 }
             }
             else
             {
                 httpRequest.setUtilType(5);
-                s = UtilServlet.getInstance();
+                dispatcher = UtilServlet.getInstance();
             }
         }
         bFinishup = false;   // it should not be set to true before this
@@ -781,12 +781,12 @@ public class HttpStream extends SockStream
 
         try
         {
-            s.doService(httpRequest, httpResponse);
+            dispatcher.doService(httpRequest, httpResponse);
         }
         catch(Throwable t)
         {
-            if(t instanceof UnavailableException && s != null)
-                RequestHandler.discardServlet(s);// try to prevent the problem
+            if(t instanceof UnavailableException && dispatcher != null)
+                RequestHandler.discardServlet(dispatcher);// try to prevent the problem
             setExceptionAttributes(t, file);
             // let's process the exception
             if(httpRequest.getCtx() != null)
@@ -840,7 +840,7 @@ public class HttpStream extends SockStream
             sb.setLength(0);
             sb.append(prefix);
             sb.append(' ');
-            sb.append(zIp);
+            sb.append(remoteAddr);
             sb.append(' ');
             sb.append(method);
             sb.append(' ');
