@@ -709,7 +709,7 @@ public class HttpStream extends SockStream
 
         try
         {
-            remoteAddr = net.getHostAddress();
+            remoteAddr = remoteAddress.getHostAddress();
         }
         catch(Exception e)
         {

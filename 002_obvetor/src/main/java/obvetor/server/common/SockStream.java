@@ -15,7 +15,7 @@ public class SockStream extends InputStream
 {
     int idx;             // number of the connection
     int handle;          // native socket handle, 0 for a Java socket
-    public InetAddress net;   // the client's address
+    public InetAddress remoteAddress;   // the client's address
     Socket socket;
     InputStream in;
     OutputStream out;
@@ -36,7 +36,7 @@ public class SockStream extends InputStream
         socket = s;
         in = s.getInputStream();
         out = new BufferedOutputStream(s.getOutputStream(), 8192);
-        net = s.getInetAddress();
+        remoteAddress = s.getInetAddress();
         inPos = inLen = 0;
     }
 

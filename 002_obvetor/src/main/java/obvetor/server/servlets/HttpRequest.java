@@ -130,11 +130,11 @@ public class HttpRequest extends Request {
     }
 
     public String getRemoteAddr() {
-        return stream.net.getHostAddress();
+        return stream.remoteAddress.getHostAddress();
     }
 
     public String getRemoteHost() {
-        return stream.net.getHostAddress();
+        return stream.remoteAddress.getHostAddress();
     }
 
     public int getRemotePort() {
