@@ -287,7 +287,7 @@ public class HttpStream extends SockStream
                     && Character.toUpperCase(file.charAt(1))=='T'
                     && Character.toUpperCase(file.charAt(0))=='H')
             {
-                pc = file.indexOf(47,7);
+                pc = file.indexOf('/',7);
                 if(pc==-1) file = "/";
                 else file = file.substring(pc);
             }
@@ -482,7 +482,7 @@ public class HttpStream extends SockStream
             {
                 // grow the buffer as the data arrives, up to the declared length
                 long grow = Math.max(2L*buffer.length, 4096L);
-                byte[] nbuf = new byte[(int)Math.min(grow, (long)contentLength)];
+                byte[] nbuf = new byte[(int)Math.min(grow, contentLength)];
                 System.arraycopy(buffer, 0, nbuf, 0, index);
                 buffer = nbuf;
                 CommData.setByteBuffer(buffer);
@@ -583,7 +583,7 @@ public class HttpStream extends SockStream
         if(file.indexOf('%') >= 0 || file.indexOf('+') >= 0)
         {
             sb = new StringBuffer();
-            obvetor.server.servlets.Context.decodeUri(sb, file, file.length());
+            Context.decodeUri(sb, file, file.length());
             file = sb.toString();
         }
         if(params != null && (params[ 0 ].indexOf('%') >= 0 || params[ 0 ].indexOf('+') >= 0))
@@ -592,7 +592,7 @@ public class HttpStream extends SockStream
                 sb = new StringBuffer();
             else
                 sb.setLength(0);
-            obvetor.server.servlets.Context.decodeUri(sb, params[ 0 ], params[ 0 ].length());
+            Context.decodeUri(sb, params[ 0 ], params[ 0 ].length());
             params[ 0 ] = sb.toString();
         }
         cstring = file;
@@ -665,12 +665,12 @@ public class HttpStream extends SockStream
         }
         catch(Throwable t)
         {
-            java.io.StringWriter sw = new java.io.StringWriter();
-            java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
             t.printStackTrace(pw);
             pw.flush();
             sw.flush();
-            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.StringReader(sw.toString()));
+            BufferedReader br = new BufferedReader(new StringReader(sw.toString()));
             String s;
             while((s = br.readLine()) != null)
             {
