@@ -24,9 +24,9 @@ class ConfigMatch {
     Vector pathMatch = new Vector();
     ConfigMatch link = null; // consulted when nothing matches here
 
-    void addFullMatch(String ip, Object o) {
-        ip = ip.toLowerCase();
-        fullMatch.put(ip, o);
+    void addFullMatch(String pattern, Object o) {
+        pattern = pattern.toLowerCase();
+        fullMatch.put(pattern, o);
     }
 
     void addMethod(String m) {
@@ -34,15 +34,15 @@ class ConfigMatch {
         methods.add(m);
     }
 
-    void addExtMatch(String ip, Object o) {
-        ip = ip.toLowerCase();
-        extMatch.put(ip, o);
+    void addExtMatch(String pattern, Object o) {
+        pattern = pattern.toLowerCase();
+        extMatch.put(pattern, o);
     }
 
     // Path entries are kept longest first, so the longest match wins
-    void addPathMatch(String ip, Object o) {
-        ip = ip.toLowerCase();
-        int len = ip.length();
+    void addPathMatch(String pattern, Object o) {
+        pattern = pattern.toLowerCase();
+        int len = pattern.length();
         int indx = -1;
         // Inserts before the first stored prefix that is no longer than the new one. With "/ab/"
         // and "/x/" stored, adding "/a/" (length 3) goes in front of "/x/", so among equal lengths
@@ -55,44 +55,44 @@ class ConfigMatch {
             }
         }
         if (indx == -1) {
-            pathMatch.addElement(ip);
+            pathMatch.addElement(pattern);
             pathMatch.addElement(o);
         } else {
-            pathMatch.insertElementAt(ip, indx);
+            pathMatch.insertElementAt(pattern, indx);
             pathMatch.insertElementAt(o, indx+1);
         }
     }
 
-    void addMatch(String ip, Object o) {
-        ip = ip.toLowerCase();
-        if (ip.startsWith("*.")) {
+    void addMatch(String pattern, Object o) {
+        pattern = pattern.toLowerCase();
+        if (pattern.startsWith("*.")) {
             // Only need the extension
-            addExtMatch(ip.substring(2), o);
-        } else if (ip.startsWith("/") && ip.endsWith("/*")) {
+            addExtMatch(pattern.substring(2), o);
+        } else if (pattern.startsWith("/") && pattern.endsWith("/*")) {
             // Path matching, this INCLUDES the "/" part
-            addPathMatch(ip.substring(0, ip.length()-1), o);
+            addPathMatch(pattern.substring(0, pattern.length()-1), o);
         } else {
             // Default to full path
-            addFullMatch(ip, o);
+            addFullMatch(pattern, o);
         }
     }
 
-    void addInVector(String ip, Object o) {
-        // Collects several values under one pattern: the list filed under ip itself, as addMatch
-        // files it, not the list of a broader pattern that ip would match.
-        ip = ip.toLowerCase();
+    void addInVector(String pattern, Object o) {
+        // Collects several values under one pattern: the list filed under pattern itself, as
+        // addMatch files it, not the list of a broader pattern that would match it.
+        pattern = pattern.toLowerCase();
         Vector v;
-        if (ip.startsWith("*.")) {
-            v = (Vector)extMatch.get(ip.substring(2));
-        } else if (ip.startsWith("/") && ip.endsWith("/*")) {
-            int i = pathMatch.indexOf(ip.substring(0, ip.length()-1));
+        if (pattern.startsWith("*.")) {
+            v = (Vector)extMatch.get(pattern.substring(2));
+        } else if (pattern.startsWith("/") && pattern.endsWith("/*")) {
+            int i = pathMatch.indexOf(pattern.substring(0, pattern.length()-1));
             v = i < 0 ? null : (Vector)pathMatch.elementAt(i+1);
         } else {
-            v = (Vector)fullMatch.get(ip);
+            v = (Vector)fullMatch.get(pattern);
         }
         if (v == null) {
             v = new Vector();
-            addMatch(ip, v);
+            addMatch(pattern, v);
         }
         v.addElement(o);
     }
