@@ -50,8 +50,8 @@ public class FileHandler implements Dispatcher {
         // no-op
     }
 
-    public void setReusable(boolean flag) {
-        reusable = flag;
+    public void setReusable(boolean reusable) {
+        this.reusable = reusable;
     }
 
     /**

@@ -48,9 +48,9 @@ public class Response extends ServletOutputStream implements HttpServletResponse
     }
 
     /** An include's output follows what the page has written so far. */
-    public void setIncluding(boolean flag) {
-        if (flag) flushPw();
-        including += flag ? 1 : -1;
+    public void setIncluding(boolean starting) {
+        if (starting) flushPw();
+        including += starting ? 1 : -1;
     }
 
     public void flushPw() {
