@@ -39,7 +39,6 @@ class ClassPathTokens {
             }
         }
         if (cindex >= ContextLoader.origClassPath.length) return null;
-        File tmp = new File(ContextLoader.origClassPath[cindex++]);
-        return tmp;
+        return new File(ContextLoader.origClassPath[cindex++]);
     }
 }
