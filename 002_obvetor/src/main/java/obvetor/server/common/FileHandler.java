@@ -119,14 +119,14 @@ public class FileHandler implements Dispatcher {
             if (acceptLang.indexOf(',') != -1) {
                 StringTokenizer tok = new StringTokenizer(acceptLang, ",");
                 while (tok.hasMoreTokens()) {
-                    String nextToken = tok.nextToken().trim();
+                    String lang = tok.nextToken().trim();
                     // Languages are tried in header order. q-values are discarded rather than used
                     // for ranking.
-                    int i = nextToken.indexOf(';'); // Strip off q=?, if any, we just take first
+                    int i = lang.indexOf(';'); // Strip off q=?, if any, we just take first
                     if (i != -1) {
-                        nextToken = nextToken.substring(0, i).trim();
+                        lang = lang.substring(0, i).trim();
                     }
-                    String newPath = getNewPath(lastDot, buf, path, nextToken);
+                    String newPath = getNewPath(lastDot, buf, path, lang);
                     if (newPath != null) {
                         path = newPath;
                         break;
