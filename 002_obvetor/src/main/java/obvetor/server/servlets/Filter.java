@@ -35,9 +35,9 @@ public class Filter implements FilterConfig {
   void loadInstance() throws ClassNotFoundException, InstantiationException,
                              IllegalAccessException, ClassCastException, ServletException {
     if (instance != null) return;
-    Object obj = servletCtx.loadClass(filterClass).newInstance();
-    ((javax.servlet.Filter)obj).init(this);
-    instance = (javax.servlet.Filter)obj;
+    javax.servlet.Filter filter = (javax.servlet.Filter)servletCtx.loadClass(filterClass).newInstance();
+    filter.init(this);
+    instance = filter;
   }
 
   public javax.servlet.Filter getInstance() { return instance; }
