@@ -287,7 +287,7 @@ public class HttpStream extends SockStream
                     && Character.toUpperCase(file.charAt(1))=='T'
                     && Character.toUpperCase(file.charAt(0))=='H')
             {
-                pc = file.indexOf(47,7);
+                pc = file.indexOf('/',7);
                 if(pc==-1) file = "/";
                 else file = file.substring(pc);
             }
@@ -349,17 +349,17 @@ public class HttpStream extends SockStream
     {
         InputStream logReader;
         String rline;
-        String cpword;
+        String adminPassword;
         byte[] buffer;
         int count;
 
-        cpword=ServerConfig.getServerParameters().lookup("admin.password");
-        if(cpword==null || cpword.equals(""))
+        adminPassword=ServerConfig.getServerParameters().lookup("admin.password");
+        if(adminPassword==null || adminPassword.equals(""))
         {
             writeLine("0 Server is not configured for remote administration");
             return;
         }
-        if(!method.equals("admin") || !file.equals(cpword))
+        if(!method.equals("admin") || !file.equals(adminPassword))
         {
             writeLine("0 Authentication error");
             return;
@@ -482,7 +482,7 @@ public class HttpStream extends SockStream
             {
                 // grow the buffer as the data arrives, up to the declared length
                 long grow = Math.max(2L*buffer.length, 4096L);
-                byte[] nbuf = new byte[(int)Math.min(grow, (long)contentLength)];
+                byte[] nbuf = new byte[(int)Math.min(grow, contentLength)];
                 System.arraycopy(buffer, 0, nbuf, 0, index);
                 buffer = nbuf;
                 CommData.setByteBuffer(buffer);
@@ -559,7 +559,7 @@ public class HttpStream extends SockStream
             throws IOException
     {
         String[] params;
-        Object dispatchObject;
+        Server dispatchObject;
         String cstring;
         String passwd;
         String authcode;
@@ -583,7 +583,7 @@ public class HttpStream extends SockStream
         if(file.indexOf('%') >= 0 || file.indexOf('+') >= 0)
         {
             sb = new StringBuffer();
-            obvetor.server.servlets.Context.decodeUri(sb, file, file.length());
+            Context.decodeUri(sb, file, file.length());
             file = sb.toString();
         }
         if(params != null && (params[ 0 ].indexOf('%') >= 0 || params[ 0 ].indexOf('+') >= 0))
@@ -592,7 +592,7 @@ public class HttpStream extends SockStream
                 sb = new StringBuffer();
             else
                 sb.setLength(0);
-            obvetor.server.servlets.Context.decodeUri(sb, params[ 0 ], params[ 0 ].length());
+            Context.decodeUri(sb, params[ 0 ], params[ 0 ].length());
             params[ 0 ] = sb.toString();
         }
         cstring = file;
@@ -642,7 +642,7 @@ public class HttpStream extends SockStream
 
         try
         {
-            authOk = ((Server)dispatchObject).authCheck(cstring,passwd);
+            authOk = dispatchObject.authCheck(cstring,passwd);
         }
         catch(Exception e)
         {
@@ -661,16 +661,16 @@ public class HttpStream extends SockStream
         
         try
         {
-            ((Server)dispatchObject).onConnect(params != null ? params[ 0 ] : null,this,httpResponse);
+            dispatchObject.onConnect(params != null ? params[ 0 ] : null,this,httpResponse);
         }
         catch(Throwable t)
         {
-            java.io.StringWriter sw = new java.io.StringWriter();
-            java.io.PrintWriter pw = new java.io.PrintWriter(sw);
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
             t.printStackTrace(pw);
             pw.flush();
             sw.flush();
-            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.StringReader(sw.toString()));
+            BufferedReader br = new BufferedReader(new StringReader(sw.toString()));
             String s;
             while((s = br.readLine()) != null)
             {
@@ -698,18 +698,18 @@ public class HttpStream extends SockStream
             throws IOException
     {
         PrintWriter pw;
-        String zIp="Unknown";
+        String remoteAddr="Unknown";
         String prefix;
         StringBuffer sb;
-        Object s;
+        Dispatcher dispatcher;
         String refer;
         long stime;
         long etime;
-        Object exceptionHandler;
+        Dispatcher exceptionHandler;
 
         try
         {
-            zIp = net.getHostAddress();
+            remoteAddr = remoteAddress.getHostAddress();
         }
         catch(Exception e)
         {
@@ -720,7 +720,7 @@ public class HttpStream extends SockStream
         pw = getAccessLog(stime, sb, currentHost);
         prefix = sb.toString();
         sb.append("  ");
-        sb.append(zIp);
+        sb.append(remoteAddr);
         sb.append("  ");
         if(isDsap)
             sb.append("DSAP Connection");
@@ -744,7 +744,7 @@ public class HttpStream extends SockStream
         httpResponse.init(this);
         try
         {
-            s = Context.getDispatcher(file, httpRequest, currentHost);
+            dispatcher = Context.getDispatcher(file, httpRequest, currentHost);
         }
         catch(Throwable t)
         {
@@ -755,18 +755,18 @@ public class HttpStream extends SockStream
             {
                 try
                 {
-                    s = httpRequest.getCtx().getExceptionHandler(httpRequest, t);
+                    dispatcher = httpRequest.getCtx().getExceptionHandler(httpRequest, t);
                 }
                 catch(Throwable e)
                 {  // This should NEVER happen
                     httpRequest.setUtilType(5);
-                    s = UtilServlet.getInstance();
+                    dispatcher = UtilServlet.getInstance();
                 }
             }
             else
             {
                 httpRequest.setUtilType(5);
-                s = UtilServlet.getInstance();
+                dispatcher = UtilServlet.getInstance();
             }
         }
         bFinishup = false;   // it should not be set to true before this
@@ -781,12 +781,12 @@ public class HttpStream extends SockStream
 
         try
         {
-            ((Dispatcher)s).doService(httpRequest, httpResponse);
+            dispatcher.doService(httpRequest, httpResponse);
         }
         catch(Throwable t)
         {
-            if(t instanceof UnavailableException && s != null)
-                RequestHandler.discardServlet((Dispatcher)s);// try to prevent the problem
+            if(t instanceof UnavailableException && dispatcher != null)
+                RequestHandler.discardServlet(dispatcher);// try to prevent the problem
             setExceptionAttributes(t, file);
             // let's process the exception
             if(httpRequest.getCtx() != null)
@@ -808,7 +808,7 @@ public class HttpStream extends SockStream
             }
             try
             {
-                ((Dispatcher)exceptionHandler).doService(httpRequest, httpResponse);
+                exceptionHandler.doService(httpRequest, httpResponse);
             }
             catch(Throwable e)
             {
@@ -840,7 +840,7 @@ public class HttpStream extends SockStream
             sb.setLength(0);
             sb.append(prefix);
             sb.append(' ');
-            sb.append(zIp);
+            sb.append(remoteAddr);
             sb.append(' ');
             sb.append(method);
             sb.append(' ');
