@@ -999,10 +999,10 @@ public class BlazixUi extends Frame implements UpdateStatus {
 	{
 		int i;
 
-		boolean a=false;
-		boolean b=false;
-		boolean p=false;
-		boolean q=false;
+		boolean canStart=false;
+		boolean canStop=false;
+		boolean anyUnselected=false;
+		boolean anySelected=false;
 		String type=null;
 		int selected=0;
 		int running=0;
@@ -1021,11 +1021,11 @@ public class BlazixUi extends Frame implements UpdateStatus {
       
 			if (!sd.selected)
 			{
-				p=true;
+				anyUnselected=true;
 			}
 			else
 			{
-				q=true;
+				anySelected=true;
 				selected++;
 				if (sd.running)
 				{
@@ -1040,8 +1040,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				{
 					// no previous selection, so this is the one
 					first=false;
-					a=(sd.manager != null && !sd.running);
-					b=sd.running;
+					canStart=(sd.manager != null && !sd.running);
+					canStop=sd.running;
 					manager=(sd.manager != null);
 					type=sd.type;
 				}
@@ -1049,7 +1049,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				{
 					if (sd.manager==null || sd.running)
 					{
-						a=false;
+						canStart=false;
 					}
 					if (sd.manager==null)
 					{
@@ -1057,7 +1057,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 					}
 					if (!sd.running)
 					{
-						b=false;
+						canStop=false;
 					}
 					if (type!=null)
 					{
@@ -1071,8 +1071,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 			}
 		}
     
-		startServer.setEnabled(a);
-		stopServer.setEnabled(b);
+		startServer.setEnabled(canStart);
+		stopServer.setEnabled(canStop);
 		// Log is enabled only for exactly one selection that is running or has a manager.
 		serverLog.setEnabled((selected==1 && manageable==1));
 		// Upload needs at least one selection, all running, with a common Web or EJB type. With
@@ -1100,8 +1100,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 							   (selected==1 ||
 								(selected>0 && running==0 && type!=null)));
 		getStatus.setEnabled((selected>=1 && running==selected));
-		selectAll.setEnabled(p);
-		deselectAll.setEnabled(q);
+		selectAll.setEnabled(anyUnselected);
+		deselectAll.setEnabled(anySelected);
     
 		selectedServerType=type;
 	}
