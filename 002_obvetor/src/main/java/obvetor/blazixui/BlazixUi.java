@@ -265,10 +265,10 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		ServerConfig webConfig=null;
 		EjbConfig ejbConfig=null;
 		JmsConfig jmsConfig=null;
-		ClusterConfig myConfig=new ClusterConfig(args);
+		ClusterConfig clusterConfig=new ClusterConfig(args);
 		NullStream nullStream=new NullStream(this);
 		PrintStream nullPrint=new PrintStream(nullStream);
-		String line;
+		String arg;
 
 		// first check for web-server administration and EJB-server
 		// administration
@@ -282,8 +282,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 			if ((args[i].startsWith("-") || args[i].startsWith("/")) &&
 				args[i].length()>1)
 			{
-				line=args[i].substring(1);
-				char ch = Character.toLowerCase(line.charAt(0));
+				arg=args[i].substring(1);
+				char ch = Character.toLowerCase(arg.charAt(0));
 				if (ch=='w' || ch=='e' || ch=='j')
 				{
 					initIniFile=false;  // don't look at a cluster ini file
@@ -295,11 +295,11 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		if (initIniFile)
 		{
 			// check for Blazix Local Cluster administration
-			if (myConfig.validateIniFile(nullPrint, false, true))
+			if (clusterConfig.validateIniFile(nullPrint, false, true))
 			{
-				nServerManagers=myConfig.getNumServerManagers();
-				hosts=myConfig.getServerManagerHosts();
-				ports=myConfig.getServerManagerPorts();
+				nServerManagers=clusterConfig.getNumServerManagers();
+				hosts=clusterConfig.getServerManagerHosts();
+				ports=clusterConfig.getServerManagerPorts();
 			}
 			else
 			{
@@ -388,8 +388,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		// with no file name is ignored.
 		for (i=0;i<args.length-1;i++)
 		{
-			line=args[i].toLowerCase();
-			if (line.equals("-w") || line.equals("/w"))
+			arg=args[i].toLowerCase();
+			if (arg.equals("-w") || arg.equals("/w"))
 			{
 				cmdline[0]="-c";
 				cmdline[1]=args[i+1];
@@ -402,7 +402,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				}
 				i++;  // skip next arg
 			}
-			else if (line.equals("-e") || line.equals("/e"))
+			else if (arg.equals("-e") || arg.equals("/e"))
 			{
 				cmdline[0]="-c";
 				cmdline[1]=args[i+1];
@@ -414,7 +414,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				}
 				i++;  // skip next arg
 			}
-			else if (line.equals("-j") || line.equals("/j"))
+			else if (arg.equals("-j") || arg.equals("/j"))
 			{
 				cmdline[0]="-c";
 				cmdline[1]=args[i+1];
