@@ -804,10 +804,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 
 	// Used for addNotify check.
 	boolean fComponentsAdjusted = false;
-	/**
-	 * ScrollPane(1) always shows scrollbars; ScrollPane(0) shows them as needed.
-	 */
-	ScrollPane serversScrollPane = new ScrollPane(1);
+	ScrollPane serversScrollPane = new ScrollPane(ScrollPane.SCROLLBARS_ALWAYS);
 	Panel serversPanel = new Panel();
 	Label label2 = new Label();
 	Checkbox checkbox1 = new Checkbox();
@@ -821,7 +818,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 	Button selectAll = new Button();
 	Button deselectAll = new Button();
 	Label label1 = new Label();
-	ScrollPane messageScrollPane = new ScrollPane(0);
+	ScrollPane messageScrollPane = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
 	Panel messages = new Panel();
 	Button clearMessages = new Button();
 
