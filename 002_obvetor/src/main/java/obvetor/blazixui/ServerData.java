@@ -332,9 +332,9 @@ public class ServerData implements Runnable {
 						status.addMessage(
 							type + " server at " + host + ":" + port + ": Status");
 						BufferedReader reader = new BufferedReader(new StringReader(msg));
-						String msg2;
-						while ((msg2 = reader.readLine()) != null) {
-							status.addMessage("    " + msg2);
+						String line;
+						while ((line = reader.readLine()) != null) {
+							status.addMessage("    " + line);
 						}
 					}
 					else {
@@ -375,21 +375,21 @@ public class ServerData implements Runnable {
 			output.writeUTF("refresh");
 			output.flush();
 			boolean ok = input.readBoolean();
-			String str1 = input.readUTF();
-			String str2 = null;
+			String summary = input.readUTF();
+			String detail = null;
 			if (!ok) {
-				str2 = input.readUTF();
+				detail = input.readUTF();
 			}
 			if (status != null) {
 				synchronized (status) {
 					if (!ok) {
 						status.addMessage(
 							type + " server at " + host + ":" + port + ": Rescan failed");
-						status.addMessage("    " + str1);
-						BufferedReader reader = new BufferedReader(new StringReader(str2));
-						String msg2;
-						while ((msg2 = reader.readLine()) != null) {
-							status.addMessage("    " + msg2);
+						status.addMessage("    " + summary);
+						BufferedReader reader = new BufferedReader(new StringReader(detail));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							status.addMessage("    " + line);
 						}
 					}
 					else {
@@ -400,7 +400,7 @@ public class ServerData implements Runnable {
 								+ ":"
 								+ port
 								+ ": Rescan succeeded");
-						status.addMessage("    " + str1);
+						status.addMessage("    " + summary);
 					}
 				}
 			}
