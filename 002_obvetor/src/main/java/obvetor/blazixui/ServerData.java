@@ -476,10 +476,10 @@ public class ServerData implements Runnable {
 			output.writeUTF(filename);
 			Enumeration keys = table.keys();
 			while (keys.hasMoreElements()) {
-				String str = (String) keys.nextElement();
-				Long val = (Long) table.get(str);
-				output.writeUTF(str);
-				output.writeLong(val.longValue());
+				String sessionId = (String) keys.nextElement();
+				Long remaining = (Long) table.get(sessionId);
+				output.writeUTF(sessionId);
+				output.writeLong(remaining.longValue());
 			}
 			output.writeUTF("");
 			output.flush();
