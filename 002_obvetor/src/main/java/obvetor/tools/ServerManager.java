@@ -82,12 +82,12 @@ public class ServerManager implements Runnable {
 			System.out.println("ServerManager initiating shutdown on all servers");
 			for (int i = 0; i < serverList.size(); i++) {
 				ServerManager sm = (ServerManager) serverList.elementAt(i);
-				String shsh = sm.serverHost;
-				if (shsh.equals(""))
-					shsh = "localhost";
+				String host = sm.serverHost;
+				if (host.equals(""))
+					host = "localhost";
 				if ((sm.adminPort != -1) && (sm.adminPwd != null)) {
 					try {
-						Socket sock = new Socket(shsh, sm.adminPort);
+						Socket sock = new Socket(host, sm.adminPort);
 						DataOutputStream out = new DataOutputStream(
 								new BufferedOutputStream(sock.getOutputStream()));
 						out.writeUTF("6E"
