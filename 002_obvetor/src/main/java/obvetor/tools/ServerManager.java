@@ -402,13 +402,11 @@ public class ServerManager implements Runnable {
 			}
 			out.flush();
 		} catch (IOException e) {
-			boolean bool = false;
 			try {
-				bool = false;
 				is.close();
 			} catch (Exception closeError) {
 			}
-			return bool;
+			return false;
 		} catch (Throwable t) {
 			try {
 				is.close();
