@@ -619,9 +619,9 @@ public class ServerManager implements Runnable {
 			ostderr.running = true;
 			ostdout.start();
 			ostderr.start();
-			long s1 = System.currentTimeMillis() + 180000L;
+			long deadline = System.currentTimeMillis() + 180000L;
 			while ((!success) && ((ostdout.running) || (ostderr.running))
-					&& (System.currentTimeMillis() < s1)) {
+					&& (System.currentTimeMillis() < deadline)) {
 				synchronized (lock) {
 					try {
 						lock.wait(5000L);
