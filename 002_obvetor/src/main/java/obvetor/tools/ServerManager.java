@@ -583,13 +583,13 @@ public class ServerManager implements Runnable {
 		}
 	}
 
-	void notifyProtocols(String mgs, int idx, String s) {
+	void notifyProtocols(String command, int idx, String s) {
 		for (int i = 0; i < protocolList.size(); i++) {
 			try {
 				ServerManager sm = (ServerManager) protocolList.elementAt(i);
 				if (sm.thread.isAlive()) {
 					synchronized(sm.out) {
-					sm.out.writeUTF(mgs);
+					sm.out.writeUTF(command);
 					sm.out.writeInt(idx);
 					sm.out.writeUTF(s);
 					}
