@@ -43,10 +43,10 @@ public class TextViewer extends Dialog implements UpdateStatus
     {
         private final TextViewer viewer;
 
-        private LogReader(TextViewer file)
+        private LogReader(TextViewer viewer)
         {
 
-            viewer = file;
+            this.viewer = viewer;
         }
 
         public void run()
