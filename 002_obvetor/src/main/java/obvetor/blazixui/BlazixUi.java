@@ -74,14 +74,6 @@ public class BlazixUi extends Frame implements UpdateStatus {
 	 */
 	private static class NullStream extends OutputStream
 	{  
-		private final BlazixUi ui;
-		
-		private NullStream(BlazixUi ui)
-		{
-			super();
-			this.ui=ui;
-		}
-		
 		public void write(int i)
 		{   
 		}
@@ -266,7 +258,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		EjbConfig ejbConfig=null;
 		JmsConfig jmsConfig=null;
 		ClusterConfig clusterConfig=new ClusterConfig(args);
-		NullStream nullStream=new NullStream(this);
+		NullStream nullStream=new NullStream();
 		PrintStream nullPrint=new PrintStream(nullStream);
 		String arg;
 
