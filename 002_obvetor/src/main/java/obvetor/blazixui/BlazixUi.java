@@ -74,14 +74,6 @@ public class BlazixUi extends Frame implements UpdateStatus {
 	 */
 	private static class NullStream extends OutputStream
 	{  
-		private final BlazixUi ui;
-		
-		private NullStream(BlazixUi ui)
-		{
-			super();
-			this.ui=ui;
-		}
-		
 		public void write(int i)
 		{   
 		}
@@ -265,10 +257,10 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		ServerConfig webConfig=null;
 		EjbConfig ejbConfig=null;
 		JmsConfig jmsConfig=null;
-		ClusterConfig myConfig=new ClusterConfig(args);
-		NullStream nullStream=new NullStream(this);
+		ClusterConfig clusterConfig=new ClusterConfig(args);
+		NullStream nullStream=new NullStream();
 		PrintStream nullPrint=new PrintStream(nullStream);
-		String line;
+		String arg;
 
 		// first check for web-server administration and EJB-server
 		// administration
@@ -282,8 +274,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 			if ((args[i].startsWith("-") || args[i].startsWith("/")) &&
 				args[i].length()>1)
 			{
-				line=args[i].substring(1);
-				char ch = Character.toLowerCase(line.charAt(0));
+				arg=args[i].substring(1);
+				char ch = Character.toLowerCase(arg.charAt(0));
 				if (ch=='w' || ch=='e' || ch=='j')
 				{
 					initIniFile=false;  // don't look at a cluster ini file
@@ -295,11 +287,11 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		if (initIniFile)
 		{
 			// check for Blazix Local Cluster administration
-			if (myConfig.validateIniFile(nullPrint, false, true))
+			if (clusterConfig.validateIniFile(nullPrint, false, true))
 			{
-				nServerManagers=myConfig.getNumServerManagers();
-				hosts=myConfig.getServerManagerHosts();
-				ports=myConfig.getServerManagerPorts();
+				nServerManagers=clusterConfig.getNumServerManagers();
+				hosts=clusterConfig.getServerManagerHosts();
+				ports=clusterConfig.getServerManagerPorts();
 			}
 			else
 			{
@@ -388,8 +380,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 		// with no file name is ignored.
 		for (i=0;i<args.length-1;i++)
 		{
-			line=args[i].toLowerCase();
-			if (line.equals("-w") || line.equals("/w"))
+			arg=args[i].toLowerCase();
+			if (arg.equals("-w") || arg.equals("/w"))
 			{
 				cmdline[0]="-c";
 				cmdline[1]=args[i+1];
@@ -402,7 +394,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				}
 				i++;  // skip next arg
 			}
-			else if (line.equals("-e") || line.equals("/e"))
+			else if (arg.equals("-e") || arg.equals("/e"))
 			{
 				cmdline[0]="-c";
 				cmdline[1]=args[i+1];
@@ -414,7 +406,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				}
 				i++;  // skip next arg
 			}
-			else if (line.equals("-j") || line.equals("/j"))
+			else if (arg.equals("-j") || arg.equals("/j"))
 			{
 				cmdline[0]="-c";
 				cmdline[1]=args[i+1];
@@ -804,10 +796,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 
 	// Used for addNotify check.
 	boolean fComponentsAdjusted = false;
-	/**
-	 * ScrollPane(1) always shows scrollbars; ScrollPane(0) shows them as needed.
-	 */
-	ScrollPane serversScrollPane = new ScrollPane(1);
+	ScrollPane serversScrollPane = new ScrollPane(ScrollPane.SCROLLBARS_ALWAYS);
 	Panel serversPanel = new Panel();
 	Label label2 = new Label();
 	Checkbox checkbox1 = new Checkbox();
@@ -821,7 +810,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 	Button selectAll = new Button();
 	Button deselectAll = new Button();
 	Label label1 = new Label();
-	ScrollPane messageScrollPane = new ScrollPane(0);
+	ScrollPane messageScrollPane = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
 	Panel messages = new Panel();
 	Button clearMessages = new Button();
 
@@ -999,10 +988,10 @@ public class BlazixUi extends Frame implements UpdateStatus {
 	{
 		int i;
 
-		boolean a=false;
-		boolean b=false;
-		boolean p=false;
-		boolean q=false;
+		boolean canStart=false;
+		boolean canStop=false;
+		boolean anyUnselected=false;
+		boolean anySelected=false;
 		String type=null;
 		int selected=0;
 		int running=0;
@@ -1021,11 +1010,11 @@ public class BlazixUi extends Frame implements UpdateStatus {
       
 			if (!sd.selected)
 			{
-				p=true;
+				anyUnselected=true;
 			}
 			else
 			{
-				q=true;
+				anySelected=true;
 				selected++;
 				if (sd.running)
 				{
@@ -1040,8 +1029,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				{
 					// no previous selection, so this is the one
 					first=false;
-					a=(sd.manager != null && !sd.running);
-					b=sd.running;
+					canStart=(sd.manager != null && !sd.running);
+					canStop=sd.running;
 					manager=(sd.manager != null);
 					type=sd.type;
 				}
@@ -1049,7 +1038,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 				{
 					if (sd.manager==null || sd.running)
 					{
-						a=false;
+						canStart=false;
 					}
 					if (sd.manager==null)
 					{
@@ -1057,7 +1046,7 @@ public class BlazixUi extends Frame implements UpdateStatus {
 					}
 					if (!sd.running)
 					{
-						b=false;
+						canStop=false;
 					}
 					if (type!=null)
 					{
@@ -1071,8 +1060,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 			}
 		}
     
-		startServer.setEnabled(a);
-		stopServer.setEnabled(b);
+		startServer.setEnabled(canStart);
+		stopServer.setEnabled(canStop);
 		// Log is enabled only for exactly one selection that is running or has a manager.
 		serverLog.setEnabled((selected==1 && manageable==1));
 		// Upload needs at least one selection, all running, with a common Web or EJB type. With
@@ -1100,8 +1089,8 @@ public class BlazixUi extends Frame implements UpdateStatus {
 							   (selected==1 ||
 								(selected>0 && running==0 && type!=null)));
 		getStatus.setEnabled((selected>=1 && running==selected));
-		selectAll.setEnabled(p);
-		deselectAll.setEnabled(q);
+		selectAll.setEnabled(anyUnselected);
+		deselectAll.setEnabled(anySelected);
     
 		selectedServerType=type;
 	}

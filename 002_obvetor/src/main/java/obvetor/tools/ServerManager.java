@@ -82,12 +82,12 @@ public class ServerManager implements Runnable {
 			System.out.println("ServerManager initiating shutdown on all servers");
 			for (int i = 0; i < serverList.size(); i++) {
 				ServerManager sm = (ServerManager) serverList.elementAt(i);
-				String shsh = sm.serverHost;
-				if (shsh.equals(""))
-					shsh = "localhost";
+				String host = sm.serverHost;
+				if (host.equals(""))
+					host = "localhost";
 				if ((sm.adminPort != -1) && (sm.adminPwd != null)) {
 					try {
-						Socket sock = new Socket(shsh, sm.adminPort);
+						Socket sock = new Socket(host, sm.adminPort);
 						DataOutputStream out = new DataOutputStream(
 								new BufferedOutputStream(sock.getOutputStream()));
 						out.writeUTF("6E"
@@ -402,13 +402,11 @@ public class ServerManager implements Runnable {
 			}
 			out.flush();
 		} catch (IOException e) {
-			boolean bool = false;
 			try {
-				bool = false;
 				is.close();
 			} catch (Exception closeError) {
 			}
-			return bool;
+			return false;
 		} catch (Throwable t) {
 			try {
 				is.close();
@@ -585,13 +583,13 @@ public class ServerManager implements Runnable {
 		}
 	}
 
-	void notifyProtocols(String mgs, int idx, String s) {
+	void notifyProtocols(String command, int idx, String s) {
 		for (int i = 0; i < protocolList.size(); i++) {
 			try {
 				ServerManager sm = (ServerManager) protocolList.elementAt(i);
 				if (sm.thread.isAlive()) {
 					synchronized(sm.out) {
-					sm.out.writeUTF(mgs);
+					sm.out.writeUTF(command);
 					sm.out.writeInt(idx);
 					sm.out.writeUTF(s);
 					}
@@ -621,9 +619,9 @@ public class ServerManager implements Runnable {
 			ostderr.running = true;
 			ostdout.start();
 			ostderr.start();
-			long s1 = System.currentTimeMillis() + 180000L;
+			long deadline = System.currentTimeMillis() + 180000L;
 			while ((!success) && ((ostdout.running) || (ostderr.running))
-					&& (System.currentTimeMillis() < s1)) {
+					&& (System.currentTimeMillis() < deadline)) {
 				synchronized (lock) {
 					try {
 						lock.wait(5000L);
