@@ -84,7 +84,6 @@ public class SqlGet extends TagSupport {
     }
 
     public void setQuery(String arg) {
-	String oldVal = query;
 	query = arg;
     }
 

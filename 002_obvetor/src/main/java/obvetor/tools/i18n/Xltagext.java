@@ -498,9 +498,7 @@ public class Xltagext extends Frame {
             nf = currentBaseFile.substring(0, p) + "_" + lc2
                 + currentBaseFile.substring(p);
 
-        File fff = new File(nf);
-
-        targetFile.setText(fff.getAbsolutePath());
+        targetFile.setText(new File(nf).getAbsolutePath());
     }
 
     void saveAs_ActionPerformed(java.awt.event.ActionEvent event)
