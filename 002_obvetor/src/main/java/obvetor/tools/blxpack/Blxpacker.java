@@ -18,13 +18,11 @@ import java.awt.ScrollPane;
 import java.awt.event.ItemEvent;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -747,7 +745,7 @@ public class Blxpacker extends Frame {
         pw.println("  </web-resource-collection>");
         pw.println("  <auth-constraint>");
         for (int j=0; j<rlVec.size(); j++) {
-          pw.println("    <role-name>" + ((String) rlVec.elementAt(j)) + "</role-name>");
+          pw.println("    <role-name>" + rlVec.elementAt(j) + "</role-name>");
         }
         pw.println("  </auth-constraint>");
         pw.println("</security-constraint>");
@@ -1133,8 +1131,6 @@ public class Blxpacker extends Frame {
    */
   boolean compileJavaFile(File changedJavaFile, File wLocStr, File newClassFile, File jspFile) {
     try {
-      ByteArrayOutputStream stringOut = new ByteArrayOutputStream();
-      PrintStream psOut = new PrintStream(stringOut);
       String cmdLn[] = {"javac", "-d",
                         wLocStr.getAbsolutePath(),
                         "-classpath", System.getProperty("java.class.path"),
