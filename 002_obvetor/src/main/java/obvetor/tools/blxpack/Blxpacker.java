@@ -374,22 +374,22 @@ public class Blxpacker extends Frame {
     items.removeAllElements();
     homeDir = null;
 
-    String s = params.lookup("application." + appName + ".dir");
+    String dir = params.lookup("application." + appName + ".dir");
     String jarFile = params.lookup("application." + appName + ".jarFile");
-    if ((s == null) && (jarFile == null)) {
+    if ((dir == null) && (jarFile == null)) {
       if (!appName.equals("default")) {
         (new Message(this, "Information not found",
                      "Key application." + appName + ".dir not found")).setVisible(true);
         return;
       }
-      s = "public_html"; // Use default.
+      dir = "public_html"; // Use default.
     }
-    if (s == null) {
+    if (dir == null) {
       (new Message(this, "Directory key not found",
                    "Cannot load from jarFile, extract jar into a directory\tand change application to directory-based first")).setVisible(true);
       return;
     }
-    File f = new File(s);
+    File f = new File(dir);
     if (!f.exists()) {
       (new Message(this, "Directory not found",
                    "Directory\n\t"+f.getAbsolutePath()+"\nnot found")).setVisible(true);
@@ -403,7 +403,7 @@ public class Blxpacker extends Frame {
     homeDir = f;
     createdWebInfDir = null;
     webXmlExists = false;
-    urlHome = s;
+    urlHome = dir;
     jspTmpDir = params.lookup("application." + appName + ".jspDir");
     // Falls back to application.default.jspDir when the app's own key is missing or empty, then to
     // "jsp_temp" when that key is missing.
@@ -650,14 +650,14 @@ public class Blxpacker extends Frame {
       }
       pw.println("<servlet>");
       pw.println("  <servlet-name>" + Utils.quoteForHtmlDisplay(servName) + "</servlet-name>");
-      String s = params.lookup("servlet."+servName+".className");
+      String className = params.lookup("servlet."+servName+".className");
       String jspFile = params.lookup("servlet."+servName+".jspFile");
       // A non-empty jspFile takes precedence over className.
       if ((jspFile != null) && !jspFile.equals("")) {
         pw.println("  <jsp-file>" + jspFile + "</jsp-file>");
       }
       else {
-        pw.println("  <servlet-class>" + s + "</servlet-class>");
+        pw.println("  <servlet-class>" + className + "</servlet-class>");
       }
       writeServletParams(pw, servName);
       pw.println("</servlet>");
@@ -1067,7 +1067,7 @@ public class Blxpacker extends Frame {
    * Turns each collected JSP into a class stored under WEB-INF/compiledJspClasses/ in the archive.
    * The loop stops at the first failure, and the result is false when any JSP failed.
    */
-  boolean compileJsps(ZipOutputStream zos, Vector items) throws IOException {
+  boolean compileJsps(ZipOutputStream zos, Vector jsps) throws IOException {
     ServerMain.jConnect = Callbacks.getJConnect();
     ServerMain.jConnect.initContextConfig(); // Use default for now...
     
@@ -1075,8 +1075,8 @@ public class Blxpacker extends Frame {
     File tmpDir = new File(jspTmpDir);
     tmpDir.mkdirs();
     boolean failed = false;
-    for (int i=0; (i<items.size()) && !failed; i++) {
-      PackItem item = (PackItem) items.elementAt(i);
+    for (int i=0; (i<jsps.size()) && !failed; i++) {
+      PackItem item = (PackItem) jsps.elementAt(i);
       String url = item.url;
       File f = new File(item.path);
       System.out.println("Precompiling "+f.getAbsolutePath());
@@ -1126,15 +1126,15 @@ public class Blxpacker extends Frame {
   }
 
   /**
-   * Runs javac on the generated source with this JVM's classpath and output under wLocStr. Error
+   * Runs javac on the generated source with this JVM's classpath and output under outDir. Error
    * text names jspFile's path and name in place of the generated file's.
    */
-  boolean compileJavaFile(File changedJavaFile, File wLocStr, File newClassFile, File jspFile) {
+  boolean compileJavaFile(File javaFile, File outDir, File newClassFile, File jspFile) {
     try {
       String cmdLn[] = {"javac", "-d",
-                        wLocStr.getAbsolutePath(),
+                        outDir.getAbsolutePath(),
                         "-classpath", System.getProperty("java.class.path"),
-                        changedJavaFile.getAbsolutePath()};
+                        javaFile.getAbsolutePath()};
 
       Process proc = Runtime.getRuntime().exec(cmdLn);
       // The whole error stream is drained before waitFor, so javac never blocks on a full pipe
@@ -1142,16 +1142,16 @@ public class Blxpacker extends Frame {
       BufferedReader tmpIn = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
       StringBuffer errBuf = new StringBuffer();
       String line;
-      String missingFileName = changedJavaFile.getName();
-      String serverFileName = jspFile.getName();
-      String missingFilePath = changedJavaFile.getAbsolutePath();
-      String serverFilePath = jspFile.getAbsolutePath();
-      String missingFileNameUC = missingFileName.toUpperCase();
-      String missingFilePathUC = missingFilePath.toUpperCase();
+      String javaFileName = javaFile.getName();
+      String jspFileName = jspFile.getName();
+      String javaFilePath = javaFile.getAbsolutePath();
+      String jspFilePath = jspFile.getAbsolutePath();
+      String javaFileNameUC = javaFileName.toUpperCase();
+      String javaFilePathUC = javaFilePath.toUpperCase();
 
       // Report compiler errors against the original file rather than the generated one
       while ((line = tmpIn.readLine()) != null) {
-        appendWithNameReplace(errBuf, line, missingFileName, serverFileName, missingFilePath, serverFilePath, missingFileNameUC, missingFilePathUC);
+        appendWithNameReplace(errBuf, line, javaFileName, jspFileName, javaFilePath, jspFilePath, javaFileNameUC, javaFilePathUC);
         errBuf.append("\r\n");
       }
 
@@ -1164,8 +1164,8 @@ public class Blxpacker extends Frame {
       }
       else {
         newClassFile.delete();
-        changedJavaFile.delete();
-        System.out.println("Errors in compiling " + serverFileName);
+        javaFile.delete();
+        System.out.println("Errors in compiling " + jspFileName);
         System.out.println(errBuf.toString());
         return false;
       }
@@ -1182,26 +1182,26 @@ public class Blxpacker extends Frame {
    * first so a full path is replaced as a whole, rather than only its file-name part being
    * rewritten by the second pass.
    */
-  void appendWithNameReplace(StringBuffer errBuf, String line, String missingFileName, String serverFileName,
-                             String missingFilePath, String serverFilePath, String missingFileNameUC, String missingFilePathUC) {
+  void appendWithNameReplace(StringBuffer errBuf, String line, String javaFileName, String jspFileName,
+                             String javaFilePath, String jspFilePath, String javaFileNameUC, String javaFilePathUC) {
     String line2 = line;
     String line2UC = line2.toUpperCase();
     int dx = 0;
     int idx;
-    int plen = missingFilePath.length();
-    while ((idx = line2UC.indexOf(missingFilePathUC, dx)) != -1) {
-      line2 = line2.substring(0, idx) + serverFilePath + line2.substring(idx+plen);
+    int plen = javaFilePath.length();
+    while ((idx = line2UC.indexOf(javaFilePathUC, dx)) != -1) {
+      line2 = line2.substring(0, idx) + jspFilePath + line2.substring(idx+plen);
       line2UC = line2.toUpperCase();
       // The search resumes after the replacement, so each match is handled once and the loop ends.
-      dx = idx + serverFilePath.length();
+      dx = idx + jspFilePath.length();
     }
     line2UC = line2.toUpperCase();
     dx = 0;
-    plen = missingFileName.length();
-    while ((idx = line2UC.indexOf(missingFileNameUC, dx)) != -1) {
-      line2 = line2.substring(0, idx) + serverFileName + line2.substring(idx+plen);
+    plen = javaFileName.length();
+    while ((idx = line2UC.indexOf(javaFileNameUC, dx)) != -1) {
+      line2 = line2.substring(0, idx) + jspFileName + line2.substring(idx+plen);
       line2UC = line2.toUpperCase();
-      dx = idx + serverFileName.length();
+      dx = idx + jspFileName.length();
     }
     errBuf.append(line2);
   }
