@@ -489,13 +489,13 @@ public class Xltagext extends Frame {
 
         // Find extension
         int p = currentBaseFile.lastIndexOf('.');
-        String lc2 = lang.replace('-', '_');
+        String fileLang = lang.replace('-', '_');
         String nf;
 
         if (p < 0)
-            nf = currentBaseFile + "_" + lc2;
+            nf = currentBaseFile + "_" + fileLang;
         else
-            nf = currentBaseFile.substring(0, p) + "_" + lc2
+            nf = currentBaseFile.substring(0, p) + "_" + fileLang
                 + currentBaseFile.substring(p);
 
         targetFile.setText(new File(nf).getAbsolutePath());
