@@ -135,13 +135,13 @@ public class JspFile {
         if (directive) {
             parseNameProps();
             if (content.equalsIgnoreCase("taglib") && props != null) {
-                String prefix1 = (String)props.get("prefix");
+                String tagPrefix = (String)props.get("prefix");
                 String uri = (String)props.get("uri");
                 // Only a taglib whose uri ends in "/blx.tld" changes which prefix flushNamedTag
                 // accepts. The default prefix is "blx".
-                if (prefix1 != null && uri != null &&
+                if (tagPrefix != null && uri != null &&
                         uri.toLowerCase().endsWith("/blx.tld")) {
-                    prefix = prefix1;
+                    prefix = tagPrefix;
                 }
             }
         }
@@ -240,10 +240,10 @@ public class JspFile {
     }
 
     /**
-     * isJavaTag is true after '<' and false after "</". A name of JSP passes a null prefix, so the
+     * isStartTag is true after '<' and false after "</". A name of JSP passes a null prefix, so the
      * tag is later ignored.
      */
-    boolean checkForNamedTag(int i, boolean isJavaTag) throws IOException {
+    boolean checkForNamedTag(int i, boolean isStartTag) throws IOException {
         // The mark lets a tag without a prefix, such as a plain HTML tag, be rewound so the main
         // loop reads its characters again. The '<' (or "</") and the first name character were
         // read before the mark, so inside a translation body they are put back here and the
@@ -258,21 +258,21 @@ public class JspFile {
         if (i == ':') {
             String s = tagname.toString().trim();
             if (s.equalsIgnoreCase("JSP")) {
-                readNamedTag(null, isJavaTag);
+                readNamedTag(null, isStartTag);
             } else {
-                readNamedTag(s, isJavaTag);
+                readNamedTag(s, isStartTag);
             }
             return(true);
         } else {
             input.reset();
             if (capture) {
-                xldata.append(isJavaTag ? "<" : "</").append((char)first);
+                xldata.append(isStartTag ? "<" : "</").append((char)first);
             }
             return(false);
         }
     }
 
-    boolean readNamedTag(String tagname, boolean isJavaTag) throws IOException
+    boolean readNamedTag(String tagpref, boolean isStartTag) throws IOException
 	            	// Read from beginning of props.
 	            	// Return TRUE if the tag ended with '>',
 	            	// else false ('/>' or end of file).
@@ -296,13 +296,13 @@ public class JspFile {
             }
 
             if (i == '>') {
-                flushNamedTag(tagname, isJavaTag, true);
+                flushNamedTag(tagpref, isStartTag, true);
                 return(true);
             } else {
                 if (i == '/') {
                     i = input.read();
                     if (i == '>') {
-                        flushNamedTag(tagname, isJavaTag, false);
+                        flushNamedTag(tagpref, isStartTag, false);
                         return(false);
                     } else {
                         tdata.append('/');
@@ -314,14 +314,14 @@ public class JspFile {
             }
             appendChar(i);
         }
-        flushNamedTag(tagname, isJavaTag, false);
+        flushNamedTag(tagpref, isStartTag, false);
         return(false);
     }
 
-    void flushNamedTag(String tagpref, boolean isJavaTag,
+    void flushNamedTag(String tagpref, boolean isStartTag,
             boolean hasContent) {
         // Only tags carrying the active prefix count. An opening tag that ends in "/>" is ignored.
-        if (tagpref == null || (isJavaTag && !hasContent) ||
+        if (tagpref == null || (isStartTag && !hasContent) ||
                 !tagpref.equalsIgnoreCase(prefix)) {
             tdata.setLength(0);
             return;
@@ -330,7 +330,7 @@ public class JspFile {
         tdata.setLength(0);
         if (content.equalsIgnoreCase("xltFile")) {
             // An opening tag without a file ends the current file as a closing one does.
-            if (isJavaTag && props.get("file") != null) {
+            if (isStartTag && props.get("file") != null) {
                 xltFile = (String)props.get("file");
                 xltFile = xltFile.toLowerCase().trim();
                 xltVec = new Vector();
@@ -348,7 +348,7 @@ public class JspFile {
                 xltVec = null;
             }
         } else if (content.equalsIgnoreCase("xlt")) {
-            if (isJavaTag) {
+            if (isStartTag) {
                 xltRef = (String)props.get("ref");
                 // From here, parseFile appends characters outside tags to xldata until the closing
                 // xlt tag.
