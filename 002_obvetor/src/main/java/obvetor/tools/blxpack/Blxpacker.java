@@ -832,7 +832,7 @@ public class Blxpacker extends Frame {
    * the user. The section order follows the writer calls below. A partial file is deleted on
    * failure.
    */
-  File createWebIni() { // returns created web.xml file or null
+  File writeWebXml() { // returns created web.xml file or null
     File d = new File(homeDir, "WEB-INF");
     if (!d.exists()) {
       if (!d.mkdirs()) {
@@ -913,7 +913,7 @@ public class Blxpacker extends Frame {
       }
       webAppName = gan.appName.getText();
     }
-    File f = createWebIni();
+    File f = writeWebXml();
     if (f != null) {
       (new Message(this, "web.xml created", "Created file \n" + f.getAbsolutePath())).setVisible(true);
     }
@@ -941,13 +941,13 @@ public class Blxpacker extends Frame {
 
     String warPath = mw.getPath();
     File webFile = null;
-    // Cleared before createWebIni so that only a WEB-INF directory made during this run is removed
+    // Cleared before writeWebXml so that only a WEB-INF directory made during this run is removed
     // afterwards.
     createdWebInfDir = null;
-    // A web.xml is generated only for this archive when none exists. createWebIni puts it first in
+    // A web.xml is generated only for this archive when none exists. writeWebXml puts it first in
     // the item list, so it is the first archive entry, and it is deleted again after packaging.
     if (!webXmlExists) {
-      webFile = createWebIni();
+      webFile = writeWebXml();
       if (webFile == null) {
         return;
       }
