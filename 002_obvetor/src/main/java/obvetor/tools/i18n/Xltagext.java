@@ -489,18 +489,16 @@ public class Xltagext extends Frame {
 
         // Find extension
         int p = currentBaseFile.lastIndexOf('.');
-        String lc2 = lang.replace('-', '_');
+        String fileLang = lang.replace('-', '_');
         String nf;
 
         if (p < 0)
-            nf = currentBaseFile + "_" + lc2;
+            nf = currentBaseFile + "_" + fileLang;
         else
-            nf = currentBaseFile.substring(0, p) + "_" + lc2
+            nf = currentBaseFile.substring(0, p) + "_" + fileLang
                 + currentBaseFile.substring(p);
 
-        File fff = new File(nf);
-
-        targetFile.setText(fff.getAbsolutePath());
+        targetFile.setText(new File(nf).getAbsolutePath());
     }
 
     void saveAs_ActionPerformed(java.awt.event.ActionEvent event)
