@@ -753,7 +753,7 @@ public class XmlParser
 			if(c == -1)
 				{ addError("Invalid syntax"); return; }
 
-			String schema = s.toString().trim();
+			String name = s.toString().trim();
 
 			s.setLength(0);
 
@@ -770,7 +770,7 @@ public class XmlParser
 			if(c == -1)
 				{ addError("Missing terminating \""); return; }
 
-			elem.putAttribute(schema, s.toString().trim());
+			elem.putAttribute(name, s.toString().trim());
 
 			skipSpaces();
 			c = input.read();
@@ -843,9 +843,9 @@ public String getXmlDoctype()
 		System.out.println("File = " + filename);
 		try
 		{
-			XmlParser tc = new XmlParser(new BufferedReader(new FileReader(filename)));
+			XmlParser parser = new XmlParser(new BufferedReader(new FileReader(filename)));
 
-			XmlElement elem = tc.parse();
+			XmlElement elem = parser.parse();
 
 			if(elem != null)
 				printElement(elem, "  ");
