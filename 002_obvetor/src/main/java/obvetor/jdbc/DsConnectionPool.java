@@ -177,12 +177,12 @@ public class DsConnectionPool implements DataSource, DeferredClose {
     		long now = System.currentTimeMillis();
             // Cutoff time; with now = 1000000 and expiry = 240000, entries last used before 760000
             // are dropped.
-            long md = now - expiry;
+            long cutoff = now - expiry;
     		// The index only advances when nothing is removed, because removal shifts the next
     		// entry into slot i.
     		for(i=0;i<savedConnections.size();){
     			DsConnectionInfo c = (DsConnectionInfo)savedConnections.elementAt(i);
-                if (c.getLastUsed() < md){ // Remove expired connection
+                if (c.getLastUsed() < cutoff){ // Remove expired connection
                     savedConnections.removeElementAt(i);
                     c.dispose();
                     continue;
