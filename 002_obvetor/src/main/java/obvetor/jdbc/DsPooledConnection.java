@@ -19,7 +19,7 @@ public class DsPooledConnection implements PooledConnection{
      * Proxy handed to callers; close() disposes the connection under it.
      */
     WrapConnection conn; // Connection to build on
-    Vector connectionEvents = null;
+    Vector listeners = null;
     /**
      * Set by the pool after construction; until then onAccess does nothing.
      */
@@ -66,9 +66,9 @@ public class DsPooledConnection implements PooledConnection{
      */
     public synchronized void addConnectionEventListener(ConnectionEventListener aConnectionEventListener){
         // Created lazily, so the notify methods must handle null.
-        if (connectionEvents == null)
-            connectionEvents  = new Vector();
-        connectionEvents.addElement(aConnectionEventListener);
+        if (listeners == null)
+            listeners  = new Vector();
+        listeners.addElement(aConnectionEventListener);
     }
 
     /**
@@ -76,9 +76,9 @@ public class DsPooledConnection implements PooledConnection{
      * @param aConnectionEventListener The event listener
      */
     public synchronized void removeConnectionEventListener(ConnectionEventListener aConnectionEventListener){
-        if (connectionEvents != null){
+        if (listeners != null){
             try{
-                connectionEvents.remove(aConnectionEventListener);
+                listeners.remove(aConnectionEventListener);
             }catch(Exception e){
             }
         }
@@ -98,14 +98,14 @@ public class DsPooledConnection implements PooledConnection{
      * @param e Exception
      */
     public void onException(Exception e){
-        if (connectionEvents == null || connectionEvents.size() <= 0)
+        if (listeners == null || listeners.size() <= 0)
             return;
         // Listeners receive the exception only when it is an SQLException, otherwise null.
         ConnectionEvent ev = new ConnectionEvent(this,(e instanceof SQLException) ? (SQLException)e : null);
         int i;
         // Iteration is not synchronized with add and remove, unlike the listener methods.
-        for(i=0;i<connectionEvents.size();i++){
-            ConnectionEventListener listener = (ConnectionEventListener)connectionEvents.elementAt(i);
+        for(i=0;i<listeners.size();i++){
+            ConnectionEventListener listener = (ConnectionEventListener)listeners.elementAt(i);
             listener.connectionErrorOccurred(ev);
         }
     }
@@ -114,13 +114,13 @@ public class DsPooledConnection implements PooledConnection{
      * Notify close
      */
     public void onClose(){
-        if (connectionEvents == null || connectionEvents.size() <= 0)
+        if (listeners == null || listeners.size() <= 0)
             return;
 
         ConnectionEvent ev = new ConnectionEvent(this);
         int i;
-        for(i=0;i<connectionEvents.size();i++){
-            ConnectionEventListener listener = (ConnectionEventListener)connectionEvents.elementAt(i);
+        for(i=0;i<listeners.size();i++){
+            ConnectionEventListener listener = (ConnectionEventListener)listeners.elementAt(i);
             listener.connectionClosed(ev);
         }
     }
