@@ -451,7 +451,7 @@ public class ClusterConfig
                         serverPorts[i] = port;
 
                         try {
-                            InetAddress addr = InetAddress.getByName(host);
+                            InetAddress.getByName(host);
                         }
                         catch (UnknownHostException e) {
                             pw.println
@@ -502,7 +502,7 @@ public class ClusterConfig
 		    mgrPorts[i] = port;
 
 		    try {
-			InetAddress addr = InetAddress.getByName(host);
+			InetAddress.getByName(host);
 		    }
 		    catch (UnknownHostException e) {
 			    pw.println("Unknown Server Manager host \""
