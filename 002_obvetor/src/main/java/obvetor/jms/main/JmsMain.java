@@ -27,8 +27,7 @@ public class JmsMain {
 			try{
 				// Checks through the system class loader that JMS classes are present before
 				// anything else starts.
-				ClassLoader cl = ClassLoader.getSystemClassLoader();
-				cl.loadClass("javax.jms.Message");
+				ClassLoader.getSystemClassLoader().loadClass("javax.jms.Message");
 			}catch(Exception e){
 				System.err.println("JMS classes not found in system classpath");
 				System.err.println("Make sure to add jms classes to the classpath");
