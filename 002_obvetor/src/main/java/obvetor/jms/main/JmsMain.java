@@ -72,16 +72,16 @@ public class JmsMain {
 
 		// With args {"-x"} this builds {"JMS", port, "-x", "-c", "webjms.ini"}, which is 4 + 1 = 5
 		// slots.
-		String[] myArg = new String[4 + args.length];
-		myArg[0] = "JMS";
-		myArg[1] = String.valueOf(config.getPort());
+		String[] serverArgs = new String[4 + args.length];
+		serverArgs[0] = "JMS";
+		serverArgs[1] = String.valueOf(config.getPort());
 
 		for (int i=0;i < args.length;i++)
-			myArg[2 + i] = args[i];
+			serverArgs[2 + i] = args[i];
 
-		myArg[2 + args.length] = "-c";
-		myArg[3 + args.length] = "webjms.ini";
+		serverArgs[2 + args.length] = "-c";
+		serverArgs[3 + args.length] = "webjms.ini";
 
-		ServerMain.main(myArg);
+		ServerMain.main(serverArgs);
 	}
 }
