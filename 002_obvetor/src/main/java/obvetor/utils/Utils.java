@@ -194,8 +194,8 @@ public class Utils extends ClassLoader
 	public static String insertParameter(String url, String name, String value)
 	{
 		// The marker is added only once, so repeated calls append further pairs after it and the
-		// result always ends with '&'. For example, insertParameter("a", "x", "1") gives
-		// a??_obvetor_param??x=1&.
+		// result always ends with '&'. For example, insertParameter("a", "x", "1") gives "a", the
+		// marker, then "x=1&".
 		if(url.indexOf("??_desisoft_param??") < 0)
 			url += "??_desisoft_param??";
 
