@@ -75,8 +75,6 @@ public class MailAttachment extends BodyTagSupport {
 		return bodyString;
 	}
 
-	static Class sendMailClass;
-
 	public int doStartTag() throws JspTagException
 	{
 		SendMail mailtag;
@@ -84,7 +82,7 @@ public class MailAttachment extends BodyTagSupport {
 		if( ! (pageContext.getPage() instanceof JspBaseClass) )
 			return SKIP_BODY;
 
-		if( (mailtag = (SendMail)findAncestorWithClass( this, sendMailClass != null ? sendMailClass : (sendMailClass=classForName("obvetor.jsp.tagext.SendMail")) )) == null )
+		if( (mailtag = (SendMail)findAncestorWithClass( this, SendMail.class )) == null )
 			throw new JspTagException( "emailAttach must be specified within a \"email\" tag" );
 
 		// Registration happens before the body runs, so getBodyString returns null until
@@ -104,19 +102,5 @@ public class MailAttachment extends BodyTagSupport {
 	public int doEndTag()
 	{
 		return EVAL_PAGE;
-	}
-
-	/**
-	 * Turns a missing class into NoClassDefFoundError, so callers need not handle a checked
-	 * exception.
-	 */
-	static Class classForName( String name )
-	{
-		try{
-			return Class.forName( name );
-		}
-		catch( java.lang.ClassNotFoundException cnfe ){
-			throw new java.lang.NoClassDefFoundError( cnfe.getMessage() );
-		}
 	}
 }

@@ -11,7 +11,6 @@ public class MailCc extends BodyTagSupport {
 	 * there.
 	 */
 	SendMail mailtag = null;
-	static Class sendMailClass;
 
 
 
@@ -21,7 +20,7 @@ public class MailCc extends BodyTagSupport {
 		if( ! (pageContext.getPage() instanceof JspBaseClass) )
 			return SKIP_BODY;
 
-		if( (mailtag = (SendMail)findAncestorWithClass( this, sendMailClass != null ? sendMailClass : (sendMailClass=classForName("obvetor.jsp.tagext.SendMail")) )) == null )
+		if( (mailtag = (SendMail)findAncestorWithClass( this, SendMail.class )) == null )
 			throw new JspTagException( "emailAttach must be specified within a \"email\" tag" );
 
 		return EVAL_BODY_TAG;
@@ -39,15 +38,5 @@ public class MailCc extends BodyTagSupport {
 	public int doEndTag()
 	{
 		return EVAL_PAGE;
-	}
-
-	static Class classForName( String name )
-	{
-		try{
-			return Class.forName( name );
-		}
-		catch( java.lang.ClassNotFoundException cnfe ){
-			throw new java.lang.NoClassDefFoundError( cnfe.getMessage() );
-		}
 	}
 }
