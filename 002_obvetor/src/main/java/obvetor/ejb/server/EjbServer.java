@@ -299,25 +299,25 @@ public class EjbServer {
       }
 
       String[] defstr = new String[1];
-      String xxx = parms.lookup("authClass");
-      Class mycls = ejbFileAuthenticatorClass == null ? 
+      String authClassName = parms.lookup("authClass");
+      Class authClass = ejbFileAuthenticatorClass == null ? 
                     (ejbFileAuthenticatorClass = classForName("obvetor.deploy.FileAuthenticator")) :
                     ejbFileAuthenticatorClass;
-      if (xxx != null) mycls = Class.forName(xxx);
-      authcheck = (AuthCheck) mycls.newInstance();
+      if (authClassName != null) authClass = Class.forName(authClassName);
+      authcheck = (AuthCheck) authClass.newInstance();
       EjbObjectBase._ds_setAuthCheck(authcheck);
       EjbObjectBase._ds_setEncoder(encoder);
 
       String[] keys = parms.getProps().getKeyList();
       int numtoks = parms.getProps().getSize();
-      Hashtable args2 = new Hashtable();
+      Hashtable authParams = new Hashtable();
       String str = "authParam.";
       for (i = 0; i < numtoks; i++) {
          if (keys[i].startsWith(str)) {
-            args2.put(keys[i].substring(str.length()),parms.lookup(keys[i]));
+            authParams.put(keys[i].substring(str.length()),parms.lookup(keys[i]));
          }
       }
-      authcheck.initialize(args2);
+      authcheck.initialize(authParams);
 
       ctxmgr = (ServerContext) Callbacks.getJConnect().getObject("ejb.ini",ctxmgr);
       EjbObjectBase._ds_setCtx(ctxmgr);
