@@ -1,6 +1,7 @@
 package obvetor.ejb;
 
 import obvetor.ejb.client.EjbHandle;
+import obvetor.ejb.client.EjbJndiRemote;
 import obvetor.ejb.jndi.LocalEjbLookup;
 import obvetor.ejb.server.EjbServer;
 
@@ -49,20 +50,10 @@ public abstract class HomeObject {
 
   int refnum;
 
-  /**
-   * This runs before the declarations of the Class fields below. It works because those fields
-   * have no initializers, so the values assigned here are not reset to null.
-   */
   static final Class[] stubLoaderArgs = {
-      (HomeObject.classEjbJndiRemote == null ? (HomeObject.classEjbJndiRemote = classForName(
-          "obvetor.ejb.client.EjbJndiRemote")) : HomeObject.classEjbJndiRemote),
-      (HomeObject.classString == null ? (HomeObject.classString = classForName("java.lang.String"))
-          : HomeObject.classString)
+      EjbJndiRemote.class,
+      String.class
   };
-
-  static Class classEjbJndiRemote;
-  static Class classString;
-  static Class classClassNotFoundException;
 
   protected HomeObject(boolean session, boolean stateless) throws RemoteException {
     isSession = session;
@@ -246,10 +237,7 @@ public abstract class HomeObject {
         err.println("Error referencing EJB home \"" + ejbname + "\": " + ex2.toString());
         Throwable detail = ex2.detail;
         // Only an exact ClassNotFoundException detail gets the classpath hint; subclasses do not.
-        if (detail != null && detail.getClass() == (classClassNotFoundException == null ?
-                (classClassNotFoundException = HomeObject.classForName(
-                    "java.lang.ClassNotFoundException")) :
-                classClassNotFoundException)) {
+        if (detail != null && detail.getClass() == ClassNotFoundException.class) {
           err.println("** The JAR files for all internally referenced EJBs must be on server classpath **");
         }
         hadError = true;
@@ -320,16 +308,5 @@ public abstract class HomeObject {
     }
 
     return ret;
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException ex) {
-      // The checked exception is turned into an Error so this can be used in static field
-      // initializers.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

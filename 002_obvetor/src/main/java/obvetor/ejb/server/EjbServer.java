@@ -1,6 +1,7 @@
 package obvetor.ejb.server;
 
 import obvetor.deploy.AuthCheck;
+import obvetor.deploy.FileAuthenticator;
 import obvetor.ejb.EjbJarLoader;
 import obvetor.ejb.EjbObjectBase;
 import obvetor.ejb.EjbTls;
@@ -300,9 +301,7 @@ public class EjbServer {
 
       String[] defstr = new String[1];
       String authClassName = parms.lookup("authClass");
-      Class authClass = ejbFileAuthenticatorClass == null ? 
-                    (ejbFileAuthenticatorClass = classForName("obvetor.deploy.FileAuthenticator")) :
-                    ejbFileAuthenticatorClass;
+      Class authClass = FileAuthenticator.class;
       if (authClassName != null) authClass = Class.forName(authClassName);
       authcheck = (AuthCheck) authClass.newInstance();
       EjbObjectBase._ds_setAuthCheck(authcheck);
@@ -703,14 +702,4 @@ public class EjbServer {
           EjbServerJRMP.serverMain(args,ss);
        }
     }
-
-   static Class ejbFileAuthenticatorClass = null;
-
-   static Class classForName(String className) {
-     try {
-       return Class.forName(className); 
-     } catch (ClassNotFoundException e) {
-       throw new NoClassDefFoundError(e.getMessage());
-     }
-   }
 }
