@@ -78,10 +78,10 @@ public class EjbServer {
       }
    }
 
-   public EjbServer(EjbConfig config,ServerRemoteRef smain) {
+   public EjbServer(EjbConfig config,ServerRemoteRef remoteRef) {
       checkVersion();
       this.config = config;
-      this.remoteRef = smain;
+      this.remoteRef = remoteRef;
 
       EjbTls.initializeEjbResources(); 
       AdminServer.startStatsKeeper("EJB-Home access");
@@ -146,9 +146,9 @@ public class EjbServer {
       MultiHomes(Object obj) {
          mhomes.addElement(obj);
       }
-      MultiHomes(Object obj1,Object obj2) {
-         mhomes.addElement(obj1);
-         mhomes.addElement(obj2);
+      MultiHomes(Object first,Object second) {
+         mhomes.addElement(first);
+         mhomes.addElement(second);
       }
       void addHome(Object obj) {
          mhomes.addElement(obj);
@@ -194,8 +194,8 @@ public class EjbServer {
       String dataSource = params.lookup("ejb." + ejbname + ".dataSource");
       if (dataSource == null) dataSource = params.lookup("defaultDataSource");
 
-      String taabl = params.lookup("ejb." + ejbname + ".table");
-      if (taabl == null && dataSource != null) taabl = ejbname;
+      String table = params.lookup("ejb." + ejbname + ".table");
+      if (table == null && dataSource != null) table = ejbname;
 
       HashMap map = null;
       String[] keys = params.getProps().getKeyList();
@@ -218,11 +218,11 @@ public class EjbServer {
          return false;
       }
       try {
-         Method m1 = ejbHomeImplClass.getMethod("getInstance",noArgs);
+         Method getInstance = ejbHomeImplClass.getMethod("getInstance",noArgs);
 
          HomeObject newObj = null;
          try {
-            newObj = (HomeObject) m1.invoke(null,noObjs);
+            newObj = (HomeObject) getInstance.invoke(null,noObjs);
          } catch (Exception exc) {
             out.println("Instantiation error for EJB Home class implementation \"" + ejbHomeImplName + "\": " + exc.getMessage());
             return false;
@@ -235,7 +235,7 @@ public class EjbServer {
             ((EntityHomeObject)newObj).storeCachingType = lookupCaching(params,"ejb." + ejbname + ".storeCache",defaultStoreCaching);
 
             if (((EntityHomeObject) newObj).isCmp()) {
-               if (taabl == null || dataSource == null) {
+               if (table == null || dataSource == null) {
                   out.println("DataSource/Table not specified for entity bean \"" + ejbname + "\"");
                   return false;
                }
@@ -256,7 +256,7 @@ public class EjbServer {
         
                ((EntityHomeObject) newObj).setUpcaseColumnNames(
                            params.lookupBoolean("ejb." + ejbname + ".upcaseColumnNames",true));
-               ((EntityHomeObject) newObj).setTable(taabl);
+               ((EntityHomeObject) newObj).setTable(table);
                ((EntityHomeObject) newObj).initialize();
             }
          }
@@ -542,8 +542,8 @@ public class EjbServer {
       if (ctx == null) throw new EJBException("Home instance not found");
       if (!authcheck.authorize(ctx._ds_ejbName,userId,credential,null)) throw new EJBException("Not authorized");
 
-      String uid2 = encoder.encodeObject(userId);
-      return (EJBObject) ((EjbObjectBase)ctx.locateObject(handle))._ds_getBeanCtx(uid2,ctxRef);
+      String encodedUserId = encoder.encodeObject(userId);
+      return (EJBObject) ((EjbObjectBase)ctx.locateObject(handle))._ds_getBeanCtx(encodedUserId,ctxRef);
    }
 
    /**
@@ -690,16 +690,16 @@ public class EjbServer {
         System.out.println("Copyright (C) Acme Corp, 2001-2002");
         System.out.println("All rights reserved");
                                                                              
-        EjbConfig ss = new EjbConfig();
-        if (!ss.initialize(System.out,args,EjbContext.globalMap,true)) {
+        EjbConfig ejbConfig = new EjbConfig();
+        if (!ejbConfig.initialize(System.out,args,EjbContext.globalMap,true)) {
            Logger.closeLogger();
            System.exit(0);
         }
 
-       if (ss.useIiop())    //Set up for IIOP
-          EjbServerIIOP.serverMain(args,ss);
+       if (ejbConfig.useIiop())    //Set up for IIOP
+          EjbServerIIOP.serverMain(args,ejbConfig);
        else {               //Set up for JRMP
-          EjbServerJRMP.serverMain(args,ss);
+          EjbServerJRMP.serverMain(args,ejbConfig);
        }
     }
 }
