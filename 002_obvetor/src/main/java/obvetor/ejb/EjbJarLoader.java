@@ -193,7 +193,7 @@ public class EjbJarLoader extends java.lang.ClassLoader
       c = defineClass(null, b, 0, b.length);
       if (c == null) throw new ClassFormatError();
       String n = c.getName();
-      if ((Class)classCache.get(n) == null) {
+      if (classCache.get(n) == null) {
         classCache.put(n, c);
       }
     }

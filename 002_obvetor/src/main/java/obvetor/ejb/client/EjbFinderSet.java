@@ -84,7 +84,7 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable {
 
     Iterator e = coll.iterator();
     while (e.hasNext()) {
-      Object obj = (Object) e.next();
+      Object obj = e.next();
       if (!this.contains(obj))
           this.add(obj);
     }
@@ -107,7 +107,7 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable {
   public boolean containsAll (Collection coll) {
     Iterator e = coll.iterator();
     while (e.hasNext()) {
-      Object obj = (Object) e.next();
+      Object obj = e.next();
       if (!this.contains(obj))
         return (false);
     }
@@ -168,7 +168,7 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable {
   public boolean removeAll (Collection coll) {
     Iterator e = coll.iterator();
     while (e.hasNext()) {
-      Object obj = (Object) e.next();
+      Object obj = e.next();
         remove(obj);
     }
     return (true);
@@ -212,7 +212,7 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable {
 
     int arrayInd = 0;
     for (int i = 0; (i < members.size()) && (arrayInd < numSuitable); i++) {
-      Object obj = (Object) members.elementAt(i);
+      Object obj = members.elementAt(i);
       if (cls.isAssignableFrom(obj.getClass()))
         array[arrayInd++] = obj;
     }

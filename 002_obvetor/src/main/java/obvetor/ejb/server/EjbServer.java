@@ -266,7 +266,7 @@ public class EjbServer {
 
          newObj.setRefnum(homeRefs.size());
          homeRefs.addElement(newObj);
-         addLocalHome(ejbJndiName,(Object)newObj);
+         addLocalHome(ejbJndiName,newObj);
          System.out.println(
             "Deploying EJB-Home class \"" + homeName + "\" at JNDI name \"" + ejbJndiName + "\"");
          return true;
@@ -480,7 +480,7 @@ public class EjbServer {
       AdminServer.countAccess();
       if (v instanceof MultiHomes) {
          HomeObject hobj = ((MultiHomes)v).lookupHomeObject();
-         if (hobj != null) return (HomeObject)hobj;
+         if (hobj != null) return hobj;
          else throw new RemoteException(ejbname + ": not found on this server");
       } else {
          if (v instanceof String) throw new RemoteException(ejbname + ": not found on this server");
@@ -504,7 +504,7 @@ public class EjbServer {
          if (oo == null) oo = mh.getNextHome();
       }
       if (oo == null) return null;
-      if (oo instanceof String) return "Server:" + (String)oo;
+      if (oo instanceof String) return "Server:" + oo;
       String cls = oo.getClass().getName();
       if (cls.endsWith("Ctx")) cls = cls.substring(0,cls.length()-3);
       else if (cls.endsWith("Impl")) cls = cls.substring(0,cls.length()-4);
@@ -553,7 +553,7 @@ public class EjbServer {
                                            String credential,String ctxRef) throws RemoteException {
 
       HomeObject ref = lookupLocalHome(handle.getHomeName());
-      return (EJBHome) authorizeEjbHome((Object)ref,userId,credential,ctxRef);
+      return (EJBHome) authorizeEjbHome(ref,userId,credential,ctxRef);
    }
 
    public EJBObject locateEJBObject(EjbHandle handle, String userId,
