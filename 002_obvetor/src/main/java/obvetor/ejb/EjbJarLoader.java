@@ -170,14 +170,14 @@ public class EjbJarLoader extends java.lang.ClassLoader
       while((c = inp.read()) != -1) z.write(c);
       b = z.toByteArray();
     } else {
-    int ajustp = 0;
-    int tx;
+    int offset = 0;
+    int count;
       b = new byte[sz];
       while (sz > 0) {
-        tx = inp.read(b, ajustp, sz);
-        if (tx < 0) throw new IOException("Truncated entry "+ze.getName()+" in \""+jarFile+"\"");
-        ajustp += tx;
-        sz -= tx;
+        count = inp.read(b, offset, sz);
+        if (count < 0) throw new IOException("Truncated entry "+ze.getName()+" in \""+jarFile+"\"");
+        offset += count;
+        sz -= count;
       }
     }
     inp.close();
@@ -213,14 +213,14 @@ public class EjbJarLoader extends java.lang.ClassLoader
       while((c = inp.read()) != -1) z.write(c);
       b = z.toByteArray();
     } else {
-    int ajustp = 0;
-    int tx;
+    int offset = 0;
+    int count;
       b = new byte[sz];
       while (sz > 0) {
-        tx = inp.read(b, ajustp, sz);
-        if (tx < 0) throw new IOException("Truncated entry "+ze.getName()+" in \""+jarFile+"\"");
-        ajustp += tx;
-        sz -= tx;
+        count = inp.read(b, offset, sz);
+        if (count < 0) throw new IOException("Truncated entry "+ze.getName()+" in \""+jarFile+"\"");
+        offset += count;
+        sz -= count;
       }
     }
     inp.close();

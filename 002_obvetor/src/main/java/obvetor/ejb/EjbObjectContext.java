@@ -49,11 +49,11 @@ public class EjbObjectContext implements EJBContext {
   boolean newTransaction = false; // Set if container started new txn
   Vector deferCloseList = new Vector();
 
-  public EjbObjectContext(HomeObject h, EjbObjectBase o, SessionSynchronization s, boolean flag) {
+  public EjbObjectContext(HomeObject h, EjbObjectBase o, SessionSynchronization s, boolean beanManaged) {
     home = h;
     obj = o;
     sync = s;
-    beanManagedTx = flag;
+    beanManagedTx = beanManaged;
   }
 
   /**
