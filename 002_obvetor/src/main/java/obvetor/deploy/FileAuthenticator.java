@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import javax.servlet.ServletRequest;
 
-/** Default method authenticator based on a comma-separated file.
+/** Default user authenticator based on a comma-separated file.
 */
 public class FileAuthenticator implements AuthCheck {
 static FileAuthenticator instance = null;
@@ -28,28 +28,28 @@ static FileAuthenticator instance = null;
     instance = this;
   }
 
-  public boolean authorize(String beanName, String methodName, String password, ServletRequest request) {
+  public boolean authorize(String beanName, String user, String password, ServletRequest request) {
     refresh();
     if (authList == null) return true;
     Hashtable bean = (Hashtable)authList.get(beanName);
     if (bean == null) bean = (Hashtable)authList.get("*");
     if (bean == null) return true;
-    if (methodName == null || methodName.equals("")) return false;
-    String[] entry = (String[])bean.get(methodName.toLowerCase());
+    if (user == null || user.equals("")) return false;
+    String[] entry = (String[])bean.get(user.toLowerCase());
     if (entry == null) return false;
     if (entry[0] == null) return true;
     if (password == null) return false;
     return (password.equalsIgnoreCase(entry[0]));
   }
 
-  public boolean isUserInRole(String beanName, String methodName, String role) {
+  public boolean isUserInRole(String beanName, String user, String role) {
     refresh();
     if (authList == null) return true;
     Hashtable bean = (Hashtable)authList.get(beanName);
     if (bean == null) bean = (Hashtable)authList.get("*");
     if (bean == null) return true;
-    if (methodName == null || methodName.equals("")) return false;
-    String[] entry = (String[])bean.get(methodName.toLowerCase());
+    if (user == null || user.equals("")) return false;
+    String[] entry = (String[])bean.get(user.toLowerCase());
     if (entry == null) return false;
     if (entry.length == 1) return true;
     for (int i = 1; i < entry.length; i++)
@@ -57,14 +57,14 @@ static FileAuthenticator instance = null;
     return false;
   }
 
-  public boolean isUserInAnyRole(String beanName, String methodName, String[] roles) {
+  public boolean isUserInAnyRole(String beanName, String user, String[] roles) {
     refresh();
     if (authList == null) return true;
     Hashtable bean = (Hashtable)authList.get(beanName);
     if (bean == null) bean = (Hashtable)authList.get("*");
     if (bean == null) return true;
-    if (methodName == null || methodName.equals("")) return false;
-    String[] entry = (String[])bean.get(methodName.toLowerCase());
+    if (user == null || user.equals("")) return false;
+    String[] entry = (String[])bean.get(user.toLowerCase());
     if (entry == null) return false;
     if (entry.length == 1) return true;
     for (int i = 1; i < entry.length; i++)
@@ -105,18 +105,18 @@ static FileAuthenticator instance = null;
         line = line.trim();
         if (line.equals("") || line.startsWith("#") || line.startsWith(";"))
           continue;
-     String[] tmp = line.split(",", -1);
-     if (tmp.length < 2) throw new NoSuchElementException();
-     String bean = tmp[0];
-        String method = tmp[1].toLowerCase();
+     String[] fields = line.split(",", -1);
+     if (fields.length < 2) throw new NoSuchElementException();
+     String bean = fields[0];
+        String user = fields[1].toLowerCase();
         String password = null;
         Vector roles = null;
-        if (tmp.length > 2) {
+        if (fields.length > 2) {
           // An empty password field, as addEntry writes it for a user without one, means none.
-          if (!tmp[2].equals("")) password = tmp[2].toLowerCase();
-          if (tmp.length > 3) {
+          if (!fields[2].equals("")) password = fields[2].toLowerCase();
+          if (fields.length > 3) {
             roles = new Vector();
-            for (int k = 3; k < tmp.length; k++) roles.addElement(tmp[k].toLowerCase());
+            for (int k = 3; k < fields.length; k++) roles.addElement(fields[k].toLowerCase());
           }
         }
         String[] entry;
@@ -126,12 +126,12 @@ static FileAuthenticator instance = null;
           for (int k = 0; k < roles.size(); k++) entry[1+k] = (String)roles.elementAt(k);
         }
         entry[0] = password;
-        Hashtable bean2 = (Hashtable)tab.get(bean);
-        if (bean2 == null) {
-          bean2 = new Hashtable();
-          tab.put(bean,bean2);
+        Hashtable beanTable = (Hashtable)tab.get(bean);
+        if (beanTable == null) {
+          beanTable = new Hashtable();
+          tab.put(bean,beanTable);
         }
-        bean2.put(method, entry);
+        beanTable.put(user, entry);
       }
       r.close();
       r = null;
@@ -160,13 +160,13 @@ static FileAuthenticator instance = null;
     }
   }
 
-  public static void addAuthorization(String bean, String method, String passwd, String[] roles) throws IOException { instance.addEntry(bean, method, passwd, roles); }
+  public static void addAuthorization(String bean, String user, String passwd, String[] roles) throws IOException { instance.addEntry(bean, user, passwd, roles); }
 
-  synchronized void addEntry(String bean, String method, String passwd, String[] roles) throws IOException {
+  synchronized void addEntry(String bean, String user, String passwd, String[] roles) throws IOException {
   StringBuffer r = new StringBuffer();
     if (bean == null) bean = "*";
     r.append(bean).append(',');
-    r.append(method);
+    r.append(user);
     if (passwd != null || (roles != null && roles.length > 0)) {
       r.append(',');
       if (passwd != null) r.append(passwd);
