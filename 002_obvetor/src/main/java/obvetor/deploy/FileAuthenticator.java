@@ -174,9 +174,8 @@ static FileAuthenticator instance = null;
         for (int k = 0; k < roles.length; k++) r.append(',').append(roles[k]);
       }
     }
-    String p = r.toString();
     PrintWriter w = new PrintWriter(new FileWriter(authFile.getAbsolutePath(), true));
-    w.println(p);
+    w.println(r.toString());
     w.close();
   }
 
