@@ -59,12 +59,12 @@ public class EjbConfig {
     else {
       // With no -c argument, Parameters locates the file from this property name and these default
       // paths.
-      String[] ids = new String[] {
+      String[] defaultFiles = new String[] {
         "C:\\BlazixEjbServer.ini",
         "/usr/blazix/EjbServer.ini",
         "ejb.ini"
       };
-      parameters.initialize(null, "obvetor.ejb.server.config", ids);
+      parameters.initialize(null, "obvetor.ejb.server.config", defaultFiles);
     }
 
     if (dataSourceList != null) {
@@ -103,10 +103,10 @@ public class EjbConfig {
     if (!validateCachingTypes(errOut, "ejb"))
       return (false);
 
-    String[] temp = parameters.lookupAll("ejb.name");
-    if (temp != null) {
-      for (int i = 0; i < temp.length; i++) {
-        if (!validateCachingTypes(errOut, "ejb." + temp[i])) {
+    String[] ejbNames = parameters.lookupAll("ejb.name");
+    if (ejbNames != null) {
+      for (int i = 0; i < ejbNames.length; i++) {
+        if (!validateCachingTypes(errOut, "ejb." + ejbNames[i])) {
           return (false);
         }
       }
