@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The EJB server in a child JVM with a bean jar made by the EJB compiler and an H2 data source,
- * called by a client as the jobs of issue 6 list.
+ * called by a client.
  */
 public class EjbServerTest {
   static TemporaryFolder folder = new TemporaryFolder();
