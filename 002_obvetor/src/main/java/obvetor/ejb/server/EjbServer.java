@@ -199,13 +199,13 @@ public class EjbServer {
 
       HashMap map = null;
       String[] keys = params.getProps().getKeyList();
-      String str = "ejb." + ejbname + ".field.";
+      String prefix = "ejb." + ejbname + ".field.";
       int numtoks = params.getProps().getSize();
       for (int i = 0; i < numtoks; i++) {
-         if (keys[i].startsWith(str)) {
+         if (keys[i].startsWith(prefix)) {
             String value = params.lookup(keys[i]);
             if (map == null) map = new HashMap();
-            map.put(keys[i].substring(str.length()),value);
+            map.put(keys[i].substring(prefix.length()),value);
          }
       }
       String ejbHomeImplName = homeName + "Impl";
@@ -310,10 +310,10 @@ public class EjbServer {
       String[] keys = parms.getProps().getKeyList();
       int numtoks = parms.getProps().getSize();
       Hashtable authParams = new Hashtable();
-      String str = "authParam.";
+      String prefix = "authParam.";
       for (i = 0; i < numtoks; i++) {
-         if (keys[i].startsWith(str)) {
-            authParams.put(keys[i].substring(str.length()),parms.lookup(keys[i]));
+         if (keys[i].startsWith(prefix)) {
+            authParams.put(keys[i].substring(prefix.length()),parms.lookup(keys[i]));
          }
       }
       authcheck.initialize(authParams);
