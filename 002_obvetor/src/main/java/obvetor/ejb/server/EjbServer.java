@@ -1,6 +1,7 @@
 package obvetor.ejb.server;
 
 import obvetor.deploy.AuthCheck;
+import obvetor.deploy.FileAuthenticator;
 import obvetor.ejb.EjbJarLoader;
 import obvetor.ejb.EjbObjectBase;
 import obvetor.ejb.EjbTls;
@@ -77,10 +78,10 @@ public class EjbServer {
       }
    }
 
-   public EjbServer(EjbConfig config,ServerRemoteRef smain) {
+   public EjbServer(EjbConfig config,ServerRemoteRef remoteRef) {
       checkVersion();
       this.config = config;
-      this.remoteRef = smain;
+      this.remoteRef = remoteRef;
 
       EjbTls.initializeEjbResources(); 
       AdminServer.startStatsKeeper("EJB-Home access");
@@ -145,9 +146,9 @@ public class EjbServer {
       MultiHomes(Object obj) {
          mhomes.addElement(obj);
       }
-      MultiHomes(Object obj1,Object obj2) {
-         mhomes.addElement(obj1);
-         mhomes.addElement(obj2);
+      MultiHomes(Object first,Object second) {
+         mhomes.addElement(first);
+         mhomes.addElement(second);
       }
       void addHome(Object obj) {
          mhomes.addElement(obj);
@@ -193,18 +194,18 @@ public class EjbServer {
       String dataSource = params.lookup("ejb." + ejbname + ".dataSource");
       if (dataSource == null) dataSource = params.lookup("defaultDataSource");
 
-      String taabl = params.lookup("ejb." + ejbname + ".table");
-      if (taabl == null && dataSource != null) taabl = ejbname;
+      String table = params.lookup("ejb." + ejbname + ".table");
+      if (table == null && dataSource != null) table = ejbname;
 
       HashMap map = null;
       String[] keys = params.getProps().getKeyList();
-      String str = "ejb." + ejbname + ".field.";
+      String prefix = "ejb." + ejbname + ".field.";
       int numtoks = params.getProps().getSize();
       for (int i = 0; i < numtoks; i++) {
-         if (keys[i].startsWith(str)) {
+         if (keys[i].startsWith(prefix)) {
             String value = params.lookup(keys[i]);
             if (map == null) map = new HashMap();
-            map.put(keys[i].substring(str.length()),value);
+            map.put(keys[i].substring(prefix.length()),value);
          }
       }
       String ejbHomeImplName = homeName + "Impl";
@@ -217,11 +218,11 @@ public class EjbServer {
          return false;
       }
       try {
-         Method m1 = ejbHomeImplClass.getMethod("getInstance",noArgs);
+         Method getInstance = ejbHomeImplClass.getMethod("getInstance",noArgs);
 
          HomeObject newObj = null;
          try {
-            newObj = (HomeObject) m1.invoke(null,noObjs);
+            newObj = (HomeObject) getInstance.invoke(null,noObjs);
          } catch (Exception exc) {
             out.println("Instantiation error for EJB Home class implementation \"" + ejbHomeImplName + "\": " + exc.getMessage());
             return false;
@@ -234,7 +235,7 @@ public class EjbServer {
             ((EntityHomeObject)newObj).storeCachingType = lookupCaching(params,"ejb." + ejbname + ".storeCache",defaultStoreCaching);
 
             if (((EntityHomeObject) newObj).isCmp()) {
-               if (taabl == null || dataSource == null) {
+               if (table == null || dataSource == null) {
                   out.println("DataSource/Table not specified for entity bean \"" + ejbname + "\"");
                   return false;
                }
@@ -255,7 +256,7 @@ public class EjbServer {
         
                ((EntityHomeObject) newObj).setUpcaseColumnNames(
                            params.lookupBoolean("ejb." + ejbname + ".upcaseColumnNames",true));
-               ((EntityHomeObject) newObj).setTable(taabl);
+               ((EntityHomeObject) newObj).setTable(table);
                ((EntityHomeObject) newObj).initialize();
             }
          }
@@ -265,7 +266,7 @@ public class EjbServer {
 
          newObj.setRefnum(homeRefs.size());
          homeRefs.addElement(newObj);
-         addLocalHome(ejbJndiName,(Object)newObj);
+         addLocalHome(ejbJndiName,newObj);
          System.out.println(
             "Deploying EJB-Home class \"" + homeName + "\" at JNDI name \"" + ejbJndiName + "\"");
          return true;
@@ -299,25 +300,23 @@ public class EjbServer {
       }
 
       String[] defstr = new String[1];
-      String xxx = parms.lookup("authClass");
-      Class mycls = ejbFileAuthenticatorClass == null ? 
-                    (ejbFileAuthenticatorClass = classForName("obvetor.deploy.FileAuthenticator")) :
-                    ejbFileAuthenticatorClass;
-      if (xxx != null) mycls = Class.forName(xxx);
-      authcheck = (AuthCheck) mycls.newInstance();
+      String authClassName = parms.lookup("authClass");
+      Class authClass = FileAuthenticator.class;
+      if (authClassName != null) authClass = Class.forName(authClassName);
+      authcheck = (AuthCheck) authClass.newInstance();
       EjbObjectBase._ds_setAuthCheck(authcheck);
       EjbObjectBase._ds_setEncoder(encoder);
 
       String[] keys = parms.getProps().getKeyList();
       int numtoks = parms.getProps().getSize();
-      Hashtable args2 = new Hashtable();
-      String str = "authParam.";
+      Hashtable authParams = new Hashtable();
+      String prefix = "authParam.";
       for (i = 0; i < numtoks; i++) {
-         if (keys[i].startsWith(str)) {
-            args2.put(keys[i].substring(str.length()),parms.lookup(keys[i]));
+         if (keys[i].startsWith(prefix)) {
+            authParams.put(keys[i].substring(prefix.length()),parms.lookup(keys[i]));
          }
       }
-      authcheck.initialize(args2);
+      authcheck.initialize(authParams);
 
       ctxmgr = (ServerContext) Callbacks.getJConnect().getObject("ejb.ini",ctxmgr);
       EjbObjectBase._ds_setCtx(ctxmgr);
@@ -481,7 +480,7 @@ public class EjbServer {
       AdminServer.countAccess();
       if (v instanceof MultiHomes) {
          HomeObject hobj = ((MultiHomes)v).lookupHomeObject();
-         if (hobj != null) return (HomeObject)hobj;
+         if (hobj != null) return hobj;
          else throw new RemoteException(ejbname + ": not found on this server");
       } else {
          if (v instanceof String) throw new RemoteException(ejbname + ": not found on this server");
@@ -505,7 +504,7 @@ public class EjbServer {
          if (oo == null) oo = mh.getNextHome();
       }
       if (oo == null) return null;
-      if (oo instanceof String) return "Server:" + (String)oo;
+      if (oo instanceof String) return "Server:" + oo;
       String cls = oo.getClass().getName();
       if (cls.endsWith("Ctx")) cls = cls.substring(0,cls.length()-3);
       else if (cls.endsWith("Impl")) cls = cls.substring(0,cls.length()-4);
@@ -543,8 +542,8 @@ public class EjbServer {
       if (ctx == null) throw new EJBException("Home instance not found");
       if (!authcheck.authorize(ctx._ds_ejbName,userId,credential,null)) throw new EJBException("Not authorized");
 
-      String uid2 = encoder.encodeObject(userId);
-      return (EJBObject) ((EjbObjectBase)ctx.locateObject(handle))._ds_getBeanCtx(uid2,ctxRef);
+      String encodedUserId = encoder.encodeObject(userId);
+      return (EJBObject) ((EjbObjectBase)ctx.locateObject(handle))._ds_getBeanCtx(encodedUserId,ctxRef);
    }
 
    /**
@@ -554,7 +553,7 @@ public class EjbServer {
                                            String credential,String ctxRef) throws RemoteException {
 
       HomeObject ref = lookupLocalHome(handle.getHomeName());
-      return (EJBHome) authorizeEjbHome((Object)ref,userId,credential,ctxRef);
+      return (EJBHome) authorizeEjbHome(ref,userId,credential,ctxRef);
    }
 
    public EJBObject locateEJBObject(EjbHandle handle, String userId,
@@ -691,26 +690,16 @@ public class EjbServer {
         System.out.println("Copyright (C) Acme Corp, 2001-2002");
         System.out.println("All rights reserved");
                                                                              
-        EjbConfig ss = new EjbConfig();
-        if (!ss.initialize(System.out,args,EjbContext.globalMap,true)) {
+        EjbConfig ejbConfig = new EjbConfig();
+        if (!ejbConfig.initialize(System.out,args,EjbContext.globalMap,true)) {
            Logger.closeLogger();
            System.exit(0);
         }
 
-       if (ss.useIiop())    //Set up for IIOP
-          EjbServerIIOP.serverMain(args,ss);
+       if (ejbConfig.useIiop())    //Set up for IIOP
+          EjbServerIIOP.serverMain(args,ejbConfig);
        else {               //Set up for JRMP
-          EjbServerJRMP.serverMain(args,ss);
+          EjbServerJRMP.serverMain(args,ejbConfig);
        }
     }
-
-   static Class ejbFileAuthenticatorClass = null;
-
-   static Class classForName(String className) {
-     try {
-       return Class.forName(className); 
-     } catch (ClassNotFoundException e) {
-       throw new NoClassDefFoundError(e.getMessage());
-     }
-   }
 }
