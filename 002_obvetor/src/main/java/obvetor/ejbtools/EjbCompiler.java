@@ -576,12 +576,12 @@ public class EjbCompiler extends ClassLoader
 		return finderVector;
 	}
 
-	boolean compileBeans(XmlElement squads)
+	boolean compileBeans(XmlElement enterpriseBeans)
 		throws IOException, ClassNotFoundException
 	{
 		boolean mightSurvive = true;
 		Vector jarBeans = new Vector();
-		for (XmlElement sub = squads.sub; sub != null; sub = sub.next) {
+		for (XmlElement sub = enterpriseBeans.sub; sub != null; sub = sub.next) {
 			if (sub.content.equalsIgnoreCase("session"))
 				mightSurvive = compileSessionBean(sub, jarBeans) && mightSurvive;
 			else if (sub.content.equalsIgnoreCase("entity"))
@@ -960,20 +960,20 @@ public class EjbCompiler extends ClassLoader
 			else if (tag.equalsIgnoreCase("reentrant"))
 				reentrant = getContent(sub);
 			else if (tag.equalsIgnoreCase("cmp-version")) {
-				String versionX = getContent(sub);
-				if (versionX.startsWith("1.")) {
+				String version = getContent(sub);
+				if (version.startsWith("1.")) {
 					cmpVersion = 110;
 				}
-				else if (versionX.startsWith("2."))
+				else if (version.startsWith("2."))
 					cmpVersion = 200;
 			}
 			else if (tag.equalsIgnoreCase("cmp-field")) {
 				XmlElement field = findSubField(sub, "field-name");
 				if (field != null) {
-					String x = getContent(field);
+					String fieldName = getContent(field);
 					if (cmpVector == null)
 						cmpVector = new Vector();
-					cmpVector.addElement(x);
+					cmpVector.addElement(fieldName);
 				}
 			}
 			else if (tag.equalsIgnoreCase("primkey-field")) {
@@ -995,10 +995,10 @@ public class EjbCompiler extends ClassLoader
 		if (ejbVersion >= 200 && cmpVersion >= 200) {
 			// Either the remote or the local interfaces must be given;
 			// the remote ones are used if both are
-			boolean have1 = (home != null && remote != null);
-			boolean have2 = (localHome != null && local != null);
-			if (!have1) {
-				if (!have2) {
+			boolean haveRemote = (home != null && remote != null);
+			boolean haveLocal = (localHome != null && local != null);
+			if (!haveRemote) {
+				if (!haveLocal) {
 					errorWriter.println("Either both \"Remote\" and \"Home\" classes, or \"Local\" or \"Local-Home\" classes must " 
 						+ " be specified in entity beans.");
 					errorWriter.flush();
@@ -1050,7 +1050,7 @@ public class EjbCompiler extends ClassLoader
 		genImpl.setEjbName(ejbName);
 		genHome.setEjbName(ejbName);
 		boolean cmpbean = persistence.equalsIgnoreCase("Container");
-		boolean cmpVec = false; // Whether a single primkey-field is given
+		boolean singleField = false; // Whether a single primkey-field is given
 
 		if (cmpbean) {
 			// Create our own array of field generators...
@@ -1088,7 +1088,7 @@ public class EjbCompiler extends ClassLoader
 				errorWriter.println("Error: The primary key class has not been specified in the ejb-jar.xml");
 				mightSurvive = false;
 			}
-			cmpVec = true;
+			singleField = true;
 		}
 		if (primKeyGens != null) {
 			// Validate the key fields and mark them as keys
@@ -1126,7 +1126,7 @@ public class EjbCompiler extends ClassLoader
 			}
 			// A single primkey-field must be of the primary key class,
 			// or of the primitive type it wraps
-			if (cmpVec) {
+			if (singleField) {
 				if (primKeyGens[0].getClassObject() != pkClass
 					&& !isPrimitiveVersionOf(primKeyGens[0].getClassObject(), pkClass)) {
 					errorWriter.println("Error: Primary key field \"" + primKeyField
@@ -1135,8 +1135,8 @@ public class EjbCompiler extends ClassLoader
 				}
 			}
 		}
-		genHome.setPersistence(cmpbean, fieldGens, primKeyGens, cmpVec);
-		genImpl.setPersistence(cmpbean, fieldGens, primKeyGens, cmpVec);
+		genHome.setPersistence(cmpbean, fieldGens, primKeyGens, singleField);
+		genImpl.setPersistence(cmpbean, fieldGens, primKeyGens, singleField);
 		// Make sure all required methods are implemented correctly
 		System.out.println("  Validating bean classes");
 		if (!genHome.validateInterface(errorWriter))
