@@ -432,7 +432,7 @@ public class EjbCompiler extends ClassLoader
 				throw new ClassFormatError();
 			String key = c.getName();
 			// Keep the first definition of a duplicate class
-			if (((Class)classCache.get(key)) == null) {
+			if (classCache.get(key) == null) {
 				classCache.put(key, c);
 			}
 		}

@@ -331,7 +331,7 @@ public class EjbGenerator {
           out.println(" &&");
           out.print( "\t\t     _ds_notInRole( " );
         }
-        out.print( "\""+(String)perm.elementAt(i)+"\" )" );
+        out.print( "\""+perm.elementAt(i)+"\" )" );
       }
       out.println( ") {" );
       out.println( "\t\t\tthrow new javax.ejb.EJBException( \"Permission denied for method \\\""+meth.getName()+"\\\"\" );" );

@@ -480,7 +480,7 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 int getFinderIndex( String name )
 {
 	for ( int i=0; i<finderNames.size(); ++i ) {
-		if ( name.equals( (String) finderNames.elementAt(i))) return i;
+		if ( name.equals( finderNames.elementAt(i))) return i;
 	}
 	return -1;
 }

@@ -47,7 +47,7 @@ public class SessionHomeGenerator
 		// go through methods, validate each
 		for( int i=0; i < classMethods.length; i++ )
 		{
-			meth = (Method) classMethods[i];
+			meth = classMethods[i];
 			methName = meth.getName();
 			methMod = meth.getModifiers();
 
@@ -154,7 +154,7 @@ public class SessionHomeGenerator
 		// go through methods, generate create methods
 		for( int i=0; i < classMethods.length; i++ )
 		{
-			meth = (Method) classMethods[i];
+			meth = classMethods[i];
 			methName = meth.getName();
 
             // create method
