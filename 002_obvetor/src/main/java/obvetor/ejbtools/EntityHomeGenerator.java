@@ -211,11 +211,9 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 	for ( int i=0; i<classMethods.length; ++i ) {
 		Method method = classMethods[i];
 		String methodName = method.getName();
-		int modifiers = method.getModifiers();
 		
 		if ( methodName.equals("create") ) {
-			Method beanMethod =
-				findMatchingMethod( bean, method, "ejbCreate",
+			findMatchingMethod( bean, method, "ejbCreate",
 					"No matching \"ejbCreate\" in bean-class for \"create" ) ;
 			validateExceptions( "create",
 				method.getExceptionTypes(),
@@ -245,8 +243,7 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 			// the home generates the lookup.
 			if ( ! cmp ) {
 					// Must have ejbFindByPrimaryKey
-				Method beanMethod =
-					findMatchingMethod( bean, method, "ejbFindByPrimaryKey",
+				findMatchingMethod( bean, method, "ejbFindByPrimaryKey",
 						"No matching \"ejbFindByPrimaryKey\" in " +
 							"Bean-managed persistence for \"findByPrimaryKey" );
 			}
@@ -293,8 +290,7 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 			if ( ! cmp ) {
 					// Must have corresponding ejbF method
 				String correspondingMethod = "ejbF" + methodName.substring(1);
-				Method beanMethod =
-					findMatchingMethod( bean, method, correspondingMethod,
+				findMatchingMethod( bean, method, correspondingMethod,
 						"No matching \"" + correspondingMethod +
 							"\" in Bean-managed persistence for \"" +
 								methodName );
@@ -1031,8 +1027,8 @@ public void generateInterface() throws IOException
 
 public void generateWrapper() throws IOException 
 {
-	String homeWrapper = getWrapperName() ;
-	String homeImplClass = getImplName() ;
+	getWrapperName();
+	getImplName();
 
 	PrintWriter ds = startHomeWrapper( true, remote );
 

@@ -120,7 +120,6 @@ public class SessionBeanGenerator extends EjbGenerator
 		for (int m = 0; m < classMethods.length; m++) {
 			Method mt = classMethods[m];
 			String mn = mt.getName();
-			int mod = mt.getModifiers();
 
 			// This branch must stay ahead of isEjbMethod, which also matches "ejbCreate" and would
 			// skip these checks.

@@ -42,14 +42,12 @@ public class SessionHomeGenerator
 
 		Method meth;
 		String methName;
-		int methMod;
 
 		// go through methods, validate each
 		for( int i=0; i < classMethods.length; i++ )
 		{
 			meth = classMethods[i];
 			methName = meth.getName();
-			methMod = meth.getModifiers();
 
             // validate "create" method
 			if( methName.equals( "create" ) )
