@@ -17,23 +17,23 @@ public class SessionHomeGenerator
 
 	boolean stateless;
 
-	public SessionHomeGenerator( Class<?> clsObj, File destRoot, EjbGenerator home, EjbGenerator bean, boolean stateful )
+	public SessionHomeGenerator( Class<?> clsObj, File destRoot, EjbGenerator remote, EjbGenerator bean, boolean stateful )
 	{
 		super( clsObj, destRoot );
-		remote = home;
+		this.remote = remote;
 		this.bean = bean;
 		// The constructor takes "stateful", but only the inverse is kept; every generated branch
 		// tests "stateless".
 		this.stateless = !stateful;
 	}
 
-	public boolean validateInterface( PrintWriter token )
+	public boolean validateInterface( PrintWriter err )
 		throws IOException
 	{
 
         // Reset on each call so an earlier failed validation does not carry over.
         valid = true;
-		err = token;
+		this.err = err;
 
 		// The EJBHome class is loaded on first use and cached in a static field; a missing class
 		// surfaces as NoClassDefFoundError from loadClass.
@@ -57,9 +57,9 @@ public class SessionHomeGenerator
                 // Each "create" must declare exceptions checked against CreateException and
                 // RemoteException, and must return exactly the remote interface class; a subtype
                 // fails the identity test.
-                Class cls[]  = meth.getExceptionTypes();
+                Class exceptions[] = meth.getExceptionTypes();
                 // compare exceptions
-                validateExceptions( "create", cls, createExceptionClass == null
+                validateExceptions( "create", exceptions, createExceptionClass == null
                                                     ? (createExceptionClass=loadClass("javax.ejb.CreateException") )
                                                     : createExceptionClass,
                                                   remoteExceptionClass == null
