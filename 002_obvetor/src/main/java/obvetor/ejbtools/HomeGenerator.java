@@ -38,12 +38,12 @@ public class HomeGenerator extends EjbGenerator
 	 * Constructor method for <code>HomeGenerator</code> class
 	 *
 	 * @param c	class object associated with home interface
-	 * @param source	<code>File</code> object associated with home interface
+	 * @param outputDir	directory that the generated sources are written to
 	 *
 	 */
-  public HomeGenerator(Class c, File source)
+  public HomeGenerator(Class c, File outputDir)
   {
-    super (c, source);
+    super (c, outputDir);
   }
 
 	/**

@@ -33,15 +33,15 @@ public class SessionBeanGenerator extends EjbGenerator
 	 * Constructor method for <code>SessionBeanGenerator</code> class
 	 *
 	 * @param c	class object for the bean
-	 * @param source			File object for the founded bean source file
+	 * @param outputDir		directory that the generated sources are written to
 	 * @param remote_in			<code>EjbGenerator</code> object for remote interface (remote interface)
 	 * @param stateful			<code>boolean</code> indicating whether or not the bean is stateful
 	 * @param reentrant			<code>boolean</code> value indicating whether or not the bean is reentrant
 	 *
 	 */
-	public SessionBeanGenerator( Class c, File source, EjbGenerator remote_in, boolean stateful, boolean reentrant )
+	public SessionBeanGenerator( Class c, File outputDir, EjbGenerator remote_in, boolean stateful, boolean reentrant )
 	{
-		super(c, source);
+		super(c, outputDir);
 		remote = remote_in;
 		stateless = ! stateful;
 		this.reentrant = reentrant;
