@@ -114,9 +114,9 @@ public class SessionBeanGenerator extends EjbGenerator
 		} catch (Exception e) {
 			validationError( "Class must provide a no-argument constructor" );
 		}
-		// ec counts the "ejbCreate" overloads so they can be compared with the home's "create"
+		// nCreate counts the "ejbCreate" overloads so they can be compared with the home's "create"
 		// methods.
-		int ec = 0;
+		int nCreate = 0;
 		for (int m = 0; m < classMethods.length; m++) {
 			Method mt = classMethods[m];
 			String mn = mt.getName();
@@ -124,7 +124,7 @@ public class SessionBeanGenerator extends EjbGenerator
 			// This branch must stay ahead of isEjbMethod, which also matches "ejbCreate" and would
 			// skip these checks.
 			if ( mn.equals("ejbCreate") ) {
-				ec++;
+				nCreate++;
 				if ( ! Modifier.isPublic( mt.getModifiers() ) )
 					validationError( "All \"ejbCreate\" methods must be " +
 									 "declared public" );
@@ -186,8 +186,8 @@ public class SessionBeanGenerator extends EjbGenerator
 									 mt.getName() );
 			}
 		}
-		if ( ec != 0 ) {
-			if ( ec > 1 && stateless )
+		if ( nCreate != 0 ) {
+			if ( nCreate > 1 && stateless )
 				validationError( "Stateless beans must define only one \"ejbCreate\" method" );
 			int n = 0;
 			for ( int i = 0; i < home.classMethods.length; i++ )
@@ -195,7 +195,7 @@ public class SessionBeanGenerator extends EjbGenerator
 					n++;
 			// A count mismatch is reported only when nothing failed earlier. For example, 2
 			// "ejbCreate" methods against 3 "create" methods in the home gives this error.
-			if ( ec != n && valid )
+			if ( nCreate != n && valid )
 				validationError( "the number of \"ejbCreate\" methods does not match " +
 								 "\"create\" methods in home interface" );
 		} else validationError( "Class \"" + className +
@@ -296,17 +296,17 @@ public class SessionBeanGenerator extends EjbGenerator
 		out.println("\t}");
 		out.println();
 		for ( int i = 0; i < remote.classMethods.length; i++ ) {
-			Method ra = remote.classMethods[i];
+			Method meth = remote.classMethods[i];
 			// Only public methods not declared by EJBObject get a delegating method. The EJBObject
 			// methods are written by hand further down.
-			if ( ra.getDeclaringClass() != (
+			if ( meth.getDeclaringClass() != (
 					ejbObjectClass != null ? ejbObjectClass : (ejbObjectClass = loadClass( "javax.ejb.EJBObject" ))) &&
-				 Modifier.isPublic(ra.getModifiers())) {
+				 Modifier.isPublic(meth.getModifiers())) {
 				// only remote methods of the bean
-				String name = ra.getName();
-				Class returnType = ra.getReturnType();
-				Class args[] = ra.getParameterTypes();
-				Class exceptions[] = ra.getExceptionTypes();
+				String name = meth.getName();
+				Class returnType = meth.getReturnType();
+				Class args[] = meth.getParameterTypes();
+				Class exceptions[] = meth.getExceptionTypes();
 				out.println();
 				// Parameters are named by position. For example, foo(int, String) becomes foo(int
 				// _ds_arg_0, String _ds_arg_1).
@@ -332,7 +332,7 @@ public class SessionBeanGenerator extends EjbGenerator
 						out.println("\t\t\t"+exceptions[n].getName()+",");
 				out.println("\t\t\tjava.rmi.RemoteException");
 				out.println("\t{");
-				permissionCheck( out, ejbName, ra );
+				permissionCheck( out, ejbName, meth );
 
 				// The flag is tested and set before the try, so a rejected nested call does not
 				// reach the finally that clears the outer call's flag.
@@ -353,7 +353,7 @@ public class SessionBeanGenerator extends EjbGenerator
 										 "container-transaction",
 										 ejbName,
 										 "Remote",
-										 ra );
+										 meth );
 				if ( txm == null || txm.size() == 0 ) out.print("TX_NOT_SUPPORTED");
 				else {
 					String txmattr = (String)txm.elementAt(0);
