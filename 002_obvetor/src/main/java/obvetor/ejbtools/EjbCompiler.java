@@ -100,20 +100,10 @@ public class EjbCompiler extends ClassLoader
 	File clientJarFile = null;
 
 	/** For convenience: argument list of exactly one string object */
-	Class stringArg[] = { stringClass = (stringClass == null) ? lookupClass("java.lang.String") : stringClass };
+	Class stringArg[] = { String.class };
 
 	/** Version of EJB deployment descriptor */
 	int ejbVersion = 110;
-	
-	static Class stringClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class shortClass;
-	static Class booleanClass;
-	static Class floatClass;
-	static Class doubleClass;
-	static Class characterClass;
-	static Class byteClass;
 
 	/**
 	 * Constructor
@@ -874,28 +864,28 @@ public class EjbCompiler extends ClassLoader
 
 	boolean isPrimitiveVersionOf(Class primitiveClass, Class objClass) {
 		if (primitiveClass == Integer.TYPE) 
-			return (objClass == (integerClass == null ? (integerClass = lookupClass("java.lang.Integer")) : integerClass));
+			return objClass == Integer.class;
 		
 		if (primitiveClass == Long.TYPE)
-			return (objClass == (longClass == null ? (longClass = lookupClass("java.lang.Long")) : longClass));
+			return objClass == Long.class;
 		
 		if (primitiveClass == Short.TYPE)
-			return (objClass == (shortClass == null ? (shortClass = lookupClass("java.lang.Short")) : shortClass));
+			return objClass == Short.class;
 		
 		if (primitiveClass == Boolean.TYPE)
-			return (objClass == (booleanClass == null ? (booleanClass = lookupClass("java.lang.Boolean")) : booleanClass));
+			return objClass == Boolean.class;
 		
 		if (primitiveClass == Float.TYPE)
-			return (objClass == (floatClass == null ? (floatClass = lookupClass("java.lang.Float")) : floatClass));
+			return objClass == Float.class;
 		
 		if (primitiveClass == Double.TYPE)
-			return (objClass == (doubleClass == null ? (doubleClass = lookupClass("java.lang.Double")) : doubleClass));
+			return objClass == Double.class;
 		
 		if (primitiveClass == Character.TYPE)
-			return (objClass == (characterClass == null ? (characterClass = lookupClass("java.lang.Character")) : characterClass));
+			return objClass == Character.class;
 		
 		if (primitiveClass == Byte.TYPE)
-			return (objClass == (byteClass == null ? (byteClass = lookupClass("java.lang.Byte")) : byteClass));
+			return objClass == Byte.class;
 			
 		return false;
 	}
@@ -1811,14 +1801,6 @@ public class EjbCompiler extends ClassLoader
 			if (useIiop) {
 				IiopSetup.cleanup(tmpdir);
 			}
-		}
-	}
-	static Class lookupClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
