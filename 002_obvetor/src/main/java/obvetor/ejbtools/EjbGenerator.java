@@ -397,10 +397,10 @@ public class EjbGenerator {
     for ( int i = 0; i < iface.classMethods.length; i++ ) {
       java.lang.reflect.Method meth = iface.classMethods[i];
 
-      // EJBObject is resolved once and cached in the static field. Methods it declares are skipped
+      // Methods that EJBObject declares are skipped
       // here because getMethods also returns inherited ones, and the wrapper writes its own
       // getEJBHome, remove, getHandle, isIdentical and getPrimaryKey below.
-      if ( meth.getDeclaringClass() != (ejbObjectClass == null ? (ejbObjectClass = classForName( "javax.ejb.EJBObject") ) : ejbObjectClass) &&
+      if ( meth.getDeclaringClass() != javax.ejb.EJBObject.class &&
            java.lang.reflect.Modifier.isPublic(meth.getModifiers()) ) {
 
         String methName = meth.getName();
@@ -661,21 +661,5 @@ public class EjbGenerator {
     // As with startBeanWrapper, the class body is left open for the caller to finish and close.
     return out;
   }
-
-  /**
-   * This turns the checked exception into an error, so the lookup can be used inline inside an
-   * expression.
-   */
-  static Class classForName( String name )
-  {
-    try {
-      return Class.forName( name );
-    }
-    catch ( ClassNotFoundException e ) {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
-  }
-
-  static Class ejbObjectClass;
 
 }
