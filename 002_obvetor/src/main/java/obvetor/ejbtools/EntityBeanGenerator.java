@@ -21,11 +21,6 @@ public class EntityBeanGenerator extends EjbGenerator {
   HashMap finders;
   boolean reentrant = false;
 
-  /* lazily resolved class references */
-  static Class entityBeanClass, createExceptionClass,
-               remoteExceptionClass, collectionClass,
-               enumerationClass, ejbObjectClass, objectClass;
-
   /**
    * home is not set here. setHome must be called before validateInterface, which reads
    * home.classMethods.
@@ -73,9 +68,8 @@ public class EntityBeanGenerator extends EjbGenerator {
     int i, nCreate, nPostCreate, nHomeCreate;
     valid = true;
     err = pw;
-    // The EntityBean check returns at once because every later check assumes an entity bean. The
-    // Class references are resolved on first use and kept in static fields.
-    if ( ! (entityBeanClass == null ? (entityBeanClass = classForName( "javax.ejb.EntityBean" )) : entityBeanClass).isAssignableFrom( classObj )) {
+    // The EntityBean check returns at once because every later check assumes an entity bean.
+    if ( ! javax.ejb.EntityBean.class.isAssignableFrom( classObj )) {
       validationError( "Class must implement the \"EntityBean\" interface." );
       return false;
     }
@@ -103,8 +97,8 @@ public class EntityBeanGenerator extends EjbGenerator {
         if ( m.getReturnType() != primKey.classObj )
           validationError( "\"ejbCreate\" returns " + m.getReturnType().getName() + ", must return primary key class \"" + primKey.className + "\"" );
         validateExceptions( "ejbCreate", m.getExceptionTypes(),
-		            createExceptionClass == null ? (createExceptionClass = classForName( "javax.ejb.CreateException" )) : createExceptionClass,
-                            remoteExceptionClass == null ? (remoteExceptionClass = classForName( "java.rmi.RemoteException" )) : remoteExceptionClass );
+		            javax.ejb.CreateException.class,
+                            java.rmi.RemoteException.class );
         /* each ejbCreate method of the bean must have a corresponding
          * create method in the Home interface
          */
@@ -123,8 +117,8 @@ public class EntityBeanGenerator extends EjbGenerator {
           Class rettype = m.getReturnType();
           // A finder must return exactly Collection or Enumeration, or a type assignable to the
           // primary key class.
-          if ( rettype != (collectionClass == null ? (collectionClass = classForName( "java.util.Collection" )) : collectionClass) &&
-               rettype != (enumerationClass == null ? (enumerationClass = classForName( "java.util.Enumeration" )) : enumerationClass) &&
+          if ( rettype != java.util.Collection.class &&
+               rettype != java.util.Enumeration.class &&
                ! primKey.classObj.isAssignableFrom( rettype)) 
             validationError( "\"" + name + "\" returns " + usableClassName( rettype ) + ", must return primary key type or collection" );
 
@@ -147,13 +141,13 @@ public class EntityBeanGenerator extends EjbGenerator {
       m = remote.classMethods[i];
       // Methods declared by EJBObject are skipped because the generated class implements them
       // itself.
-      if ( m.getDeclaringClass() != (ejbObjectClass == null ? (ejbObjectClass = classForName( "javax.ejb.EJBObject" )) : ejbObjectClass )) {
+      if ( m.getDeclaringClass() != javax.ejb.EJBObject.class ) {
         validateExceptions( m.getName(), m.getExceptionTypes(),
-			    (remoteExceptionClass == null) ? (remoteExceptionClass = classForName( "java.rmi.RemoteException" )) : remoteExceptionClass );
+			    java.rmi.RemoteException.class );
         Method m2 = findMatchingMethod( this, m, m.getName(), "No matching method for remote method \"" + m.getName() );
         if ( m2 != null ) {
 	  validateExceptions( m2.getName(), m2.getExceptionTypes(),
-			      (remoteExceptionClass == null) ? (remoteExceptionClass = classForName( "java.rmi.RemoteException" )) : remoteExceptionClass );
+			      java.rmi.RemoteException.class );
         }
       }
     }
@@ -221,7 +215,7 @@ public class EntityBeanGenerator extends EjbGenerator {
 
     for ( i = 0; i < remote.classMethods.length; i++ ) {
       m = remote.classMethods[i];
-      if ( m.getDeclaringClass() != (ejbObjectClass == null ? (ejbObjectClass = classForName( "javax.ejb.EJBObject" )) : ejbObjectClass ) &&
+      if ( m.getDeclaringClass() != javax.ejb.EJBObject.class &&
            Modifier.isPublic( m.getModifiers() )) {
         String name = m.getName();
         Class returnCls = m.getReturnType();
@@ -238,7 +232,7 @@ public class EntityBeanGenerator extends EjbGenerator {
         // entry. It therefore appears exactly once and the throws clause ends without a trailing
         // comma.
         for ( j = 0; j < exceptions.length; j++ ) {
-	  if ( ! exceptions[j].equals( (remoteExceptionClass == null) ? (remoteExceptionClass = classForName( "java.rmi.RemoteException" )) : remoteExceptionClass ))
+	  if ( ! exceptions[j].equals( java.rmi.RemoteException.class ))
             pw.println( "\t\t\t" + exceptions[j].getName() + "," );
         }
         pw.println( "\t\t\tjava.rmi.RemoteException" );
@@ -290,8 +284,7 @@ public class EntityBeanGenerator extends EjbGenerator {
 	    // and references go through _ds_unchanged. With fields a (String) and b (int), the
 	    // generated test reads: if (( ! _ds_unchanged( _ds_save_1, _ds_bean.a )) || ( _ds_save_2
 	    // != _ds_bean.b )) ejbStore();
-	    if ( (objectClass == null ? (objectClass = classForName( "java.lang.Object" )) : objectClass )
-		  .isAssignableFrom( fg.fieldClass )) {
+	    if ( Object.class.isAssignableFrom( fg.fieldClass )) {
 	      pw.print( "( ! _ds_unchanged( _ds_save_" + (j+1) + ", _ds_bean." + fg.fieldname + " ))" );
 	    } else {
 	      pw.print( "( _ds_save_" + (j+1) + " != _ds_bean." + fg.fieldname + " )" );
@@ -322,7 +315,7 @@ public class EntityBeanGenerator extends EjbGenerator {
         // Declared RemoteException types are not listed here, so they fall through to the
         // catch-all.
         for ( j = 0; j < exceptions.length; j++ ) {
-	  if ( ! (remoteExceptionClass == null ? (remoteExceptionClass = classForName( "java.rmi.RemoteException" )) : remoteExceptionClass).isAssignableFrom( exceptions[j] )) {
+	  if ( ! java.rmi.RemoteException.class.isAssignableFrom( exceptions[j] )) {
             pw.println( "\t\t} catch (" + exceptions[j].getName() + " _ds_exception) {" );
 	    pw.println( "\t\t\tthrow _ds_exception;" );
           }
@@ -612,17 +605,5 @@ public class EntityBeanGenerator extends EjbGenerator {
     
     pw.println( "}" );
     pw.close();
-  }
-
-  /**
-   * ClassNotFoundException is turned into an Error, so callers need no checked-exception handling.
-   * A missing EJB or JDK class aborts the run.
-   */
-  static Class classForName( String cName ) {
-    try {
-      return Class.forName( cName );
-    } catch ( ClassNotFoundException cex ) {
-      throw new NoClassDefFoundError( cex.getMessage());
-    }
   }
 }
