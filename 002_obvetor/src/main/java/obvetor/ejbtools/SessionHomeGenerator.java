@@ -35,9 +35,7 @@ public class SessionHomeGenerator
         valid = true;
 		this.err = err;
 
-		// The EJBHome class is loaded on first use and cached in a static field; a missing class
-		// surfaces as NoClassDefFoundError from loadClass.
-		if ( !(ejbHomeClass == null ? (ejbHomeClass=loadClass("javax.ejb.EJBHome")) : ejbHomeClass).isAssignableFrom( classObj ) )
+		if ( !javax.ejb.EJBHome.class.isAssignableFrom( classObj ) )
 			validationError( "Class must extend the \"EJBHome\" interface." );
 
 		Method meth;
@@ -59,12 +57,8 @@ public class SessionHomeGenerator
                 // fails the identity test.
                 Class exceptions[] = meth.getExceptionTypes();
                 // compare exceptions
-                validateExceptions( "create", exceptions, createExceptionClass == null
-                                                    ? (createExceptionClass=loadClass("javax.ejb.CreateException") )
-                                                    : createExceptionClass,
-                                                  remoteExceptionClass == null
-                                                    ? (remoteExceptionClass=loadClass("java.rmi.RemoteException") )  
-                                                    : remoteExceptionClass );
+                validateExceptions( "create", exceptions, javax.ejb.CreateException.class,
+                                                  java.rmi.RemoteException.class );
                                                     
                                                        
                 // return type should be remote
@@ -269,24 +263,5 @@ public class SessionHomeGenerator
 
 		dest.close();
 	}
-
-    // classes used to compare validity of the "create" method
-    static Class ejbHomeClass, createExceptionClass, remoteExceptionClass;
-    
-    /**
-     * Turns ClassNotFoundException into an Error, so callers need not declare a checked exception.
-     */
-    static Class loadClass( String clsName )
-	{
-		try
-		{
-			return Class.forName( clsName );
-		}
-		catch ( ClassNotFoundException cnfe )
-		{
-			// unlikely to get here, throw an NCDFE
-			throw new NoClassDefFoundError( cnfe.getMessage() );
-		}
-	}					
 
 }
