@@ -14,20 +14,11 @@ import java.util.Vector;
 public class SessionBeanGenerator extends EjbGenerator
 {
 
-	/**
-	 * The static Class fields below are loaded lazily on first use and shared by all instances.
-	 */
 	EjbGenerator remote;
 	boolean stateless;
 	EjbGenerator home;
 	boolean beanManaged = false;
 	boolean reentrant = false;
-
-	static Class sessionBeanClass;
-	static Class createExceptionClass;
-	static Class remoteExceptionClass;
-	static Class ejbObjectClass;
-	static Class sessionSynchronizationClass;
 
 	/**
 	 * Constructor method for <code>SessionBeanGenerator</code> class
@@ -97,13 +88,8 @@ public class SessionBeanGenerator extends EjbGenerator
 		valid = true;
 		err = out;
 		// The check stops here, so no other errors are reported for a class that is not a
-		// SessionBean. The static class fields are filled on first use and then shared by every
-		// generator instance.
-		if ( ! (
-				  sessionBeanClass != null ?
-				  sessionBeanClass :
-				  (sessionBeanClass = loadClass( "javax.ejb.SessionBean" ))
-					).isAssignableFrom( classObj ) ) {
+		// SessionBean.
+		if ( ! javax.ejb.SessionBean.class.isAssignableFrom( classObj ) ) {
 			validationError( "Class must implement the \"SessionBean\" interface." );
 			return false;
 		}
@@ -134,12 +120,8 @@ public class SessionBeanGenerator extends EjbGenerator
 									 + ", must be of type \"void\"" );
 				validateExceptions( "ejbCreate",
 									mt.getExceptionTypes(),
-									createExceptionClass != null ?
-									createExceptionClass :
-									(createExceptionClass = loadClass("javax.ejb.CreateException")),
-									remoteExceptionClass != null ?
-									remoteExceptionClass :
-									(remoteExceptionClass = loadClass("java.rmi.RemoteException")) );
+									javax.ejb.CreateException.class,
+									java.rmi.RemoteException.class );
 				// A stateless bean may have only a no-argument "ejbCreate".
 				if ( stateless &&
 					 mt.getParameterTypes().length > 0 )
@@ -155,12 +137,8 @@ public class SessionBeanGenerator extends EjbGenerator
 			else if ( mn.startsWith( "ejb" ) )
 				validationError("Declared method name \""+mn+
 								"\" must not start with \"ejb\"" );
-			else if ( mt.getDeclaringClass() != (
-						ejbObjectClass != null ? ejbObjectClass : ( ejbObjectClass = loadClass( "javax.ejb.EJBObject" ))) &&
-					  (sessionSynchronizationClass != null ?
-						  sessionSynchronizationClass :
-						  (sessionSynchronizationClass = loadClass( "javax.ejb.SessionSynchronization" ))
-						).isAssignableFrom( classObj ) ) {
+			else if ( mt.getDeclaringClass() != javax.ejb.EJBObject.class &&
+					  javax.ejb.SessionSynchronization.class.isAssignableFrom( classObj ) ) {
 				// Only the business methods, those of the remote interface, need the attribute.
 				try {
 					remote.classObj.getMethod( mn, mt.getParameterTypes() );
@@ -205,13 +183,10 @@ public class SessionBeanGenerator extends EjbGenerator
 		// These methods are checked against RemoteException only.
 		for ( int i = 0; i < remote.classMethods.length; i++ ) {
 			Method m = remote.classMethods[i];
-			if ( m.getDeclaringClass() != (
-					ejbObjectClass != null ? ejbObjectClass : ( ejbObjectClass = loadClass( "javax.ejb.EJBObject" )) ) ) {
+			if ( m.getDeclaringClass() != javax.ejb.EJBObject.class ) {
 				validateExceptions( m.getName(),
 									m.getExceptionTypes(),
-									remoteExceptionClass != null ?
-									remoteExceptionClass :
-									(remoteExceptionClass = loadClass("java.rmi.RemoteException")) );
+									java.rmi.RemoteException.class );
 				findMatchingMethod( this, m, m.getName(),
 									"No matching public method for " +
 									"remote method \""+m.getName() );
@@ -274,9 +249,7 @@ public class SessionBeanGenerator extends EjbGenerator
 		out.println("\t\t_ds_bean = new "+className+"();");
 		// The context receives the bean only when the bean implements SessionSynchronization;
 		// otherwise it gets null.
-		if ( (sessionSynchronizationClass != null ? sessionSynchronizationClass :
-			 (sessionSynchronizationClass= loadClass( "javax.ejb.SessionSynchronization" )))
-			 .isAssignableFrom( classObj ) )
+		if ( javax.ejb.SessionSynchronization.class.isAssignableFrom( classObj ) )
 			out.print("\t\t_ds_context = new obvetor.ejb.EjbSessionContext( home, this, _ds_bean, ");
 		else
 			out.print("\t\t_ds_context = new obvetor.ejb.EjbSessionContext( home, this, null, ");
@@ -299,8 +272,7 @@ public class SessionBeanGenerator extends EjbGenerator
 			Method meth = remote.classMethods[i];
 			// Only public methods not declared by EJBObject get a delegating method. The EJBObject
 			// methods are written by hand further down.
-			if ( meth.getDeclaringClass() != (
-					ejbObjectClass != null ? ejbObjectClass : (ejbObjectClass = loadClass( "javax.ejb.EJBObject" ))) &&
+			if ( meth.getDeclaringClass() != javax.ejb.EJBObject.class &&
 				 Modifier.isPublic(meth.getModifiers())) {
 				// only remote methods of the bean
 				String name = meth.getName();
@@ -326,9 +298,7 @@ public class SessionBeanGenerator extends EjbGenerator
 				// when the remote method declares nothing.
 				for ( int n = 0; n < exceptions.length; n++ )
 					if ( !exceptions[n].equals(
-							(remoteExceptionClass != null ?
-							 remoteExceptionClass :
-							 (remoteExceptionClass = loadClass("java.rmi.RemoteException"))) ) )
+							java.rmi.RemoteException.class ) )
 						out.println("\t\t\t"+exceptions[n].getName()+",");
 				out.println("\t\t\tjava.rmi.RemoteException");
 				out.println("\t{");
@@ -388,8 +358,7 @@ public class SessionBeanGenerator extends EjbGenerator
 				// its own catch. That catch rethrows without removing the bean. These catches must
 				// be emitted before the Throwable catch below.
 				for ( int n = 0; n < exceptions.length; n++ )
-					if ( ! (remoteExceptionClass != null ? remoteExceptionClass : ( remoteExceptionClass = loadClass("java.rmi.RemoteException")))
-						 .isAssignableFrom( exceptions[n] ) ) {
+					if ( ! java.rmi.RemoteException.class.isAssignableFrom( exceptions[n] ) ) {
 						out.println("\t\t} catch ("+exceptions[n].getName()+" _ds_exception) {");
 						out.println("\t\t\t_ds_context._ds_appExceptionHandler( _ds_exception );");
 						out.println("\t\t\tthrow _ds_exception;");
@@ -517,18 +486,5 @@ public class SessionBeanGenerator extends EjbGenerator
 		PrintWriter out = startBeanWrapper( remote );
 		out.println("}");
 		out.close();
-	}
-
-	/**
-	 * Class loading utility, turning a <code>ClassNotFoundException</code> into a <code>NoClassDefFoundError</code>
-	 * @param name	class object name
-	 */
-	static Class loadClass( String name )
-	{
-		try {
-			return Class.forName( name );
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError( ex.getMessage() );
-		}
 	}
 }
