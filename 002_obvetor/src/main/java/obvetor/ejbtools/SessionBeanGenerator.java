@@ -14,34 +14,25 @@ import java.util.Vector;
 public class SessionBeanGenerator extends EjbGenerator
 {
 
-	/**
-	 * The static Class fields below are loaded lazily on first use and shared by all instances.
-	 */
 	EjbGenerator remote;
 	boolean stateless;
 	EjbGenerator home;
 	boolean beanManaged = false;
 	boolean reentrant = false;
 
-	static Class sessionBeanClass;
-	static Class createExceptionClass;
-	static Class remoteExceptionClass;
-	static Class ejbObjectClass;
-	static Class sessionSynchronizationClass;
-
 	/**
 	 * Constructor method for <code>SessionBeanGenerator</code> class
 	 *
 	 * @param c	class object for the bean
-	 * @param source			File object for the founded bean source file
+	 * @param outputDir		directory that the generated sources are written to
 	 * @param remote_in			<code>EjbGenerator</code> object for remote interface (remote interface)
 	 * @param stateful			<code>boolean</code> indicating whether or not the bean is stateful
 	 * @param reentrant			<code>boolean</code> value indicating whether or not the bean is reentrant
 	 *
 	 */
-	public SessionBeanGenerator( Class c, File source, EjbGenerator remote_in, boolean stateful, boolean reentrant )
+	public SessionBeanGenerator( Class c, File outputDir, EjbGenerator remote_in, boolean stateful, boolean reentrant )
 	{
-		super(c, source);
+		super(c, outputDir);
 		remote = remote_in;
 		stateless = ! stateful;
 		this.reentrant = reentrant;
@@ -97,13 +88,8 @@ public class SessionBeanGenerator extends EjbGenerator
 		valid = true;
 		err = out;
 		// The check stops here, so no other errors are reported for a class that is not a
-		// SessionBean. The static class fields are filled on first use and then shared by every
-		// generator instance.
-		if ( ! (
-				  sessionBeanClass != null ?
-				  sessionBeanClass :
-				  (sessionBeanClass = loadClass( "javax.ejb.SessionBean" ))
-					).isAssignableFrom( classObj ) ) {
+		// SessionBean.
+		if ( ! javax.ejb.SessionBean.class.isAssignableFrom( classObj ) ) {
 			validationError( "Class must implement the \"SessionBean\" interface." );
 			return false;
 		}
@@ -114,18 +100,17 @@ public class SessionBeanGenerator extends EjbGenerator
 		} catch (Exception e) {
 			validationError( "Class must provide a no-argument constructor" );
 		}
-		// ec counts the "ejbCreate" overloads so they can be compared with the home's "create"
+		// nCreate counts the "ejbCreate" overloads so they can be compared with the home's "create"
 		// methods.
-		int ec = 0;
+		int nCreate = 0;
 		for (int m = 0; m < classMethods.length; m++) {
 			Method mt = classMethods[m];
 			String mn = mt.getName();
-			int mod = mt.getModifiers();
 
 			// This branch must stay ahead of isEjbMethod, which also matches "ejbCreate" and would
 			// skip these checks.
 			if ( mn.equals("ejbCreate") ) {
-				ec++;
+				nCreate++;
 				if ( ! Modifier.isPublic( mt.getModifiers() ) )
 					validationError( "All \"ejbCreate\" methods must be " +
 									 "declared public" );
@@ -135,12 +120,8 @@ public class SessionBeanGenerator extends EjbGenerator
 									 + ", must be of type \"void\"" );
 				validateExceptions( "ejbCreate",
 									mt.getExceptionTypes(),
-									createExceptionClass != null ?
-									createExceptionClass :
-									(createExceptionClass = loadClass("javax.ejb.CreateException")),
-									remoteExceptionClass != null ?
-									remoteExceptionClass :
-									(remoteExceptionClass = loadClass("java.rmi.RemoteException")) );
+									javax.ejb.CreateException.class,
+									java.rmi.RemoteException.class );
 				// A stateless bean may have only a no-argument "ejbCreate".
 				if ( stateless &&
 					 mt.getParameterTypes().length > 0 )
@@ -156,12 +137,8 @@ public class SessionBeanGenerator extends EjbGenerator
 			else if ( mn.startsWith( "ejb" ) )
 				validationError("Declared method name \""+mn+
 								"\" must not start with \"ejb\"" );
-			else if ( mt.getDeclaringClass() != (
-						ejbObjectClass != null ? ejbObjectClass : ( ejbObjectClass = loadClass( "javax.ejb.EJBObject" ))) &&
-					  (sessionSynchronizationClass != null ?
-						  sessionSynchronizationClass :
-						  (sessionSynchronizationClass = loadClass( "javax.ejb.SessionSynchronization" ))
-						).isAssignableFrom( classObj ) ) {
+			else if ( mt.getDeclaringClass() != javax.ejb.EJBObject.class &&
+					  javax.ejb.SessionSynchronization.class.isAssignableFrom( classObj ) ) {
 				// Only the business methods, those of the remote interface, need the attribute.
 				try {
 					remote.classObj.getMethod( mn, mt.getParameterTypes() );
@@ -187,8 +164,8 @@ public class SessionBeanGenerator extends EjbGenerator
 									 mt.getName() );
 			}
 		}
-		if ( ec != 0 ) {
-			if ( ec > 1 && stateless )
+		if ( nCreate != 0 ) {
+			if ( nCreate > 1 && stateless )
 				validationError( "Stateless beans must define only one \"ejbCreate\" method" );
 			int n = 0;
 			for ( int i = 0; i < home.classMethods.length; i++ )
@@ -196,7 +173,7 @@ public class SessionBeanGenerator extends EjbGenerator
 					n++;
 			// A count mismatch is reported only when nothing failed earlier. For example, 2
 			// "ejbCreate" methods against 3 "create" methods in the home gives this error.
-			if ( ec != n && valid )
+			if ( nCreate != n && valid )
 				validationError( "the number of \"ejbCreate\" methods does not match " +
 								 "\"create\" methods in home interface" );
 		} else validationError( "Class \"" + className +
@@ -206,13 +183,10 @@ public class SessionBeanGenerator extends EjbGenerator
 		// These methods are checked against RemoteException only.
 		for ( int i = 0; i < remote.classMethods.length; i++ ) {
 			Method m = remote.classMethods[i];
-			if ( m.getDeclaringClass() != (
-					ejbObjectClass != null ? ejbObjectClass : ( ejbObjectClass = loadClass( "javax.ejb.EJBObject" )) ) ) {
+			if ( m.getDeclaringClass() != javax.ejb.EJBObject.class ) {
 				validateExceptions( m.getName(),
 									m.getExceptionTypes(),
-									remoteExceptionClass != null ?
-									remoteExceptionClass :
-									(remoteExceptionClass = loadClass("java.rmi.RemoteException")) );
+									java.rmi.RemoteException.class );
 				findMatchingMethod( this, m, m.getName(),
 									"No matching public method for " +
 									"remote method \""+m.getName() );
@@ -275,9 +249,7 @@ public class SessionBeanGenerator extends EjbGenerator
 		out.println("\t\t_ds_bean = new "+className+"();");
 		// The context receives the bean only when the bean implements SessionSynchronization;
 		// otherwise it gets null.
-		if ( (sessionSynchronizationClass != null ? sessionSynchronizationClass :
-			 (sessionSynchronizationClass= loadClass( "javax.ejb.SessionSynchronization" )))
-			 .isAssignableFrom( classObj ) )
+		if ( javax.ejb.SessionSynchronization.class.isAssignableFrom( classObj ) )
 			out.print("\t\t_ds_context = new obvetor.ejb.EjbSessionContext( home, this, _ds_bean, ");
 		else
 			out.print("\t\t_ds_context = new obvetor.ejb.EjbSessionContext( home, this, null, ");
@@ -297,17 +269,16 @@ public class SessionBeanGenerator extends EjbGenerator
 		out.println("\t}");
 		out.println();
 		for ( int i = 0; i < remote.classMethods.length; i++ ) {
-			Method ra = remote.classMethods[i];
+			Method meth = remote.classMethods[i];
 			// Only public methods not declared by EJBObject get a delegating method. The EJBObject
 			// methods are written by hand further down.
-			if ( ra.getDeclaringClass() != (
-					ejbObjectClass != null ? ejbObjectClass : (ejbObjectClass = loadClass( "javax.ejb.EJBObject" ))) &&
-				 Modifier.isPublic(ra.getModifiers())) {
+			if ( meth.getDeclaringClass() != javax.ejb.EJBObject.class &&
+				 Modifier.isPublic(meth.getModifiers())) {
 				// only remote methods of the bean
-				String name = ra.getName();
-				Class returnType = ra.getReturnType();
-				Class args[] = ra.getParameterTypes();
-				Class exceptions[] = ra.getExceptionTypes();
+				String name = meth.getName();
+				Class returnType = meth.getReturnType();
+				Class args[] = meth.getParameterTypes();
+				Class exceptions[] = meth.getExceptionTypes();
 				out.println();
 				// Parameters are named by position. For example, foo(int, String) becomes foo(int
 				// _ds_arg_0, String _ds_arg_1).
@@ -327,13 +298,11 @@ public class SessionBeanGenerator extends EjbGenerator
 				// when the remote method declares nothing.
 				for ( int n = 0; n < exceptions.length; n++ )
 					if ( !exceptions[n].equals(
-							(remoteExceptionClass != null ?
-							 remoteExceptionClass :
-							 (remoteExceptionClass = loadClass("java.rmi.RemoteException"))) ) )
+							java.rmi.RemoteException.class ) )
 						out.println("\t\t\t"+exceptions[n].getName()+",");
 				out.println("\t\t\tjava.rmi.RemoteException");
 				out.println("\t{");
-				permissionCheck( out, ejbName, ra );
+				permissionCheck( out, ejbName, meth );
 
 				// The flag is tested and set before the try, so a rejected nested call does not
 				// reach the finally that clears the outer call's flag.
@@ -354,7 +323,7 @@ public class SessionBeanGenerator extends EjbGenerator
 										 "container-transaction",
 										 ejbName,
 										 "Remote",
-										 ra );
+										 meth );
 				if ( txm == null || txm.size() == 0 ) out.print("TX_NOT_SUPPORTED");
 				else {
 					String txmattr = (String)txm.elementAt(0);
@@ -389,8 +358,7 @@ public class SessionBeanGenerator extends EjbGenerator
 				// its own catch. That catch rethrows without removing the bean. These catches must
 				// be emitted before the Throwable catch below.
 				for ( int n = 0; n < exceptions.length; n++ )
-					if ( ! (remoteExceptionClass != null ? remoteExceptionClass : ( remoteExceptionClass = loadClass("java.rmi.RemoteException")))
-						 .isAssignableFrom( exceptions[n] ) ) {
+					if ( ! java.rmi.RemoteException.class.isAssignableFrom( exceptions[n] ) ) {
 						out.println("\t\t} catch ("+exceptions[n].getName()+" _ds_exception) {");
 						out.println("\t\t\t_ds_context._ds_appExceptionHandler( _ds_exception );");
 						out.println("\t\t\tthrow _ds_exception;");
@@ -518,18 +486,5 @@ public class SessionBeanGenerator extends EjbGenerator
 		PrintWriter out = startBeanWrapper( remote );
 		out.println("}");
 		out.close();
-	}
-
-	/**
-	 * Class loading utility, turning a <code>ClassNotFoundException</code> into a <code>NoClassDefFoundError</code>
-	 * @param name	class object name
-	 */
-	static Class loadClass( String name )
-	{
-		try {
-			return Class.forName( name );
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError( ex.getMessage() );
-		}
 	}
 }

@@ -17,39 +17,35 @@ public class SessionHomeGenerator
 
 	boolean stateless;
 
-	public SessionHomeGenerator( Class<?> clsObj, File destRoot, EjbGenerator home, EjbGenerator bean, boolean stateful )
+	public SessionHomeGenerator( Class<?> clsObj, File destRoot, EjbGenerator remote, EjbGenerator bean, boolean stateful )
 	{
 		super( clsObj, destRoot );
-		remote = home;
+		this.remote = remote;
 		this.bean = bean;
 		// The constructor takes "stateful", but only the inverse is kept; every generated branch
 		// tests "stateless".
 		this.stateless = !stateful;
 	}
 
-	public boolean validateInterface( PrintWriter token )
+	public boolean validateInterface( PrintWriter err )
 		throws IOException
 	{
 
         // Reset on each call so an earlier failed validation does not carry over.
         valid = true;
-		err = token;
+		this.err = err;
 
-		// The EJBHome class is loaded on first use and cached in a static field; a missing class
-		// surfaces as NoClassDefFoundError from loadClass.
-		if ( !(ejbHomeClass == null ? (ejbHomeClass=loadClass("javax.ejb.EJBHome")) : ejbHomeClass).isAssignableFrom( classObj ) )
+		if ( !javax.ejb.EJBHome.class.isAssignableFrom( classObj ) )
 			validationError( "Class must extend the \"EJBHome\" interface." );
 
 		Method meth;
 		String methName;
-		int methMod;
 
 		// go through methods, validate each
 		for( int i=0; i < classMethods.length; i++ )
 		{
-			meth = (Method) classMethods[i];
+			meth = classMethods[i];
 			methName = meth.getName();
-			methMod = meth.getModifiers();
 
             // validate "create" method
 			if( methName.equals( "create" ) )
@@ -59,14 +55,10 @@ public class SessionHomeGenerator
                 // Each "create" must declare exceptions checked against CreateException and
                 // RemoteException, and must return exactly the remote interface class; a subtype
                 // fails the identity test.
-                Class cls[]  = meth.getExceptionTypes();
+                Class exceptions[] = meth.getExceptionTypes();
                 // compare exceptions
-                validateExceptions( "create", cls, createExceptionClass == null
-                                                    ? (createExceptionClass=loadClass("javax.ejb.CreateException") )
-                                                    : createExceptionClass,
-                                                  remoteExceptionClass == null
-                                                    ? (remoteExceptionClass=loadClass("java.rmi.RemoteException") )  
-                                                    : remoteExceptionClass );
+                validateExceptions( "create", exceptions, javax.ejb.CreateException.class,
+                                                  java.rmi.RemoteException.class );
                                                     
                                                        
                 // return type should be remote
@@ -154,7 +146,7 @@ public class SessionHomeGenerator
 		// go through methods, generate create methods
 		for( int i=0; i < classMethods.length; i++ )
 		{
-			meth = (Method) classMethods[i];
+			meth = classMethods[i];
 			methName = meth.getName();
 
             // create method
@@ -271,24 +263,5 @@ public class SessionHomeGenerator
 
 		dest.close();
 	}
-
-    // classes used to compare validity of the "create" method
-    static Class ejbHomeClass, createExceptionClass, remoteExceptionClass;
-    
-    /**
-     * Turns ClassNotFoundException into an Error, so callers need not declare a checked exception.
-     */
-    static Class loadClass( String clsName )
-	{
-		try
-		{
-			return Class.forName( clsName );
-		}
-		catch ( ClassNotFoundException cnfe )
-		{
-			// unlikely to get here, throw an NCDFE
-			throw new NoClassDefFoundError( cnfe.getMessage() );
-		}
-	}					
 
 }
