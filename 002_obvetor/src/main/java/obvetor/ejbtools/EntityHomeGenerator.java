@@ -201,9 +201,7 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 	
 	boolean foundPrimKey = false;
 
-	if ( ! ( ejbHomeClass == null ?
-				(ejbHomeClass = loadClass( "javax.ejb.EJBHome" ))  :
-				ejbHomeClass ).isAssignableFrom( classObj )) {
+	if ( ! javax.ejb.EJBHome.class.isAssignableFrom( classObj )) {
 		validationError(
 			"Class must extend the \"EJBHome\" interface." );
 	}
@@ -217,12 +215,8 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 					"No matching \"ejbCreate\" in bean-class for \"create" ) ;
 			validateExceptions( "create",
 				method.getExceptionTypes(),
-				(createExceptionClass == null ) ? 
-					(createExceptionClass = loadClass( "javax.ejb.CreateException" ))  :
-					createExceptionClass,
-				(remoteExceptionClass == null ) ? 
-					(remoteExceptionClass = loadClass( "java.rmi.RemoteException" ))  :
-					remoteExceptionClass );
+				javax.ejb.CreateException.class,
+				java.rmi.RemoteException.class );
 
 			// create must return exactly the remote interface, not a subtype.
 			if ( method.getReturnType() != remote.classObj ) {
@@ -252,12 +246,8 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 			
 			validateExceptions( "findByPrimaryKey",
 				method.getExceptionTypes(),
-				(finderExceptionClass == null ) ? 
-					(finderExceptionClass = loadClass( "javax.ejb.FinderException" ))  :
-					finderExceptionClass,
-				(remoteExceptionClass == null ) ? 
-					(remoteExceptionClass = loadClass( "java.rmi.RemoteException" ))  :
-					remoteExceptionClass );
+				javax.ejb.FinderException.class,
+				java.rmi.RemoteException.class );
 
 			Class[] args = method.getParameterTypes();
 			
@@ -300,26 +290,18 @@ public boolean validateInterface( PrintWriter err ) throws IOException
 			
 			validateExceptions(
 				method.getName(), method.getExceptionTypes(),
-				(finderExceptionClass == null ) ? 
-					(finderExceptionClass = loadClass( "javax.ejb.FinderException" ))  :
-					finderExceptionClass,
-				(remoteExceptionClass == null ) ? 
-					(remoteExceptionClass = loadClass( "java.rmi.RemoteException" ))  :
-					remoteExceptionClass );
+				javax.ejb.FinderException.class,
+				java.rmi.RemoteException.class );
 
 			Class returnClass = method.getReturnType();
 
 			// Collection and Enumeration are matched exactly, not by subtype. Any other return
 			// type must be assignable to the remote interface.
 			if ( ! ( 
-					returnClass == ( collectionClass == null ? 
-						(collectionClass = loadClass( "java.util.Collection" ))  :
-						collectionClass )) 
+					returnClass == java.util.Collection.class) 
 
 				&& ! ( 
-						returnClass == ( enumerationClass == null ? 
-							(enumerationClass = loadClass( "java.util.Enumeration" ))  :
-							enumerationClass )) 
+						returnClass == java.util.Enumeration.class) 
 
 				&& ! remote.classObj.isAssignableFrom( returnClass )) {
 
@@ -522,13 +504,9 @@ void genBmpFinder( PrintWriter ds, Method method ) throws IOException
 	// catch ahead of catch Throwable, so it propagates unchanged. Placed after the Throwable
 	// catch, it would be unreachable and fail to compile.
 	for ( int i=0; i<exceptions.length; ++i ) {
-		if ( ! ( remoteExceptionClass == null ? 
-						(remoteExceptionClass = loadClass( "java.rmi.RemoteException" ))  :
-						remoteExceptionClass ).isAssignableFrom(
+		if ( ! java.rmi.RemoteException.class.isAssignableFrom(
 							exceptions[i] ) &&
-				! ( finderExceptionClass == null ? 
-						(finderExceptionClass = loadClass( "javax.ejb.FinderException" ))  :
-						finderExceptionClass ).isAssignableFrom(
+				! javax.ejb.FinderException.class.isAssignableFrom(
 							exceptions[i] ) ) {
 
 			ds.println("\t\t} catch (" +
@@ -553,13 +531,9 @@ void genBmpFinder( PrintWriter ds, Method method ) throws IOException
 
 	// A Collection or Enumeration return loads every returned key. Any other return type loads one
 	// bean and hands back its context.
-	if ( ( collectionClass == null ? 
-			(collectionClass = loadClass( "java.util.Collection" ))  :
-			collectionClass ).isAssignableFrom( returnType ) ||
+	if ( java.util.Collection.class.isAssignableFrom( returnType ) ||
 		
-		( enumerationClass == null ? 
-			(enumerationClass = loadClass( "java.util.Enumeration" ))  :
-			enumerationClass ).isAssignableFrom( returnType )) {
+		java.util.Enumeration.class.isAssignableFrom( returnType )) {
 
 			ds.println("\t\treturn (" + 
 				EjbGenerator.usableClassName( returnType ) +
@@ -722,13 +696,9 @@ public void generateInterface() throws IOException
 			ds.println(");" );
 
 			for ( int j=0; j<exceptions.length; ++j ) {
-				if ( ! ( remoteExceptionClass == null ? 
-								(remoteExceptionClass = loadClass( "java.rmi.RemoteException" ))  :
-								remoteExceptionClass ).isAssignableFrom(
+				if ( ! java.rmi.RemoteException.class.isAssignableFrom(
 									exceptions[j] ) &&
-						! ( createExceptionClass == null ? 
-								(createExceptionClass = loadClass( "javax.ejb.CreateException" ))  :
-								createExceptionClass ).isAssignableFrom(
+						! javax.ejb.CreateException.class.isAssignableFrom(
 									exceptions[j] ) ) {
 					
 					ds.println("\t\t} catch (" +
@@ -922,13 +892,9 @@ public void generateInterface() throws IOException
 				ds.print( EjbGenerator.usableClassName( returnType ));
 				ds.print(") ");
 	
-				if ( ( enumerationClass == null ? 
-							(enumerationClass = loadClass( "java.util.Enumeration" ))  :
-							enumerationClass ).isAssignableFrom( returnType ) ||
+				if ( java.util.Enumeration.class.isAssignableFrom( returnType ) ||
 	
-					 ( collectionClass == null ? 
-							(collectionClass = loadClass( "java.util.Collection" ))  :
-							collectionClass ).isAssignableFrom( returnType )) {
+					 java.util.Collection.class.isAssignableFrom( returnType )) {
 	
 					ds.print("findMultipleBeans( ");
 					ds.print( index );
@@ -1036,31 +1002,6 @@ public void generateWrapper() throws IOException
 	ds.println("}" );
 	ds.close();
 }
-
-//////////////////////////////////////////////////////////////////////
-
-	// Loads a class by name, rethrowing a missing class as NoClassDefFoundError
-static Class loadClass( String name )
-{
-	try {
-		return Class.forName( name );
-	}
-	catch (ClassNotFoundException ex) {
-		throw new NoClassDefFoundError( ex.getMessage());
-	}
-}
-
-//////////////////////////////////////////////////////////////////////
-	
-static Class ejbHomeClass;
-/**
- * Filled lazily by the null-check ternaries on first use, and shared by all instances.
- */
-static Class createExceptionClass;
-static Class remoteExceptionClass;
-static Class finderExceptionClass;
-static Class collectionClass;
-static Class enumerationClass;
 
 }
 
