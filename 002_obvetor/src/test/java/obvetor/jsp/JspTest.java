@@ -20,7 +20,7 @@ import static obvetor.testutil.ChildProcess.freePort;
 import static obvetor.testutil.ChildProcess.delete;
 
 /**
- * The JSP jobs through a server started by ServerMain in a child JVM: pages, the SQL tags on an
+ * JSP through a server started by ServerMain in a child JVM: pages, the SQL tags on an
  * H2 data source, the mail tags through a loopback SMTP receiver, the translation tags.
  */
 public class JspTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.*;
 import static obvetor.testutil.ChildProcess.freePort;
 import static obvetor.testutil.ChildProcess.delete;
 
-/** The web server's jobs, through a server started by ServerMain in a child JVM. */
+/** What the web server serves, through a server started by ServerMain in a child JVM. */
 public class ServerMainTest {
 
     static File dir;
